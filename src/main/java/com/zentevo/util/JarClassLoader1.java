@@ -1,0 +1,61 @@
+package com.zentevo.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.apache.log4j.Category;
+
+/* URLClassLoader to which further jar files can be added after creation.
+ */
+public class JarClassLoader1 extends URLClassLoader {
+
+	/**
+	 * Logs under the JarClassLoader category, so both classes share one logger.
+	 */
+	private static final Category cat=
+		Category.getInstance(JarClassLoader.class.getName());
+
+	/**
+	 * Creates a new JarClassLoader for the specified jar file.
+	 *
+	 * @param jarFileName the name of the jar file
+	 */
+	public JarClassLoader1(String jarFileName , ClassLoader parent) throws MalformedURLException {
+
+		this(new File(jarFileName).toURL(), parent);
+	}
+
+	/**
+	 * Creates a new JarClassLoader for the specified URL and using the given parent ClassLoader.
+	 *
+	 */
+	public JarClassLoader1(URL url, ClassLoader parent) {
+		super(new URL[] {url}, parent);
+	}
+
+	/**
+	 * Adds the given jar file to the search path.
+	 *
+	 * @param jarFileName the name of the jar file
+	 */
+	public void addJarFile (String jarFileName) throws MalformedURLException{
+		// The jar is appended after existing entries, so classes in earlier jars win on a name
+		// clash.
+		addURL(new File (jarFileName).toURL());
+	}
+
+	public InputStream getResourceAsStream(String resourcename) {
+		try{
+			// findResource searches only this loader's own URLs, never the parent; a missing
+			// resource throws NullPointerException here.
+			return (findResource(resourcename).openStream());
+		} catch( IOException ioe) {
+			cat.error(ioe);
+			return null;
+		}
+	}
+}
