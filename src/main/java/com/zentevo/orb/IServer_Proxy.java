@@ -190,6 +190,30 @@ public class IServer_Proxy extends BaseProxy implements IServer {
          ioci.methodEnd();
       }
    }
+   public synchronized String getHostName()
+   {
+      try {
+         methodStart();
+         ioci.selectMethod(classNo, (short)1006);
+         kick();
+      } catch (IOException e) {
+         ioci.methodEnd();
+         throw new horb.orb.NetException(e);
+      }
+
+      try {
+         ioci.recvStatus();
+         String __v=null;
+              __v = ioci.recvString();
+         return __v;
+      } catch (horb.orb.RemoteException e) {
+         throw handleException(e);
+      } catch (IOException e) {
+         throw new horb.orb.NetException(e);
+      } finally {
+         ioci.methodEnd();
+      }
+   }
    public synchronized String getHostIP()
    {
       try {

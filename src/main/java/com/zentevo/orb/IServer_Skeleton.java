@@ -190,6 +190,31 @@ public class IServer_Skeleton implements horb.orb.Skeleton
       ioci.kick();
     }
   }
+  private void stub1006(horb.orb.IOCI ioci) throws IOException {
+    String __v=null;short __ret=4;
+    try {
+      __ret=3;
+        __v = ((IServer)getObject()).getHostName();
+        __ret=0;
+      try {
+        ioci.sendStatus(__ret);
+        ioci.sendString(__v);
+        ioci.kick();
+      } catch (Exception e) {
+          e.printStackTrace();
+      }
+    } catch (Throwable t) {
+      ioci.sendStatus(__ret);
+      if (__ret==4) {
+        t.printStackTrace();
+        ioci.sendString(t.toString());
+      } else {
+        if (horb.orb.HORBServer.debugging()) t.printStackTrace();
+        ioci.sendException(t);
+      }
+      ioci.kick();
+    }
+  }
   private void stub1007(horb.orb.IOCI ioci) throws IOException {
     String __v=null;short __ret=4;
     try {
@@ -440,6 +465,7 @@ public class IServer_Skeleton implements horb.orb.Skeleton
       case 1009: stub1009(ioci);break;
       case 1008: stub1008(ioci);break;
       case 1007: stub1007(ioci);break;
+      case 1006: stub1006(ioci);break;
       case 1005: stub1005(ioci);break;
       case 1004: stub1004(ioci);break;
       case 1003: stub1003(ioci);break;

@@ -67,7 +67,7 @@ public class ModbusNoOpt
     public OptimizedMessage[] getOptimizedMessages(
         List listCtrlUnvalidate,
         IControl[] listCtrl,
-        IMessage msg_std
+        IMessage msg_std, String strParamBrut
     ) throws ProtocolException
     {
         // Builds one request per control, filled from the last control to the first.
