@@ -73,11 +73,11 @@ public Finder getFinder() {
 
 public static final Class loadClass(Configurator config, String name) throws ClassNotFoundException,IOException,MalformedURLException {
 	
-	// An "archive" entry adds that jar to the system class path before the class is loaded from
-	// it; without an entry, the default class loader is used.
+	// An "archive" entry adds that jar to the path of the jar class loader before the class is
+	// loaded from it; without an entry, the default class loader is used.
 	String codebase = config.getString("archive");
 	if (codebase != null) {
-		JarClassLoader.addJartoSystemClassPath(codebase);
+		JarClassLoader.addJar(codebase);
 		
 		return JarClassLoader.loadClass(name);
 		

@@ -60,7 +60,7 @@ public class DriverProtocolFactory {
 			DriverStringList[DriverCurrentSize] = DriverReference;
 			// The caller's array is stored as is, not copied.
 			ConnectParamList[DriverCurrentSize] = sParam;
-			if (sParam != null)
+			if (sParam != null && sParam[0] != null)
 				Driver.setDriverParameters(sParam[0]);
 			DriverCurrentSize++;
 		}
@@ -129,8 +129,8 @@ public class DriverProtocolFactory {
 				while (stkLigne.hasMoreTokens()) {
 					sParam[iTok++] = stkLigne.nextToken();
 				}
-				// The parser always passes a non-null array here, so AddDriver always hands
-				// sParam[0] to the driver. That value is null when the line has no parameters.
+				// The parser always passes a non-null array here; sParam[0] is null when the line
+				// has no parameters, and the driver then keeps its default.
 				AddDriver(Driver, sDriverReference, sParam);
 			}
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {

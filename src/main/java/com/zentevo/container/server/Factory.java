@@ -80,7 +80,7 @@ public class Factory extends SimpleStatefulObject {
 			throw new TechnicalException("IOException for " + cfg.getString("archive"));
 		} catch (ClassNotFoundException ce) {
                         cat.error("",ce);
-			throw new TechnicalException("Class not found exception for " + cfg.getString("CLASS_NAME"));
+			throw new TechnicalException("Class not found exception for " + cfg.getString("class_name"));
 		}
 		
 		// check PS extension

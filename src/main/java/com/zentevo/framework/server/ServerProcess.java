@@ -278,6 +278,7 @@ public Set loadServices(String path) {
                   try {
                       aService = (Handler) getFactory().createService(config,false);
                   } catch (Exception e) {
+                     cat.error("Service " + fileName + " not created", e);
                      isAllServicesInit = false;
                      aService=null;
                   }

@@ -14,14 +14,16 @@ public class DriverProtocolFactoryTest {
     TestFactory.load();
     String[] drivers = DriverProtocolFactory.getDriverList();
     assertEquals(15, drivers.length);
-    assertEquals("SIMUNET", drivers[0]);
-    assertEquals("ETG", drivers[2]);
-    assertNull(drivers[3]);
+    assertEquals("ETG", drivers[0]);
+    assertEquals("SIMUXWAY", drivers[5]);
+    assertNull(drivers[14]);
 
     IDriver etg = DriverProtocolFactory.getDriver("ETG");
     assertTrue(etg instanceof ETGTCPIP);
     assertSame(etg, DriverProtocolFactory.getDriver("ETG"));
-    assertEquals("5", etg.getDriverParameters());
+    // A driver line's parameter is handed to the driver; without one the driver keeps its own.
+    assertEquals("ETHWAY01", DriverProtocolFactory.getDriver("XWAY").getDriverParameters());
+    assertEquals("XWAY_SIMULATOR", DriverProtocolFactory.getDriver("SIMUXWAY").getDriverParameters());
 
     IProtocol p = DriverProtocolFactory.getNewProtocol("MODBUS");
     assertTrue(p instanceof ModbusNoOptETG);

@@ -20,7 +20,7 @@ public class SimulatorTest {
   /** Polls one control of a simulated protocol, as the kernel does, without a device. */
   private String poll(String protocol, String address, int calls) throws Exception {
     TestFactory.load();
-    NetworkEntity entity = new NetworkEntity("sim", "SIMUNET", protocol, null);
+    NetworkEntity entity = new NetworkEntity("sim", "SIMUXWAY", protocol, null);
     entity.init();
     Control control = new Control(address, address);
     control.init(entity, publisher);
@@ -35,7 +35,7 @@ public class SimulatorTest {
 
   @Test
   public void modbusSimulatorIncrementsEveryTenthPoll() throws Exception {
-    assertEquals("[1:1, 1:2]", poll("SIMU", "40001", 20));
+    assertEquals("[1:1, 1:2]", poll("SIMU_MODBUS", "40001", 20));
   }
 
   @Test

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.apache.log4j.Category;
@@ -67,16 +68,12 @@ public Object Connect(String stationStringLocator) throws DriverException
     Object driverHandle = null;
     Trace = false;
     XwayAccess xw = null;
-    XwayAccess pxw = null;
     try {
         xw = new XwayAccess();
-        pxw = new XwayAccess();
         xw.Open(this.getCodeDrive(m_DriverParameters));
-        pxw.Open(this.getCodeDrive(m_DriverParameters));
         cat.debug("XwayDriver connect OPEN OK sur "+m_DriverParameters+this);
         XwayString xs = new XwayString(stationStringLocator);
         xw.Attach((short)-1, (byte)0, xs.GetIntArray(), (short)m_Timeout);
-        pxw.Attach((short)-1, (byte)0, xs.GetIntArray(), (short)m_Timeout);
         cat.debug("XwayDriver connect ATTACH OK at "+xw.GetDstAddr());
         String localInfo = null;
         long timeattached = System.currentTimeMillis();
@@ -100,9 +97,9 @@ public Object Connect(String stationStringLocator) throws DriverException
         return xwayHandle;
     }
     catch (Exception e) {
-        // Only xw is closed on failure. If Close itself throws, that error replaces the original
-        // one.
-        if (xw!=null) {
+        // xw is closed on failure if it was opened. If Close itself throws, that error replaces
+        // the original one.
+        if (xw!=null && xw.IsOpen()) {
             try {
                 xw.Close();
             }
@@ -222,7 +219,7 @@ private int mirrorMap(String pText_input, IMessage msg)
     l_buf[l_offset++] = 7;
     System.arraycopy(l_buf,0,msg.getRequest(),0,l_offset);
     // The request buffer must hold 2 + text length bytes. getMessage and mirrorTest allocate 256.
-    System.arraycopy(pText_input.getBytes(),0,msg.getRequest(),l_offset,pText_input.length());
+    System.arraycopy(pText_input.getBytes(StandardCharsets.ISO_8859_1),0,msg.getRequest(),l_offset,pText_input.length());
     msg.setRequestLen(l_offset + l_length);
 
     return l_offset + l_length;
@@ -235,7 +232,7 @@ public void mirrorTest(Object station, int buffMax) throws DriverException {
     byte[] tab = new byte[buffMax-CODECATSIZE];
     for (int i=0;i<(buffMax-(CODECATSIZE));i++)
         tab[i] = (byte)i;
-    Value = new String(tab);
+    Value = new String(tab, StandardCharsets.ISO_8859_1);
     Message msg = new Message(256);
     ((XwayHandle)station).RetryNumber = RETRY_NUMBER;
     String returnValue;
@@ -274,7 +271,7 @@ private String mirrorUnmap(IMessage msg)throws DriverException {
     if (msg.getResponse()[0] != -5)
         throw new DriverException(MIRROR_BAD_CODE_RESPONSE + msg.getResponse()[0]);
     else
-        return new String(msg.getResponse(),1,msg.getResponseLen()-1);
+        return new String(msg.getResponse(),1,msg.getResponseLen()-1,StandardCharsets.ISO_8859_1);
 }
 
 /** Query a station. **/

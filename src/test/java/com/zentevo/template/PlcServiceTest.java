@@ -1,0 +1,76 @@
+package com.zentevo.template;
+
+import static org.junit.Assert.*;
+
+import com.prinofen.util.control.TestFactory;
+import com.zentevo.data.IData;
+import com.zentevo.framework.Configurator;
+import com.zentevo.framework.server.Handler;
+import com.zentevo.orb.space.Subscriber;
+
+import org.junit.Test;
+
+public class PlcServiceTest {
+
+  private static Configurator config() {
+    Configurator cfg = new Configurator();
+    cfg.setString("type", "plc");
+    cfg.setString("NAME", "simu");
+    cfg.setString("extension", "plc");
+    Configurator dev = new Configurator();
+    dev.setString("ADDRESS", "localhost");
+    dev.setString("DRIVER", "SIMUXWAY");
+    dev.setString("PROTOCOL", "SIMU_MODBUS");
+    dev.setString("BASE_RATE", "20");
+    dev.setString("RATE_NUMBER", "2");
+    cfg.setData("Device", dev);
+    Configurator counter = new Configurator();
+    counter.setString("ADDRESS", "40001");
+    Configurator controls = new Configurator();
+    controls.setData("counter", counter);
+    cfg.setData("CONTROLS", controls);
+    Configurator values = new Configurator();
+    values.setString("mode", "auto");
+    cfg.setData("VALUE", values);
+    return cfg;
+  }
+
+  private static short waitForChange(PlcService plc, String name, short from) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      IData v = plc.getDataValue(name);
+      if (v != null && v.getQuality() == IData.QUALITY_OK && v.getShort() != from) return v.getShort();
+      Thread.sleep(20);
+    }
+    fail(name + " never changed from " + from);
+    return 0;
+  }
+
+  @Test
+  public void subscribedControlIsPolledUntilUnsubscribed() throws Exception {
+    TestFactory.load();
+    PlcService plc = new PlcService();
+    Handler handler = new Handler();
+    handler.setService(plc, config());
+    handler.init();
+    handler.start();
+
+    // A control named by its address is created and polled for its subscriber.
+    Subscriber subscriber = new Subscriber("localhost", 6011);
+    plc.subscribe(new String[] {"40020"}, 1, subscriber);
+    short first = waitForChange(plc, "40020", (short) 0);
+    waitForChange(plc, "40020", first);
+
+    plc.unSubscribe(subscriber, new String[] {"40020"});
+    Thread.sleep(100);
+    short last = plc.getDataValue("40020").getShort();
+    Thread.sleep(600);
+    assertEquals(last, plc.getDataValue("40020").getShort());
+
+    // The configured control is written through the protocol; other names are named values.
+    plc.setStringValue("counter", "7");
+    plc.setStringValue("mode", "manual");
+    assertEquals("manual", plc.getStringValue("mode"));
+    assertNull(plc.getDataValue("nothing"));
+    handler.stop();
+  }
+}
