@@ -269,6 +269,12 @@ public class Channel extends SimpleStatefulObject implements IChannel, IChannelR
             this.multicast = new LrmpChannel(this, multicastGroup, multicastPort, multicastTTL);
 
             this.multicast.start();
+
+            this.threadLocalPropagatorStart = true;
+            this.threadLocalPropagator.start();
+
+            this.threadRemotePropagatorStart = true;
+            this.threadRemotePropagator.start();
         }
 
         try
@@ -337,7 +343,15 @@ public class Channel extends SimpleStatefulObject implements IChannel, IChannelR
             this.flush();
         }
         else
+        {
+            this.threadLocalPropagatorStart = false;
+
+            this.threadRemotePropagatorStart = false;
+
+            this.flush();
+
             this.multicast.stop();
+        }
 
 	this.localEventQueue.clear();
 	this.remoteEventQueue.clear();
@@ -367,13 +381,13 @@ public class Channel extends SimpleStatefulObject implements IChannel, IChannelR
                 return false;
 
 
-            if (!neighbors.isEmpty())
+            if (isMulticastingMode || !neighbors.isEmpty())
             {
 
                 // Check if this topic is known remotely
                 boolean pubRemote = true;
 
-                if ( checkSubscriber )
+                if ( checkSubscriber && !isMulticastingMode )
                     synchronized(externalSubscribedTopics)
                     {
                         pubRemote = externalSubscribedTopics.containsKey(topic);
