@@ -789,11 +789,11 @@ public void updateValues(OptimizedMessage pMsg,byte[] pBytes,int pLen) throws Ex
     }
 
 	/**
-	 * Marks every value in the built lists of rates 0..mRateNumber-1 as bad quality.
+	 * Marks every value in the built lists of rates 0..mRateNumber as bad quality.
 	 */
 	public void CommError(String err_msg)
 	{
-		for (int irate=0; irate<mRateNumber; irate++)
+		for (int irate=0; irate<=mRateNumber; irate++)
 		{
 			for (int i=0; i<mOptimizedList[irate].length; i++)
 			{
@@ -804,7 +804,7 @@ public void updateValues(OptimizedMessage pMsg,byte[] pBytes,int pLen) throws Ex
 	
 	public void signatureError(String err_msg)
     {
-        for (int irate=0; irate<mRateNumber; irate++)
+        for (int irate=0; irate<=mRateNumber; irate++)
         {
             for (int i=0; i<mOptimizedList[irate].length; i++)
             {

@@ -1,7 +1,8 @@
 package com.prinofen.util.control;
 
-import com.zentevo.data.Data;
 import com.zentevo.data.IData;
+
+import java.util.ArrayList;
 
 import org.apache.log4j.Category;
 
@@ -204,18 +205,23 @@ public class NetworkEntity implements INetworkEntity
 		}
 		
 		
-		// The address text is parsed by the protocol's own parser, and the request is built from
-		// the skeleton obtained at connect time.
-		Address parsedAddress = getProtocol().getParser().parse(address);
+		// The address text is parsed by the protocol's own parser into a control; the protocol
+		// builds its read requests from the skeleton obtained at connect time and decodes the
+		// responses into the control's value, as when the control is polled.
+		Control control = new Control( address, address );
+		control.init( this, null );
+		OptimizedMessage[] t_msgs = getProtocol().getOptimizedMessages( new ArrayList(),
+				new IControl[] { control }, skeleton, null );
 		
-		IMessage t_msgRead =  getProtocol().getMessage( parsedAddress, true, skeleton );
-		
-		getDriver().SendReceive( getHandle(),
-								t_msgRead,
-								mTimeOut );
-		
-		// The response of the send is not decoded here; the returned Data is a new empty object.
-		return new Data();
+		for( int i = 0; i < t_msgs.length; i++ )
+		{
+			IMessage t_msgRead = t_msgs[i].getMessage();
+			getDriver().SendReceive( getHandle(),
+									t_msgRead,
+									mTimeOut );
+			getProtocol().updateValues( t_msgs[i], t_msgRead.getResponse(), t_msgRead.getResponseLen() );
+		}
+		return control.getDataValue();
 	}
 	
 	

@@ -398,6 +398,8 @@ public abstract class TCPIP implements IDriver, Serializable {
 				throw new DriverException("Handle not connected");
 			}
 			iocb = getIocb((TCPIPHANDLE) handle, msg);
+			// the error of an earlier exchange of this message is not this one's
+			msg.setMsgError(null);
 			
 			// Request and response are done under one lock so another thread cannot write to this
 			// IOCB between this request and its reply.
@@ -625,8 +627,9 @@ public abstract class TCPIP implements IDriver, Serializable {
                                 InetAddress.getByName(address),
                                 theport);
 				} else {
-					// Binding an explicit local port; on any failure the method calls itself to
-					// try the next port, with no limit on the number of attempts.
+					// Binding an explicit local port; when the port is taken the method calls itself
+					// to try the next port, with no limit on the number of attempts; any other
+					// failure (refused, unknown host) ends the connect.
 					int localPort = getLocalPort();
 					try {
 						socket = new java.net.Socket(
@@ -642,13 +645,11 @@ public abstract class TCPIP implements IDriver, Serializable {
 					} catch (java.io.IOException ex) {
 						socket = null; 
 						cat.error(new StringBuffer("socket Bind IO Exception ").append(ex).toString());
-						// Try with Another port
-                        connect(address, theport, theinvokeID, theprotocolID);
+						throw ex;
 					} catch (Exception ex) {
 						socket = null;
 						cat.error(new StringBuffer("socket  Exception ").append(ex).toString());
-						// Try with Another port
-                        connect(address, theport, theinvokeID, theprotocolID);
+						throw ex;
 					}
 
 				}

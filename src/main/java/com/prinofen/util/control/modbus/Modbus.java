@@ -1,6 +1,7 @@
 package com.prinofen.util.control.modbus;
 
 import com.prinofen.util.control.Address;
+import com.prinofen.util.control.DT;
 import com.prinofen.util.control.DataBuffer;
 import com.prinofen.util.control.IControl;
 import com.prinofen.util.control.IMessage;
@@ -275,6 +276,13 @@ public class Modbus implements IProtocol, Serializable {
             default:
                 throw new ProtocolException("MODBUS Unsupported Read",ProtocolException.BAD_ADDRESS);
             }
+            // start and quantity, two registers per 32-bit value
+            if(modbusaddress.idRefType >= 3 && DT.getSize(modbusaddress.iDataType) == 4)
+                nb_elem *= 2;
+            request[i++] = (byte) (offset >> 8);
+            request[i++] = (byte) (offset);
+            request[i++] = (byte) (nb_elem >> 8);
+            request[i++] = (byte) (nb_elem);
         }else{ // Write
             if((nb_elem > 1 && modbusaddress.idRefType != 4)){
                 throw new ProtocolException("MODBUS Unsupported Write Array",ProtocolException.BAD_ADDRESS);
@@ -654,6 +662,7 @@ public class Modbus implements IProtocol, Serializable {
             boolean bHasChanged = false;
             IData value = ctrl.getDataValue();
             synchronized(value){
+                boolean bInitialQuality = (value.getQuality() != 0);
                 value.setQuality(0);
                 if(!IsQualityGood(message))
                     return;
@@ -679,7 +688,7 @@ public class Modbus implements IProtocol, Serializable {
                             throw new Exception("PLC COM Modbus BadResponse length ");
                         }
                         int idx = 0;
-                        byte ndata[] = (byte[]) value.getObject();
+                        boolean ndata[] = value.getBooleanArray();
                         int newsize = ndata.length;
                         if(newsize != nb_elem){
                             throw new ProtocolException("PLC COM Modbus Bad IData length ");
@@ -687,16 +696,16 @@ public class Modbus implements IProtocol, Serializable {
 
                         int i;
                         for(int idxresponse = 0; idxresponse < numbyte; idxresponse++){
-                            for(i = 1; i <= 128; i *= 2){
-                                if(ndata[idx] != (byte) (response[ofs + idxresponse]&i)){
-                                    ndata[idx] = (byte) (response[ofs + idxresponse]&i);
+                            for(i = 1; i <= 128 && idx < nb_elem; i *= 2){
+                                if(ndata[idx] != ((response[ofs + idxresponse]&i) != 0)){
+                                    ndata[idx] = !ndata[idx];
                                     bHasChanged = true;
                                 }
                                 idx++;
                             }
                         }
                         if(bHasChanged)
-                            value.setByteArray(ndata);
+                            value.setBooleanArray(ndata);
                         break;
                     }else{ // single coil
                         if(response[ofs++] !=1 ){
@@ -721,12 +730,25 @@ public class Modbus implements IProtocol, Serializable {
 
                 case 3:
                 case 4:
-                    if((response[ofs]) != nb_elem * 2){
+                    int nbbytes = nb_elem * ((DT.getSize(address.iDataType) == 4) ? 4 : 2);
+                    if((response[ofs] & 0xff) != nbbytes){
                         if(cat.isDebugEnabled()){
-                            cat.debug("Modbus Response Qty =" + response[ofs] + " waited :" + nb_elem * 2);
+                            cat.debug("Modbus Response Qty =" + response[ofs] + " waited :" + nbbytes);
                             TraceReq(response,"Reponse Offset :");
                         }
                         throw new Exception("PLC COM Modbus BadResponse length ");
+                    }
+                    if(nbbytes == nb_elem * 4 || address.iDataType == 1){
+                        // 32-bit values and a bit of a register: decoded as in an optimised
+                        // response, once the registers are turned low byte first
+                        for(int k = ofs + 1; k < ofs + 1 + nbbytes; k += 2){
+                            byte b = response[k];
+                            response[k] = response[k + 1];
+                            response[k + 1] = b;
+                        }
+                        value.setQuality(bInitialQuality ? 1 : 0);
+                        updateControl(ctrl, -1, response, ofs + 1, 0, nbbytes, 0);
+                        return;
                     }
 
                     if(nb_elem > 1){
@@ -772,7 +794,7 @@ public class Modbus implements IProtocol, Serializable {
                 }
                 value.setQuality(1);
 
-                if(bHasChanged)
+                if(bHasChanged || !bInitialQuality)
                     ctrl.setChanged();
             }
         }catch(Exception e){
@@ -1174,7 +1196,7 @@ public class Modbus implements IProtocol, Serializable {
                     int mask;
                     int or_mask;
                     if(value.getBoolean()){
-                        mask = 65535;
+                        mask = ~(1 << address.bitNumber);
                         or_mask = 1 << address.bitNumber;
                     }else{
                         or_mask = 0;

@@ -81,8 +81,7 @@ public class ModbusNoOpt
 
             msgOptim[i].setMessage(bMsg);
 
-            // Each message is given the whole control list, not only its own control.
-            msgOptim[i].addElt(listCtrl,listCtrl.length);
+            msgOptim[i].addElt(new IControl[] {listCtrl[i]},1);
 
             cat.debug("Request Lg=" +bMsg.getRequestLen());
             TraceReq (bMsg.getRequest() ," Request Sended with :");

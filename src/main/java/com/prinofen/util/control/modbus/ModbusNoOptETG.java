@@ -1,6 +1,7 @@
 package com.prinofen.util.control.modbus;
 
 import com.prinofen.util.control.Address;
+import com.prinofen.util.control.DT;
 import com.prinofen.util.control.IControl;
 import com.prinofen.util.control.IMessage;
 import com.prinofen.util.control.Message;
@@ -65,6 +66,8 @@ public class ModbusNoOptETG extends Modbus
 
             if (fRead)
             {
+                // Offsets are sent lowered by one, as for writes.
+                offset--;
 
                 switch(plcadd.idRefType)
                 {
@@ -89,7 +92,7 @@ public class ModbusNoOptETG extends Modbus
                     case 3:
                         request[pos++]= READ_INPUT_REGISTER;
                         // double-word values need two registers each
-                        if (plcadd.iDataType == 6)
+                        if (DT.getSize(plcadd.iDataType) == 4)
                             size_req=size_req*2;
                         //Parametres message
                         request[pos++] = (byte)(offset >> 8);
@@ -101,7 +104,7 @@ public class ModbusNoOptETG extends Modbus
                     case 4:
                         request[pos++]= READ_OUTPUT_REGISTER;
                         // double-word values need two registers each
-                        if (plcadd.iDataType == 6)
+                        if (DT.getSize(plcadd.iDataType) == 4)
                             size_req=size_req*2;
                         //Parametres message
                         request[pos++] = (byte)(offset >> 8);
@@ -125,8 +128,13 @@ public class ModbusNoOptETG extends Modbus
                 switch(plcadd.idRefType)
                 {
                     case 4:
-                        // Write offsets are lowered by one while read offsets are sent unchanged.
+                        // a bit or a byte of a register is written with masks, as Modbus does
+                        if (plcadd.iDataType == 1 || plcadd.iDataType == 21)
+                            return super.getMessage(a, fRead, bMsg_std);
                         offset--;
+                        // double-word values need two registers each
+                        if (DT.getSize(plcadd.iDataType) == 4)
+                            size_req=size_req*2;
                         request[pos++]= PRESET_MULTIPLE_REGISTER;
                         //Parametres message
                         request[pos++] = (byte)(offset >> 8);
