@@ -194,6 +194,7 @@ public class ModbusClientNotifier
 			cat.error("Problem when sending notifications to the Modbus server...");
 
 			/* We have lost the connection, we try to reconnect but only exceptionnaly */
+			stopClient();
 			if (tryToReconnect)
 				response = this.notifyAdd(symbols, false);
 		} 
@@ -236,6 +237,7 @@ public class ModbusClientNotifier
       cat.error("Problem when sending notifications to the Modbus server...");
 
       /* We have lost the connection, we try to reconnect but only exceptionnaly */
+      stopClient();
       if (tryToReconnect)
         response = this.notifyRemove(symbols, false);
     } 

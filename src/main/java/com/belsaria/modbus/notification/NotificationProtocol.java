@@ -133,7 +133,7 @@ public class NotificationProtocol
     if (cat.isDebugEnabled())
       cat.debug("receiveUPD");
 
-		int pos=0, valueLength;  							
+		int pos=0, iStart=0, valueLength;  							
 
 		// Init Array of Symbols
 		Symbol[] symbols = new Symbol[nbSymbols];
@@ -149,7 +149,7 @@ public class NotificationProtocol
 
 			Symbol symbol = new Symbol();
 			
-			String symbolName = new String(data, 0, pos);
+			String symbolName = new String(data, iStart, pos - iStart);
 			symbol.setName(symbolName);									
 			
 			// Fill the symbol value type
@@ -160,18 +160,18 @@ public class NotificationProtocol
 			switch ( symbol.getType() ) {
 			    case 0:
 			        valueLength = lengthData - pos;
-			        if ( valueLength != 1 ) return null;
+			        if ( valueLength < 1 ) return null;
 			        else symbol.setValue( data[pos++] );
 			        break;
 			    case 1:
 			        valueLength = lengthData - pos;
-			        if ( valueLength != 2 ) return null;
+			        if ( valueLength < 2 ) return null;
 			        else symbol.setValue( Conversion.byteToShort(data, pos) );
 			        pos += 2;
 			        break;
 			    case 2:
 			        valueLength = lengthData - pos;
-			        if ( valueLength != 4 ) return null;
+			        if ( valueLength < 4 ) return null;
 			        else symbol.setValue( Conversion.byteToInt(data, pos) );
 			        pos += 4;
 			        break;
@@ -179,6 +179,7 @@ public class NotificationProtocol
 			        return null;
 			} // switch
 			symbols[i] = symbol;
+			iStart = pos;
 		}
 		// If no symbols to read
 		if (nbSymbols == 0)
@@ -225,6 +226,7 @@ public class NotificationProtocol
      */	
 	public static void resNotificationHandler(BufferedOutputStream out, byte[] nbRes) throws IOException
   {
+		out.write(nbRes.length >> 8);		
 		out.write(nbRes.length);		
 		out.write(nbRes); 		
 		out.flush();
@@ -275,7 +277,7 @@ public class NotificationProtocol
             cat.debug("Notify ADD ModbusLite, symbol = " + msg.getSymbols()[i].toString());	
           //***********************************************
 					bValue = msg.getSymbols()[i].getAddress();
-				}else {
+				}else if(!theCode.equals("REM")){
 				  // unknown code
 				  cat.error(" notifyModbusClient unknown code: " + theCode);
 				}

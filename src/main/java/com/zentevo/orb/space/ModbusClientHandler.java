@@ -257,17 +257,20 @@ public class ModbusClientHandler implements IModbusClientHandler
 		int type = d.getValueType ();
 		Symbol symbol = null;
 
-		// Value types 2 and 4 map to symbol kind 0, 6 to kind 1 and 8 to kind 2; the value is
-		// always read with getLong, including the float case.
+		// Value types 2 and 4 map to symbol kind 0, 6 to kind 1 and 8 to 14 to kind 2, the kinds
+		// the ADD frame gives by size; the value is always read with getLong, including the float case.
 		switch (type) {
-			case 2:	// short
-			case 4:	// int
+			case 2:	// boolean
+			case 4:	// byte (a coil read by Modbus)
 				symbol =  new Symbol(s, (byte)0, d.getLong());
 				break;
-			case 6: // float
+			case 6: // short
 				symbol =  new Symbol(s, (byte)1, d.getLong());
 				break;
-			case 8: // Boolean
+			case 8: // int
+			case 10: // long
+			case 12: // float
+			case 14: // double
 				symbol =  new Symbol(s, (byte)2, d.getLong());
 				break;
 			// Any other value type is dropped without notifying the client; it is only logged at

@@ -1,0 +1,70 @@
+package com.belsaria.modbus.notification;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class NotificationProtocolTest {
+
+  private static BufferedInputStream in(byte[] bytes) {
+    return new BufferedInputStream(new ByteArrayInputStream(bytes));
+  }
+
+  /** Sends a frame as ModbusClientNotifier does, with the given reply; returns the frame. */
+  private static byte[] send(String code, Symbol[] symbols, byte[] reply, boolean expected) throws Exception {
+    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    BufferedOutputStream out = new BufferedOutputStream(frame);
+    assertEquals(expected, NotificationProtocol.notifyModbusClient(out, in(reply), new ModbusMessage(code, symbols)));
+    return frame.toByteArray();
+  }
+
+  @Test
+  public void sstOfTwoSymbolsIsReadAndItsReplyHasATwoByteCount() throws Exception {
+    byte[] sst = {'S', 'S', 'T', 0, 13, 0, 2, 'p', '.', 'a', 0, 1, 'p', '.', 'b', 'c', 0, 0};
+    ModbusMessage m = NotificationProtocol.receiveModbusClientNotification(in(sst));
+    assertEquals("SST", m.getCode());
+    assertEquals(2, m.getLength());
+    assertEquals("p.a", m.getSymbols()[0].getName());
+    assertEquals(1, m.getSymbols()[0].getState());
+    assertEquals("p.bc", m.getSymbols()[1].getName());
+    assertEquals(0, m.getSymbols()[1].getState());
+
+    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+    NotificationProtocol.resNotificationHandler(new BufferedOutputStream(reply), new byte[] {1, 1});
+    assertArrayEquals(new byte[] {0, 2, 1, 1}, reply.toByteArray());
+    // the peer reads it as the client side does
+    assertTrue(NotificationProtocol.resNotifyModbusClient(in(reply.toByteArray())));
+  }
+
+  @Test
+  public void updOfThreeSymbolsOfEachKindRoundTrips() throws Exception {
+    Symbol[] symbols = {new Symbol("plc.p.bit", (byte) 0, 1), new Symbol("plc.p.w", (byte) 1, -2),
+        new Symbol("plc.p.dw", (byte) 2, 100000)};
+    byte[] frame = send("UPD", symbols, new byte[] {0, 3, 1, 1, 1}, true);
+    ModbusMessage m = NotificationProtocol.receiveModbusClientNotification(in(frame));
+    assertEquals("UPD", m.getCode());
+    assertEquals(3, m.getLength());
+    for (int i = 0; i < 3; i++) {
+      assertEquals(symbols[i].getName(), m.getSymbols()[i].getName());
+      assertEquals(symbols[i].getType(), m.getSymbols()[i].getType());
+      assertEquals(symbols[i].getValue(), m.getSymbols()[i].getValue());
+    }
+    // a failed symbol in the reply fails the notification
+    send("UPD", symbols, new byte[] {0, 3, 1, 0, 1}, false);
+  }
+
+  @Test
+  public void addCarriesKindAndAddressAndRemOnlyTheName() throws Exception {
+    Symbol s = new Symbol("a.b", (byte) 2, 0);
+    s.setAddress((short) 300);
+    byte[] add = send("ADD", new Symbol[] {s}, new byte[] {0, 1, 1}, true);
+    assertEquals("ADD\0\u0009\0\u0001a.b\0\u0002\u0001\u002c", new String(add, "ISO-8859-1"));
+    byte[] rem = send("REM", new Symbol[] {s}, new byte[] {0, 1, 1}, true);
+    assertEquals("REM\0\u0006\0\u0001a.b\0", new String(rem, "ISO-8859-1"));
+  }
+}
