@@ -88,7 +88,9 @@
  *
  * Commands on stdin, one a line, while it runs:
  *   set REF VALUE      REF: %Mi %Si %MWi %MDi %MFi %SWi %SDi %KWi %KDi %KFi %Ii %IWi (flat),
- *                      %IRM.c %QRM.c (module channel bit), %IWRM.c.r %QWRM.c.r (module words);
+ *                      %IRM.c %QRM.c (module channel bit), %IWRM.c.r %QWRM.c.r (module words),
+ *                      Bblock.offset[:X|:W|:D|:F] (UMAS block, byte offset; a word by default:
+ *                      e.g. B28.0 is %MW1 for the PLC-simulator layout of umas.SimuUmas)
  *                      VALUE decimal, negative, 0x hex, or a real for %MF/%KF
  *   get REF            print the value
  *   module RM CLASS [N]  set a module's class and channel count
@@ -853,6 +855,21 @@ public class XwayDevice {
 
     Ref ref(String s) {
         String t = s.trim().toUpperCase();
+        if (t.startsWith("B")) {
+            // UMAS block object: Bblock.offset[:X|:W|:D|:F]
+            String[] f = t.substring(1).split("[.:]");
+            Ref r = new Ref();
+            String kind = f.length > 2 ? f[2] : "W";
+            r.kind = kind.equals("X") ? 0 : kind.equals("W") ? 2 : kind.equals("D") ? 4 : kind.equals("F") ? 5 : -1;
+            int block = f.length < 2 ? -1 : Integer.parseInt(f[0]);
+            r.index = f.length < 2 ? -1 : Integer.parseInt(f[1]);
+            if (f.length > 3 || r.kind < 0 || block < 0 || block > 0xFFFF)
+                throw new IllegalArgumentException("bad block reference " + s + " (Bblock.offset[:X|:W|:D|:F])");
+            r.area = block(block);
+            if (r.index < 0 || r.index + (r.kind == 0 ? 1 : r.kind == 2 ? 2 : 4) > r.area.length)
+                throw new IllegalArgumentException("offset outside block " + block);
+            return r;
+        }
         if (t.length() < 3 || t.charAt(0) != '%')
             throw new IllegalArgumentException("bad reference " + s);
         char area = t.charAt(1);

@@ -99,8 +99,6 @@ public class SimuUmas extends Umas implements IProtocol {
                     pObjAdrDescr[i].mBlock = i;
                     break;
             }
-            // Overrides every block chosen by the switch above, leaving all blocks at 0.
-            pObjAdrDescr[i].mBlock = 0;
         }
 
         byteResponse = msg[1].getResponse();

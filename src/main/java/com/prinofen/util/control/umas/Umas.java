@@ -262,8 +262,9 @@ public class Umas extends Unite implements IProtocol {
 	}
 
 	/**
-	 * The first '/'-separated token is skipped and the rest are parsed as longs. The result is the
-	 * sum of the 3rd and 4th of those. Example: "x/1/2/30/40" gives 30 + 40 = 70. More than 8
+	 * The first '/'-separated token is skipped and the rest are parsed as longs: the application
+	 * signature words 0 to 4. The result is the sum of words 3 and 4, as setConnectParam sums the
+	 * words read from the PLC. Example: "x/1/2/3/40/50" gives 40 + 50 = 90. More than 8
 	 * numeric tokens overflow aVar, and a non-numeric token throws NumberFormatException.
 	 */
 	public long getCheksum(String aSymbolTable)
@@ -279,7 +280,7 @@ public class Umas extends Unite implements IProtocol {
 			aVar[aIdx++] = Long.parseLong(aLongString);
 		} 
 		
-		return aVar[2] + aVar[3];
+		return aVar[3] + aVar[4];
 	}
 
 	/**
@@ -1169,11 +1170,11 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 						cat.debug("COntrol Number\t:"+myNb);
 						cat.debug("Object Number\t:"+myID);
 						cat.debug("vLength \t\t\t:"+vLength);
-						cat.debug("CTId\t\t\t\t:"+vElt.CtrlId[j]);
-						cat.debug("OffsetData\t\t:"+vElt.OffsetData[j]);
-						cat.debug("SizeData\t\t\t:"+vElt.SizeData[j]);
-						cat.debug("OffsetItem\t\t:"+vElt.OffsetItem[j]);
-						cat.debug("Offsetstatus\t\t:"+vElt.OffsetStatus[j]);
+						cat.debug("CTId\t\t\t\t:"+vElt.CtrlId[0]);
+						cat.debug("OffsetData\t\t:"+vElt.OffsetData[0]);
+						cat.debug("SizeData\t\t\t:"+vElt.SizeData[0]);
+						cat.debug("OffsetItem\t\t:"+vElt.OffsetItem[0]);
+						cat.debug("Offsetstatus\t\t:"+vElt.OffsetStatus[0]);
 						cat.debug("vLength\t\t\t:"+vLength);
 					}
 					

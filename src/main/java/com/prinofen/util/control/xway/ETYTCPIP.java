@@ -8,6 +8,7 @@ import com.prinofen.util.control.TCPIP;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class ETYTCPIP extends TCPIP {
@@ -61,8 +62,7 @@ public class ETYTCPIP extends TCPIP {
                 adr.source = AddressXWAY.parse( hostName.substring( pos2 + 1 ) );
             } else {
                 adr.dest = AddressXWAY.parse( hostName.substring( pos + 1 ) );
-                // In this form adr.source stays null, so the scan loop fails on every station with
-                // a caught exception.
+                // In this form the source station is found by the scan.
                 scan = true;
             }
         } else {
@@ -131,6 +131,8 @@ public class ETYTCPIP extends TCPIP {
     private void initXWAY ( TCPIPHANDLE tcpiphandle, ADR adr, boolean scan ) throws DriverException {
         if( scan ) {
             int station;
+            // the source is on the network of the destination; its station is scanned
+            if( adr.source == null ) adr.source = new AddressXWAY( adr.dest.getNetwork(), 63, 0 );
 
             // try source stations downwards from 63 until one answers the mirror test
             for( int i = 0; i < m_ScanMaxNb; i++ ) {
@@ -181,9 +183,8 @@ public class ETYTCPIP extends TCPIP {
         codeCat[p++] = (byte)0xFA;
         codeCat[p++] = 0x07;
         System.arraycopy( codeCat, 0, iMessage.getRequest(), 0, CODECATSIZE );
-        // The string bytes go after the 2 byte code and category; each char is expected to map to
-        // one byte.
-        System.arraycopy( str.getBytes(), 0, iMessage.getRequest(), p + 0, str.length() );
+        // The string bytes go after the 2 byte code and category, one byte per char.
+        System.arraycopy( str.getBytes( StandardCharsets.ISO_8859_1 ), 0, iMessage.getRequest(), p + 0, str.length() );
 
         iMessage.setRequestLen( msgpos + CODECATSIZE );
         p += msgpos;
@@ -200,7 +201,7 @@ public class ETYTCPIP extends TCPIP {
             // The pattern 0,1,2,... wraps at 256 when the payload is long.
             buf[i] = (byte)i;
         }
-        String mirrorTest = new String( buf );
+        String mirrorTest = new String( buf, StandardCharsets.ISO_8859_1 );
         mirrorMap( mirrorTest, iMessage );
         cat.debug( "MIRROR REQUEST LENGTH:" + len );
         SendReceive( handle, iMessage, 0 );
@@ -224,7 +225,8 @@ public class ETYTCPIP extends TCPIP {
             throw new Exception( "Mirror BadCodeResponse :" + iMessage.getResponse()[msgpos] );
         }
         msgpos++;
-        String Response = new String( iMessage.getResponse(), msgpos, iMessage.getResponseLen() - msgpos );
+        // the response length counts the MBAP header too
+        String Response = new String( iMessage.getResponse(), msgpos, iMessage.getResponseLen() - IOCB.MBAP_HDRSIZE - msgpos, StandardCharsets.ISO_8859_1 );
         return Response;
     }
 

@@ -46,8 +46,8 @@ public Object Connect(String address)throws DriverException{
 			cat.error("Can't connect to "+this.address,error);
 		}
 	}
-	// Always null: the handle is never assigned, so callers get no handle from this driver.
-	return handle;
+	// The address is the connection handle, as with the synchronous simulator.
+	return this.address;
 	}
 /**
  * This method is used to connect the plc
@@ -94,9 +94,8 @@ public String getDriverParameters(){
  * @see IDriver#getMessage(Object, String)
  */
 public IMessage getMessage(Object h, String msgType) {
-	// Null, unlike the synchronous simulator, so callers must not expect a message buffer from
-	// this driver.
-	return null;
+	// A message of the synchronous simulator's size.
+	return new com.prinofen.util.control.Message(230);
 }
 /**
  * getThis method

@@ -368,6 +368,7 @@ public IMessage getMultiRequest(DataBuffer[] controls,int indexForNext,boolean r
  * @return int 
  */
 public int getNextDataIndex() {
-	return 0;
+	// no request carries the buffers: none is left for a next one
+	return Integer.MAX_VALUE;
 }
 }

@@ -12,10 +12,6 @@ import com.prinofen.util.control.TestFactory;
 import com.zentevo.data.Data;
 import com.zentevo.data.MultiData;
 
-import java.io.File;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -29,39 +25,16 @@ import org.junit.Test;
  */
 public class XwayDriverTest {
 
-  private static Process device;
-  private static Writer console;
-  private static File log;
+  private static XwayDeviceRun device;
 
   @BeforeClass
   public static void startDevice() throws Exception {
-    log = File.createTempFile("xwaydevice-", ".log");
-    log.deleteOnExit();
-    String java = System.getProperty("java.home") + "/bin/java";
-    // port 502 may be held by another run for a while: start again until this device listens
-    for (int i = 0; i < 120; i++) {
-      device = new ProcessBuilder(java, "stubs/devices/XwayDevice.java", "--quiet")
-          .redirectErrorStream(true).redirectOutput(log).start();
-      while (device.isAlive() && !logHas("listening on")) Thread.sleep(100);
-      if (device.isAlive()) {
-        console = new OutputStreamWriter(device.getOutputStream());
-        return;
-      }
-      Thread.sleep(1000);
-    }
-    fail("no device on 127.0.0.1:502: " + new String(Files.readAllBytes(log.toPath())));
+    device = new XwayDeviceRun(new String[0]);
   }
 
   @AfterClass
   public static void stopDevice() throws Exception {
-    if (device != null) {
-      device.destroy();
-      device.waitFor();
-    }
-  }
-
-  private static boolean logHas(String s) throws Exception {
-    return new String(Files.readAllBytes(log.toPath())).indexOf(s) != -1;
+    if (device != null) device.stop();
   }
 
   /** The factory's XWAY driver, from settings/DC.properties. */
@@ -97,8 +70,7 @@ public class XwayDriverTest {
         }
       }
     });
-    console.write("set %MW11 77\n");
-    console.flush();
+    device.command("set %MW11 77");
     try {
       plc.start();
       // the mirror test at connect measured the datagram size
