@@ -173,7 +173,7 @@ public String[] getObjects() throws TechnicalException {
 	IServer server=(IServer)getObject("1000",IServer.class.getName());
 	if (server==null) return null;
 	String [] list=server.getObjects();
-	releaseObject((IHandler)server);
+	Registry.disconnect((BaseProxy)server);
 	return list;
 }
 

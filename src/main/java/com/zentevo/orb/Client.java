@@ -224,8 +224,8 @@ public class Client implements IClient
 				if (serverHost != null)			
 					setHTTPServerHost(serverHost);
 					
-				// Create server
-				server = new HORBServer(port, null, protocol);
+				// Create server (daemon: the process's own threads keep the JVM alive)
+				server = new HORBServer(port, null, protocol, true, 7);
       }
       catch(HORBException e)
 		  {

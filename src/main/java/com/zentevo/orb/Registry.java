@@ -49,6 +49,7 @@ public class Registry implements Runnable {
 		// and stop it.
 		registry = this;
 		Thread thread = new Thread(registry, "RegistryAlive");
+		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -226,7 +227,7 @@ public class Registry implements Runnable {
 	 * @param Object aProxy
 	 */
 	public static void disconnect(BaseProxy aProxy) {
-		disconnect(aProxy.getURL());
+		disconnect(aProxy._getObjectURL().getURL());
 	}
 
 	/** fermer un objet de communication 
@@ -342,9 +343,9 @@ public class Registry implements Runnable {
 		try {
 			proxy = (BaseProxy) constructor.newInstance(new Object[] { aUrl });
 			synchronized (proxyCache) {
-				// Keyed by proxy.getURL(), not aUrl, so disconnect(String) finds the entry only
-				// when the caller passes the same URL form the proxy reports.
-				proxyCache.put(proxy.getURL(), proxy);
+				// Keyed by the proxy's own URL (a remote getURL() may override getURL), so
+				// disconnect(String) finds the entry only when the caller passes the same URL form.
+				proxyCache.put(proxy._getObjectURL().getURL(), proxy);
 			}
 			return proxy;
 		} catch (InstantiationException ie) {
@@ -360,6 +361,9 @@ public class Registry implements Runnable {
 				"illegal access to object " + aUrl);
 		} catch (InvocationTargetException ite) {
 			Throwable wrapped = ite.getTargetException();
+			if (wrapped instanceof NoObjectException) { //return to caller
+				return null;
+			}
 			if (wrapped != null) {
 				cat.error(
 					"Connect : InvocationTargetException " + aUrl,
