@@ -67,20 +67,6 @@ public interface IDriver
     IMessage getMessage( Object handle, String address );
 
     /**
-     * Returns the driver itself.
-     * @return this driver
-     */
-    IDriver getThis( );
-
-    /**
-     * Tells whether Send, Query and Receive may be used on the connection.
-     * @param handle the connection handle
-     * @return true if asynchronous exchanges are supported
-     * @throws DriverException if the handle is not valid
-     */
-    boolean isAsyncSupported( Object handle ) throws DriverException;
-
-    /**
      * Sends the request of a message without waiting for the response.
      * @param handle the connection handle
      * @param msg the message
@@ -115,12 +101,4 @@ public interface IDriver
      * @throws DriverException if the exchange fails
      */
     void SendReceive( Object handle, IMessage msg, int timeout ) throws DriverException;
-
-    /**
-     * Points an open connection to another address.
-     * @param handle the connection handle
-     * @param address the new address
-     * @throws DriverException if the address is not valid
-     */
-    void UpdateHandle( Object handle, String address ) throws DriverException;
 }

@@ -13,12 +13,6 @@ public interface IMessage
     byte[] getRequest( );
 
     /**
-     * Sets the request buffer.
-     * @param buffer the request bytes
-     */
-    void setRequest( byte[] buffer );
-
-    /**
      * Returns the number of meaningful bytes of the request.
      * @return the request length
      */
@@ -35,12 +29,6 @@ public interface IMessage
      * @return the response bytes
      */
     byte[] getResponse( );
-
-    /**
-     * Sets the response buffer.
-     * @param buffer the response bytes
-     */
-    void setResponse( byte[] buffer );
 
     /**
      * Returns the number of bytes received in the response.
@@ -71,12 +59,6 @@ public interface IMessage
      * @return the entity
      */
     INetworkEntity getNetworkEntity( );
-
-    /**
-     * Sets the network entity of this message.
-     * @param object the entity
-     */
-    void setNetworkEntity( INetworkEntity object );
 
     /**
      * Returns the parsed address the message was built for.
@@ -112,44 +94,4 @@ public interface IMessage
      * Puts the message in write mode.
      */
     void resetReadMode( );
-
-    /**
-     * Tells whether the message was sent and its response is awaited.
-     * @return true while pending
-     */
-    boolean IsPending( );
-
-    /**
-     * Marks the message as sent, its response awaited.
-     */
-    void setPending( );
-
-    /**
-     * Marks the message as no longer awaiting a response.
-     */
-    void resetPending( );
-
-    /**
-     * Waits, at most the given time, until the receive is acknowledged by resetRcvPending.
-     * @param timeout the maximum wait time in ms
-     * @throws InterruptedException if the wait fails
-     */
-    void waitRcvEnding( int timeout ) throws InterruptedException;
-
-    /**
-     * Acknowledges the receive and wakes a thread waiting in waitRcvEnding.
-     */
-    void resetRcvPending( );
-
-    /**
-     * Waits, at most the given time, until the update is acknowledged by resetUpdatePending.
-     * @param timeout the maximum wait time in ms
-     * @throws InterruptedException if the wait fails
-     */
-    void waitUpdateEnding( int timeout ) throws InterruptedException;
-
-    /**
-     * Acknowledges the update and wakes a thread waiting in waitUpdateEnding.
-     */
-    void resetUpdatePending( );
 }

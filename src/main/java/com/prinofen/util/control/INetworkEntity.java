@@ -42,34 +42,16 @@ public interface INetworkEntity
     void setAddress( String addr );
 
     /**
-     * Returns the reference of the driver.
-     * @return the driver name
-     */
-    String getDriverName( );
-
-    /**
      * Sets the reference of the driver.
      * @param name the driver name
      */
     void setDriverName( String name );
 
     /**
-     * Returns the reference of the protocol.
-     * @return the protocol name
-     */
-    String getProtocolName( );
-
-    /**
      * Sets the reference of the protocol.
      * @param name the protocol name
      */
     void setProtocolName( String name );
-
-    /**
-     * Returns the parameter given to the driver on connection.
-     * @return the parameter
-     */
-    String getDriverConnectParameter( );
 
     /**
      * Sets the parameter given to the driver on connection.

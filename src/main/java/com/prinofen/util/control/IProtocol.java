@@ -131,19 +131,6 @@ public interface IProtocol
     void setValue( IMessage message, IData value ) throws ProtocolException;
 
     /**
-     * Returns how many requests may be outstanding at once on a connection.
-     * @return the number of messages
-     */
-    int getMaxAsyncMessage( ) throws ProtocolException;
-
-    /**
-     * Tells whether a read response reports success.
-     * @param response the response bytes
-     * @return true on success
-     */
-    boolean TestReadOperationReturnCode( byte[] response );
-
-    /**
      * Gives bad quality to the controls of an optimized message and publishes them.
      * @param reason the cause, logged
      * @param message the optimized message
