@@ -125,10 +125,17 @@ public class PlcService extends AbstractService implements IPlc, IControlPublish
 	}
 
 	/**
-	 * Polls the controls for the subscriber at the rate given by the mode.
+	 * Polls the controls for the subscriber at the rate given by the mode, and publishes the
+	 * current value of each control read already, so that the subscriber has it at once.
 	 */
 	public void subscribe(String[] dataPointNames, int mode, ISubscriber subscriber) {
 		device.subscribe(dataPointNames, subscriber, mode);
+		for (int i = 0; i < dataPointNames.length; i++) {
+			IControl control = device.getControl(dataPointNames[i]);
+			if (control != null && control.getDataValue().getQuality() == IData.QUALITY_OK) {
+				publishValue(control);
+			}
+		}
 	}
 
 	/**

@@ -2,11 +2,16 @@ package com.zentevo.template;
 
 import static org.junit.Assert.*;
 
+import com.prinofen.util.control.IControl;
 import com.prinofen.util.control.TestFactory;
 import com.zentevo.data.IData;
 import com.zentevo.framework.Configurator;
 import com.zentevo.framework.server.Handler;
 import com.zentevo.orb.space.Subscriber;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,7 +53,14 @@ public class PlcServiceTest {
   @Test
   public void subscribedControlIsPolledUntilUnsubscribed() throws Exception {
     TestFactory.load();
-    PlcService plc = new PlcService();
+    final Thread caller = Thread.currentThread();
+    final List publishedInCall = new ArrayList();
+    PlcService plc = new PlcService() {
+      public void publishValue(IControl aControl) {
+        if (Thread.currentThread() == caller) publishedInCall.add(aControl.getName());
+        super.publishValue(aControl);
+      }
+    };
     Handler handler = new Handler();
     handler.setService(plc, config());
     handler.init();
@@ -65,6 +77,11 @@ public class PlcServiceTest {
     short last = plc.getDataValue("40020").getShort();
     Thread.sleep(600);
     assertEquals(last, plc.getDataValue("40020").getShort());
+
+    // A new subscriber gets the steady value read already at once; an unread one comes with a poll.
+    plc.subscribe(new String[] {"40020", "40030"}, 1, subscriber);
+    assertEquals(Arrays.asList(new String[] {"40020"}), publishedInCall);
+    plc.unSubscribe(subscriber, new String[] {"40020", "40030"});
 
     // The configured control is written through the protocol; other names are named values.
     plc.setStringValue("counter", "7");
