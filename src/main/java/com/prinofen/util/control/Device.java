@@ -205,7 +205,8 @@ public class Device extends NetworkEntity
     /**
      * Connects only on the first start or when the link is down. A control that fails validation
      * is logged and left in its set, so one bad address does not stop the device. Rates holding
-     * controls are flagged for rebuild unless autoSubscribe is set.
+     * controls are flagged for rebuild, as their requests may carry what the connection read
+     * (the UMAS application checksum).
      */
     private void InitConnection()
 	{
@@ -231,7 +232,7 @@ public class Device extends NetworkEntity
 							cat.error(e.getMessage());
 						} 
 					}
-					if (!autoSubscribe) mOptMsgToBuild[i] = true; 
+					mOptMsgToBuild[i] = true; 
 				}
 			}
 		  }

@@ -62,6 +62,25 @@ public class UmasEtyTest {
   }
 
   @Test
+  public void applicationChangeRebuildsTheRequestsOfAutoSubscribedControls() throws Exception {
+    Map values = new TreeMap();
+    Device plc = XwayDeviceRun.plc("127.0.0.1:0.2;1.10", "ETY", "UMAS", null, values, new String[] {"%MW30"});
+    device.command("set %MW30 1");
+    try {
+      plc.start();
+      XwayDeviceRun.await(values, "{%MW30=1:1}");
+      // the requests built before the change carry the old checksum: they are built again
+      device.command("sig 1 2 3 4 6");
+      device.command("set %MW30 2468");
+      XwayDeviceRun.await(values, "{%MW30=1:2468}");
+    } finally {
+      device.command("sig 1 2 3 4 5");
+      plc.stop();
+      plc.disconnect();
+    }
+  }
+
+  @Test
   public void theSignatureSettingGivesThePlcChecksum() throws Exception {
     // name, then the five signature words
     Map values = new TreeMap();

@@ -73,6 +73,12 @@ public class XwayDeviceRun {
    */
   public static Device plc(String address, String driver, String protocol, String signature, final Map values)
       throws Exception {
+    return plc(address, driver, protocol, signature, values, new String[0]);
+  }
+
+  /** The same with the given controls configured and autosubscribe on, so they are polled from the start. */
+  public static Device plc(String address, String driver, String protocol, String signature, final Map values,
+      String[] controls) throws Exception {
     TestFactory.load();
     MultiData conf = new MultiData();
     MultiData dev = new MultiData();
@@ -83,8 +89,15 @@ public class XwayDeviceRun {
     dev.setString("BASE_RATE", "25");
     dev.setString("RATE_NUMBER", "2");
     conf.setData(Device.DEVICE, dev);
-    conf.setData("CONTROLS", new MultiData());
-    Device plc = new Device(conf);
+    MultiData list = new MultiData();
+    for (int i = 0; i < controls.length; i++) {
+      MultiData control = new MultiData();
+      control.setString("ADDRESS", controls[i]);
+      control.setString("RATE", "1");
+      list.setData(controls[i], control);
+    }
+    conf.setData("CONTROLS", list);
+    Device plc = new Device(conf, controls.length > 0);
     plc.setPublisher(new IControlPublisher() {
       public void publishValue(IControl c) {
         synchronized (values) {
