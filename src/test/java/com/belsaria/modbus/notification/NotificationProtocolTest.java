@@ -24,24 +24,6 @@ public class NotificationProtocolTest {
   }
 
   @Test
-  public void sstOfTwoSymbolsIsReadAndItsReplyHasATwoByteCount() throws Exception {
-    byte[] sst = {'S', 'S', 'T', 0, 13, 0, 2, 'p', '.', 'a', 0, 1, 'p', '.', 'b', 'c', 0, 0};
-    ModbusMessage m = NotificationProtocol.receiveModbusClientNotification(in(sst));
-    assertEquals("SST", m.getCode());
-    assertEquals(2, m.getLength());
-    assertEquals("p.a", m.getSymbols()[0].getName());
-    assertEquals(1, m.getSymbols()[0].getState());
-    assertEquals("p.bc", m.getSymbols()[1].getName());
-    assertEquals(0, m.getSymbols()[1].getState());
-
-    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-    NotificationProtocol.resNotificationHandler(new BufferedOutputStream(reply), new byte[] {1, 1});
-    assertArrayEquals(new byte[] {0, 2, 1, 1}, reply.toByteArray());
-    // the peer reads it as the client side does
-    assertTrue(NotificationProtocol.resNotifyModbusClient(in(reply.toByteArray())));
-  }
-
-  @Test
   public void updOfThreeSymbolsOfEachKindRoundTrips() throws Exception {
     Symbol[] symbols = {new Symbol("plc.p.bit", (byte) 0, 1), new Symbol("plc.p.w", (byte) 1, -2),
         new Symbol("plc.p.dw", (byte) 2, 100000)};

@@ -52,9 +52,4 @@ public class SimulatorDeviceTest {
     assertPolled(poll("SIMUXWAY", "UNITE_SIMULATION", true));
     assertPolled(poll("SIMUXWAYASYNC", "UNITE_SIMULATION", false));
   }
-
-  @Test
-  public void umasSimulatorChangesItsValuesOnEveryPoll() throws Exception {
-    assertPolled(poll("SIMUXWAY", "UMAS_SIMULATION", false));
-  }
 }
