@@ -26,6 +26,7 @@ import com.belsaria.modbus.notification.Symbol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -67,6 +68,14 @@ public class Channel extends SimpleStatefulObject implements IChannel, IChannelR
     protected final static Category cat = Category.getInstance(Channel.class.getName());
 
     private static final String Version = "Version 1.0-Build 1";
+
+    /**
+     * Classes a received event queue may hold: the queue, what the channels publish (Data,
+     * StateEvent) and their values; any other class rejects the whole queue.
+     */
+    private static final ObjectInputFilter QUEUE_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.zentevo.util.Queue;com.zentevo.data.Data;com.zentevo.orb.space.StateEvent;com.zentevo.operatingmode.State;"
+            + "java.lang.Object;java.lang.String;java.lang.Number;java.lang.Double;!*");
 
     /**
      * Name of the space
@@ -742,6 +751,7 @@ public void disconnectAll()
             {
                 bais = new ByteArrayInputStream(serializedData);
                 ois = new ObjectInputStream(bais);
+                ois.setObjectInputFilter(QUEUE_FILTER);
 
                 queueRcvd = (Queue) ois.readObject();
             }

@@ -5,17 +5,23 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zentevo.data.Data;
 import com.zentevo.data.IData;
 import com.zentevo.framework.FCHMIConfig;
 import com.zentevo.framework.IHandler;
 import com.zentevo.framework.server.Handler_Proxy;
 import com.zentevo.framework.server.ServerRun;
 import com.zentevo.orb.space.AbstractListener;
+import com.zentevo.orb.space.Channel;
+import com.zentevo.util.Queue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,5 +123,27 @@ public class ClientProcessTest {
     server = null;
     assertEquals(0, s.stop());
     waitFor(got, "DISCONNECTED", 25000);
+  }
+
+  /** An event queue as a neighbor channel sends it. */
+  private static byte[] queueOf(Object event, String topic) throws IOException {
+    Queue queue = new Queue(2);
+    queue.put(event, topic);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(queue);
+    out.close();
+    return bytes.toByteArray();
+  }
+
+  @Test
+  public void c_receivedQueueHoldsOnlyWhatChannelsPublish() throws Exception {
+    Vector got = listen("test.queue");
+    Data data = new Data();
+    data.setString("data");
+    ((Channel) client.getChannel()).remotePublish_OneWay(queueOf(new ArrayList(), "test.queue"));
+    ((Channel) client.getChannel()).remotePublish_OneWay(queueOf(data, "test.queue"));
+    waitFor(got, "data", 5000);
+    assertEquals("[data]", got.toString());
   }
 }
