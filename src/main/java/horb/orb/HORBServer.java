@@ -494,6 +494,9 @@ public class HORBServer extends Thread implements Cloneable {
     */
    public final static String getLocalHostAddress() throws IOException
    {
+	   // Without a server that listens, the address the transport has learnt, else "localhost".
+	   if (horbServer == null || horbServer.serverIOCI == null)
+	       return new HORBServerIOCI().getLocalHostAddress();
 	   return horbServer.serverIOCI.getLocalHostAddress();
    }
    
@@ -617,6 +620,8 @@ public class HORBServer extends Thread implements Cloneable {
    public final static String getLocalHostName()
           throws HORBException, IOException
    {
+        if (horbServer == null)
+            return getLocalHostAddress();
         try {
             // The transport's address is preferred, and it falls back to "localhost" when none is
             // known. If both lookups throw, the old hostName stays.
@@ -726,7 +731,8 @@ public class HORBServer extends Thread implements Cloneable {
     public static void cleanUp()
     {
         horbServer.stopServer();
-        // Static calls made after this will fail until a new server is constructed.
+        // Static calls made after this, but for the local address lookups, will fail until a new
+        // server is constructed.
         horbServer = null;
     }
 

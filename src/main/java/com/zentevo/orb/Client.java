@@ -173,8 +173,8 @@ public class Client implements IClient
    */ 
 	public int getPort()
 	{
-		// Throws NullPointerException before init or after dispose.
-		return server.getLocalPort();
+		// Before init or after dispose, the port the server is created on.
+		return (server != null) ? server.getLocalPort() : port;
 	}
 	
  /**

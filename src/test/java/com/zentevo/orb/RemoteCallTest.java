@@ -89,7 +89,8 @@ public class RemoteCallTest {
     public void remotePublish_OneWay(byte[] data) { calls.add("publish " + data.length); }
     public void __unsubscribeToCtrlObj(ISubscriber s, String[] topics, boolean local) { calls.add("unsubscribe " + topics[0]); }
     public void __subscribeToDataObj(String[] topics, int mode, ISubscriber s, boolean local) {
-      calls.add("subscribe " + topics[0] + " " + mode + " " + s.getHost() + ":" + s.getPort() + " " + local);
+      calls.add("subscribe " + topics[0] + " " + mode + " " + s.getHost() + ":" + s.getPort() + " " + local
+          + " " + ((Subscriber) s).isSubscriber("plc.p1.b"));
     }
   }
 
@@ -100,9 +101,11 @@ public class RemoteCallTest {
     IChannelRemote remote = (IChannelRemote) Registry.connect("127.0.0.1", port, "test.channel",
         "com.zentevo.orb.space.IChannelRemote");
     remote.remotePublish_OneWay(new byte[] {1, 2, 3});
-    remote.__subscribeToDataObj(new String[] {"plc.p1.a"}, 1, new Subscriber("10.0.0.9", 6011), false);
+    Subscriber all = new Subscriber("10.0.0.9", 6011);
+    all.subscribe("*"); // its copy on the other side still takes every topic
+    remote.__subscribeToDataObj(new String[] {"plc.p1.a"}, 1, all, false);
     remote.__disconnect("10.0.0.9", 6011);
-    assertEquals("[publish 3, subscribe plc.p1.a 1 10.0.0.9:6011 false, disconnect 10.0.0.9:6011]",
+    assertEquals("[publish 3, subscribe plc.p1.a 1 10.0.0.9:6011 false true, disconnect 10.0.0.9:6011]",
         channel.calls.toString());
   }
 }

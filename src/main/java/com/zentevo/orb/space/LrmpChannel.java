@@ -137,7 +137,7 @@ public class LrmpChannel
     		cat.error( new StringBuffer("LrmpChannel Send Data :").append(e.toString()).toString());
     	}
 
-        lrmp.flush();
+        flush();
     }
 
   /**

@@ -29,9 +29,9 @@ public class Subscriber implements ISubscriber, Serializable
 	Set			topics;
 
 	/**
-	 * Not serialized, so after deserialization it is false even when topics contains "*".
+	 * True when topics contains "*".
 	 */
-	transient boolean containWildcard;
+	boolean containWildcard;
 	
 	// added for new hashcode management
 	String processId;
@@ -199,11 +199,16 @@ hashcode = ++sequenceHashcodeNumber;
 		if (topics == null)
 			return;
 
-		// The topic set is iterated but never modified.
-		for (Iterator i = topics.iterator(); i.hasNext();)
+		// A copy of the topic set is iterated, so a renamed topic can replace its old name.
+		for (Iterator i = new HashSet(topics).iterator(); i.hasNext();)
 		{
 			String temp = (String)i.next();
-			replaceForRename(temp, oldName, newName);
+			String renamed = replaceForRename(temp, oldName, newName);
+			if (renamed != temp)
+			{
+				topics.remove(temp);
+				topics.add(renamed);
+			}
 		}
 	}
 
@@ -288,23 +293,24 @@ if (!isSubscriber(topic)) {
 	}
 
 	/*
-	 * Used by <CODE>replacesForRename</CODE> to modify a topic.
+	 * Used by <CODE>replacesForRename</CODE> to modify a topic; returns the topic, renamed if
+	 * it is the old name.
 	 */
-	private static void replaceForRename(String temp, String oldName, String newName)
+	private static String replaceForRename(String temp, String oldName, String newName)
 	{
 		int oldL = oldName.length();
 		int tempL = temp.length();
 		if (oldName.length() == 0)
-			return;
+			return temp;
 
 		if (tempL < oldL)
-			return;
+			return temp;
 
-			// Only the local parameter is reassigned, so the stored topic set is not changed.
 			if (oldName.equals(temp))
 			{
 				temp = newName;
 			}
+			return temp;
 	}
 
 	public synchronized void setListener(AbstractListener listener)

@@ -278,10 +278,10 @@ public class Topic
 		if (match != null) {
 			for (int i = 0; i < match.length; i++)
 			{
-				// The first directory entry whose name starts with the name is used; the order
-				// from File.list is not defined.
-				if (match[i].startsWith(name) == true)
-					return type + "/" + name + "." + nameOf(match[i]);
+				// The first directory entry whose name starts with the name and has an extension
+				// is used; the order from File.list is not defined.
+				if (match[i].startsWith(name) == true && extensionOf(match[i]) != null)
+					return type + "/" + name + "." + extensionOf(match[i]);
 			}
 		}
 		return null;

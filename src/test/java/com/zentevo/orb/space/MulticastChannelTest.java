@@ -49,6 +49,11 @@ public class MulticastChannelTest {
     assertEquals(new String(Files.readAllBytes(log.toPath())), 0, p.exitValue());
   }
 
+  @Test
+  public void channelWithoutTransportSendsNothing() {
+    new LrmpChannel(null, "127.0.0.1", PORT, 0).send(new byte[] {1}); // not a group: the failure was logged
+  }
+
   private static boolean unshareWorks() {
     try {
       return new ProcessBuilder("unshare", "-n", "true").start().waitFor() == 0;

@@ -2,6 +2,11 @@ package com.zentevo.orb.space;
 
 import static org.junit.Assert.*;
 
+import com.zentevo.framework.FCHMIConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class TopicTest {
@@ -27,5 +32,13 @@ public class TopicTest {
     } catch (IllegalArgumentException e) {
       // expected
     }
+  }
+
+  @Test
+  public void fileOfPassesOverEntriesWithoutExtension() throws Exception {
+    File root = Files.createTempDirectory("root").toFile();
+    new File(root, "plc/simu").mkdirs();
+    FCHMIConfig.getProperties().setProperty("fchmi.root", root.getPath());
+    assertNull(Topic.fileOf("plc.simu"));
   }
 }
