@@ -12,7 +12,8 @@ import org.apache.log4j.Category;
 
 /**
  * Listening thread that accepts connections and hands each one to a thread pool. The most recently
- * constructed instance is kept in horbServer, and every static method works on that one.
+ * constructed instance is kept in horbServer (a socketless one only if there is none yet), and
+ * every static method works on that one.
  */
 public class HORBServer extends Thread implements Cloneable {
     
@@ -124,9 +125,11 @@ public class HORBServer extends Thread implements Cloneable {
                       int priority) 
     throws HORBException 
     {
-        // Assigned before anything else, because getProcessID and startServer already go through
-        // horbServer. The last server constructed replaces any earlier one.
-        horbServer = this;
+        // Assigned before anything else, because getProcessID already goes through horbServer.
+        // The last server constructed replaces any earlier one, but a socketless one (port -1)
+        // leaves an existing server in place.
+        if (horbServer == null || port != -1)
+            horbServer = this;
         // The object table and the process ID are created once and shared by every server in the
         // process.
         if (objectTable == null) {
@@ -713,8 +716,8 @@ public class HORBServer extends Thread implements Cloneable {
      * Runs a request server for the given IOCI on a daemon thread
      */
     public static void  startRequestServerOnClient(IOCI pIOCI) {
-        // Port -1 opens no socket, but the constructor still makes this instance the process-wide
-        // horbServer.
+        // Port -1 opens no socket; the constructor makes this instance the process-wide horbServer
+        // only if there is none yet.
         HORBServer lclServer = new HORBServer(-1);
         RequestServer pRun = new RequestServer(lclServer, pIOCI);
         // This is a plain Thread, not an HORBThread, so getIOCIService cannot be used inside this

@@ -17,8 +17,8 @@ import java.util.Set;
 import org.apache.log4j.Category;
 
 /**
- * Socket-based server transport. It records every accepted socket so that serverClose can close
- * them too.
+ * Socket-based server transport. It records every accepted socket that is still open so that
+ * serverClose can close them too.
  */
 public class HORBServerIOCI implements ServerIOCI  {
 
@@ -38,7 +38,7 @@ public class HORBServerIOCI implements ServerIOCI  {
      */
     static InetAddress localInetAddress = null;
     /**
-     * Entries are removed only by serverClose.
+     * Entries are removed by serverClose, and closed ones at the next accept.
      */
     Set setOfSockets = new HashSet();
     
@@ -66,6 +66,12 @@ public class HORBServerIOCI implements ServerIOCI  {
         try 
         {
             socket = serverSocket.accept();
+            Iterator it = setOfSockets.iterator();
+            while (it.hasNext()) {
+                if (((Socket) it.next()).isClosed()) {
+                    it.remove();
+                }
+            }
             // Recorded before the IOCI is built, so a socket stays reachable by serverClose even
             // if a later step fails.
             setOfSockets.add(socket);
@@ -105,9 +111,14 @@ public class HORBServerIOCI implements ServerIOCI  {
             }
             return null;
         }
-        // Failures here propagate to the caller, and the socket is not closed here.
-        rvalue.setSession(
-            HORBTransport.createServerSession(socket, factory));
+        // Failures here propagate to the caller, after the socket is closed.
+        try {
+            rvalue.setSession(
+                HORBTransport.createServerSession(socket, factory));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 	    cat.debug("DEBUG NEW HORB IOCI Session");
         return rvalue;
     }
