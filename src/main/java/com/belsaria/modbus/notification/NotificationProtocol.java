@@ -4,6 +4,7 @@ import com.zentevo.util.Conversion;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.apache.log4j.Category;
@@ -39,7 +40,7 @@ public class NotificationProtocol
       cat.debug("receiveCode");
 
 		byte[] code = new byte[CODE_LTH];
-		in.read(code);
+		new DataInputStream(in).readFully(code);
 		return new String(code);
 	}	
 
@@ -54,7 +55,7 @@ public class NotificationProtocol
       cat.debug("receiveNbRes = " + length);
     
 		byte[] nbRes = new byte[length];
-		in.read(nbRes);
+		new DataInputStream(in).readFully(nbRes);
 		return nbRes;
 	}
 
@@ -65,7 +66,7 @@ public class NotificationProtocol
   {
 		byte[] length = new byte[LENGTH_LTH];
 
-		in.read(length);
+		new DataInputStream(in).readFully(length);
 
     if (cat.isDebugEnabled())
       cat.debug("receiveLength buffer[0]= " + length[0] + " buffer[1]= " + length[1]);
@@ -82,7 +83,7 @@ public class NotificationProtocol
       cat.debug("receiveNbSymbols");
 
 		byte[] nbSymbols = new byte[2];
-		in.read(nbSymbols);        	
+		new DataInputStream(in).readFully(nbSymbols);        	
 		return Conversion.byteToShort(nbSymbols, 0);       	
 	}	
 
@@ -103,7 +104,7 @@ public class NotificationProtocol
 
 		// Receive the data 		
 		byte[] data = new byte[lengthData];
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 		for(i=0; i<nbSymbols; i++){
 			// Fill the symbol name
 			while(pos<lengthData && data[pos] != 0) {pos++;}
@@ -140,7 +141,7 @@ public class NotificationProtocol
 
 		// Receive the data 		
 		byte[] data = new byte[lengthData];
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 		
 		for (int i=0; i<nbSymbols; i++){
 			// Fill the symbol name

@@ -79,6 +79,7 @@ public class NotificationServer implements Runnable
 			myServerSocket = new ServerSocket(myPort);
 			if (myServerSocket == null) return false;
 		  
+			isRunning = true;
 			myThread = new Thread(this);
 			myThread.setName("Thread-NotificationServer");
 			myThread.start();			
@@ -129,10 +130,6 @@ public class NotificationServer implements Runnable
 		BufferedOutputStream out = null;
    
 		Socket client = null;
-		
-		synchronized(this){
-			isRunning = true;
-		}
 		
 		while (isRunning){
 

@@ -15,6 +15,19 @@ public class NotificationProtocolTest {
     return new BufferedInputStream(new ByteArrayInputStream(bytes));
   }
 
+  /** The bytes one at a time, as TCP may deliver them in several segments. */
+  private static BufferedInputStream trickle(byte[] bytes) {
+    return new BufferedInputStream(new ByteArrayInputStream(bytes) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+
+      public synchronized int available() {
+        return 0;
+      }
+    });
+  }
+
   /** Sends a frame as ModbusClientNotifier does, with the given reply; returns the frame. */
   private static byte[] send(String code, Symbol[] symbols, byte[] reply, boolean expected) throws Exception {
     ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -38,6 +51,15 @@ public class NotificationProtocolTest {
     }
     // a failed symbol in the reply fails the notification
     send("UPD", symbols, new byte[] {0, 3, 1, 0, 1}, false);
+  }
+
+  @Test
+  public void aFrameAndAReplyInSeveralSegmentsAreReadWhole() throws Exception {
+    Symbol[] symbols = {new Symbol("plc.p.w", (byte) 1, 300), new Symbol("plc.p.dw", (byte) 2, 100000)};
+    ModbusMessage m = NotificationProtocol.receiveModbusClientNotification(trickle(send("UPD", symbols, new byte[] {0, 2, 1, 1}, true)));
+    assertEquals("plc.p.dw", m.getSymbols()[1].getName());
+    assertEquals(100000, m.getSymbols()[1].getValue());
+    assertFalse(NotificationProtocol.resNotifyModbusClient(trickle(new byte[] {0, 2, 1, 0})));
   }
 
   @Test
