@@ -72,16 +72,22 @@ public class PlcServiceTest {
     short first = waitForChange(plc, "40020", (short) 0);
     waitForChange(plc, "40020", first);
 
-    plc.unSubscribe(subscriber, new String[] {"40020"});
-    Thread.sleep(100);
-    short last = plc.getDataValue("40020").getShort();
-    Thread.sleep(600);
-    assertEquals(last, plc.getDataValue("40020").getShort());
-
-    // A new subscriber gets the steady value read already at once; an unread one comes with a poll.
-    plc.subscribe(new String[] {"40020", "40030"}, 1, subscriber);
+    // A new subscriber gets the steady value read already at once; an unread one comes with a
+    // poll, here at a period of 40 ms (rate id 2).
+    Subscriber other = new Subscriber("localhost", 6011);
+    plc.subscribe(new String[] {"40020", "40030"}, 40, other);
     assertEquals(Arrays.asList(new String[] {"40020"}), publishedInCall);
-    plc.unSubscribe(subscriber, new String[] {"40020", "40030"});
+    waitForChange(plc, "40030", (short) 0);
+    plc.unSubscribe(other, new String[] {"40020", "40030"});
+
+    // A control subscribed by its address alone goes with its last subscriber.
+    IData value = plc.getDataValue("40020");
+    plc.unSubscribe(subscriber, new String[] {"40020"});
+    assertNull(plc.getDataValue("40020"));
+    Thread.sleep(100);
+    short last = value.getShort();
+    Thread.sleep(600);
+    assertEquals(last, value.getShort());
 
     // The configured control is written through the protocol; other names are named values.
     plc.setStringValue("counter", "7");

@@ -158,8 +158,8 @@ public class Device extends NetworkEntity
     public void setParam(IMultiData aDevice)
 	{
 	
-		setParam(  aDevice.getInt("BASE_RATE"),
-				   aDevice.getInt("RATE_NUMBER"), 
+		setParam(  ((IMultiData)aDevice.getData(DEVICE)).getInt("BASE_RATE"),
+				   ((IMultiData)aDevice.getData(DEVICE)).getInt("RATE_NUMBER"), 
 			       ((IMultiData)aDevice.getData(DEVICE)).getString("ADDRESS"),
 				   ((IMultiData)aDevice.getData(DEVICE)).getString("DRIVER"), 
 				   ((IMultiData)aDevice.getData(DEVICE)).getString("PROTOCOL"), 
@@ -220,7 +220,7 @@ public class Device extends NetworkEntity
 		// validate controls
 		synchronized(mControlList)
 		  {
-			for (int i = 0; i < mRateNumber; i++)
+			for (int i = 0; i <= mRateNumber; i++)
 			{
 				IControl[] tmpCtrlArr = (IControl[]) mControlList[i].toArray(new IControl[0]);
 				if (tmpCtrlArr.length != 0) {
@@ -460,12 +460,12 @@ public class Device extends NetworkEntity
     }
 
     /**
-     * Values below mRateNumber are taken as rate ids already; larger ones are periods divided by
+     * Values up to mRateNumber are taken as rate ids already; larger ones are periods divided by
      * the base rate. With mRateNumber 5 and mBaseRate 100, 3 gives 3 and 300 also gives 3.
      */
     public final int getRateId(int pRateId)
     {
-		if (pRateId < mRateNumber)
+		if (pRateId <= mRateNumber)
 	    {
 			return pRateId ;
 	    }
@@ -519,7 +519,7 @@ public class Device extends NetworkEntity
         
         if (isRateValid(pRate))
         {
-            r_ctrl.setRateId(pRate);
+            r_ctrl.setRateId(getRateId(pRate));
             
             // Validation happens only on a started device. If it throws, the exception leaves
             // before setData, so the control is never stored.
@@ -736,7 +736,7 @@ public class Device extends NetworkEntity
 		          {
 		            tmpToBuild[aControl.getRateId()] = true;
 		            // Volatile controls are also removed from ctrlList once they lose a listener.
-		            if(aControl.isVolatil()==true) remove(aControl);
+		            if(aControl.isVolatil()==true) remove(pControl[i]);
 		            if(cat.isInfoEnabled()) cat.info("Control :"+aControl.getAddress()+" unsubscribed by "+aListener);
 		          }
 		      } 
@@ -771,7 +771,7 @@ public class Device extends NetworkEntity
     if (aControl == null || aControl.ListenersSize() == 0) return;
     if (removeSubscriber(aControl,aListener))
       {
-        if(aControl.isVolatil()==true) remove(aControl);
+        if(aControl.isVolatil()==true) remove(pControl);
       }
   }
 

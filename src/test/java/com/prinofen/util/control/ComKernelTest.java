@@ -83,6 +83,14 @@ public class ComKernelTest {
       assertEquals("plc1", stats[0][0]);
       assertEquals("20", stats[0][1]);
       assertTrue(Integer.parseInt(stats[0][3]) > 0);
+
+      // the control created for a name alone goes with its last listener
+      device.unSubscribe("%MW10", this);
+      assertNull(device.getControl("%MW10"));
+      // the same layout through setParam: the rates come from the "Device" entry
+      Device other = new Device();
+      other.setParam(conf);
+      assertEquals(2, other.getRateId(2));
     } finally {
       FailingDriver.failing = false;
       device.stop();

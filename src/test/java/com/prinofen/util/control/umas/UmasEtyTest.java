@@ -37,7 +37,9 @@ public class UmasEtyTest {
     try {
       // the object map gives each area its block, the signature the checksum of every request
       plc.start();
-      plc.subscribe(new String[] {"%MW10", "%MW11", "%MD12", "%MF14", "%M5", "%IW3"}, this, 1);
+      plc.subscribe(new String[] {"%MW10", "%MD12", "%MF14", "%M5", "%IW3"}, this, 1);
+      // the slowest rate too, whose requests are built again after the application change
+      plc.subscribe("%MW11", this, 2);
       XwayDeviceRun.write(plc, "%MW10", "1234");
       XwayDeviceRun.write(plc, "%MD12", "-100000");
       XwayDeviceRun.write(plc, "%MF14", "2.5");
