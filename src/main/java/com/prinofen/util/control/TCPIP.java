@@ -161,16 +161,19 @@ public abstract class TCPIP implements IDriver, Serializable {
 	public int readResponseHeader(IOCB iocb_tcpip)
 		throws IOException, NullPointerException, IndexOutOfBoundsException {
 
-		int bytesread =
-			iocb_tcpip.input.read(
+		// A single read call may return fewer bytes than asked for, so a header split across TCP
+		// segments is read on until it is whole or the stream ends.
+		int bytesread = 0;
+		int n = 0;
+		while (bytesread < iocb_tcpip.MBAP_HDRSIZE
+			&& (n = iocb_tcpip.input.read(
 				iocb_tcpip.mbapRespHdr,
-				0,
-				iocb_tcpip.MBAP_HDRSIZE);
+				bytesread,
+				iocb_tcpip.MBAP_HDRSIZE - bytesread)) > 0)
+			bytesread += n;
 
-		// A single read call may return fewer bytes than asked for; a short read is treated as an
-		// error here rather than retried, so a header split across TCP segments fails the call.
 		if (bytesread != iocb_tcpip.mbapRespHdr.length) {
-			if (bytesread == -1) {
+			if (n == -1) {
 				throw new DriverException("EOFMBAP");
 			} else {
 				throw new DriverException(
@@ -209,13 +212,16 @@ public abstract class TCPIP implements IDriver, Serializable {
 				"BAD RESPONSE LENGTH :" + iocb_tcpip.resplen);
 		}
 
-		int bytesread =
-			iocb_tcpip.input.read(response, 0, iocb_tcpip.resplen);
-
-		// As with the header, one read must deliver the whole body; any partial read raises
+		// As with the header, the body is read on until it is whole; a stream ending before raises
 		// DriverException and the caller disconnects the IOCB.
+		int bytesread = 0;
+		int n = 0;
+		while (bytesread < iocb_tcpip.resplen
+			&& (n = iocb_tcpip.input.read(response, bytesread, iocb_tcpip.resplen - bytesread)) > 0)
+			bytesread += n;
+
 		if (bytesread != iocb_tcpip.resplen) {
-			if (bytesread == -1) {
+			if (n == -1) {
 				throw new DriverException("EOF");
 			} else {
 				throw new DriverException(
@@ -277,7 +283,7 @@ public abstract class TCPIP implements IDriver, Serializable {
 			throw new DriverException(e.getMessage());
 		}
 	}
-    protected synchronized void reset(IOCB iocb, String hostname) throws Exception{
+    protected void reset(IOCB iocb, String hostname) throws Exception{
         if (cat.isDebugEnabled()) {
             cat.debug(new StringBuffer("reset IOCB : ").append(
                     java.net.InetAddress.getByName(hostname).getHostAddress()).toString());
@@ -627,29 +633,31 @@ public abstract class TCPIP implements IDriver, Serializable {
                                 InetAddress.getByName(address),
                                 theport);
 				} else {
-					// Binding an explicit local port; when the port is taken the method calls itself
-					// to try the next port, with no limit on the number of attempts; any other
-					// failure (refused, unknown host) ends the connect.
-					int localPort = getLocalPort();
-					try {
-						socket = new java.net.Socket(
+					// Binding an explicit local port; when the port is taken the next port is tried,
+					// each port of the range at most once; any other failure (refused, unknown host)
+					// ends the connect.
+					for (int tries = MAX_LOCAL_PORT - MIN_LOCAL_PORT; socket == null; tries--) {
+						int localPort = getLocalPort();
+						try {
+							socket = new java.net.Socket(
                                 address,
-								theport,
-								null,
-								localPort);
-					} catch (java.net.BindException ex) {
-						socket = null;
-						cat.error(new StringBuffer("socket Bind Exception: ").append(ex).toString());
-						// Try with Another port
-                        connect(address, theport, theinvokeID, theprotocolID);
-					} catch (java.io.IOException ex) {
-						socket = null; 
-						cat.error(new StringBuffer("socket Bind IO Exception ").append(ex).toString());
-						throw ex;
-					} catch (Exception ex) {
-						socket = null;
-						cat.error(new StringBuffer("socket  Exception ").append(ex).toString());
-						throw ex;
+									theport,
+									null,
+									localPort);
+						} catch (java.net.BindException ex) {
+							socket = null;
+							cat.error(new StringBuffer("socket Bind Exception: ").append(ex).toString());
+							// Try with Another port
+							if (tries <= 1) throw ex;
+						} catch (java.io.IOException ex) {
+							socket = null; 
+							cat.error(new StringBuffer("socket Bind IO Exception ").append(ex).toString());
+							throw ex;
+						} catch (Exception ex) {
+							socket = null;
+							cat.error(new StringBuffer("socket  Exception ").append(ex).toString());
+							throw ex;
+						}
 					}
 
 				}

@@ -4,16 +4,23 @@ import static org.junit.Assert.*;
 
 import com.prinofen.util.control.Device;
 import com.prinofen.util.control.DriverException;
+import com.prinofen.util.control.DriverProtocolFactory;
 import com.prinofen.util.control.IControl;
 import com.prinofen.util.control.IControlPublisher;
+import com.prinofen.util.control.IMessage;
 import com.prinofen.util.control.NetworkEntity;
+import com.prinofen.util.control.TCPIP;
 import com.prinofen.util.control.TestFactory;
 import com.zentevo.data.Data;
 import com.zentevo.data.MultiData;
 
 import java.io.File;
 import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -191,6 +198,75 @@ public class ModbusTcpTest {
     } finally {
       plc.stop();
       plc.disconnect();
+    }
+  }
+
+  /** Sets the local port range of the ETG driver's sockets, from its start. */
+  private static void localPorts(int min, int max) throws Exception {
+    String[] names = {"MIN_LOCAL_PORT", "MAX_LOCAL_PORT", "clientPort"};
+    int[] values = {min, max, 0};
+    for (int i = 0; i < names.length; i++) {
+      Field f = TCPIP.class.getDeclaredField(names[i]);
+      f.setAccessible(true);
+      f.setInt(null, values[i]);
+    }
+  }
+
+  @Test
+  public void theDriverReadsSplitResponsesAndEndsItsConnects() throws Exception {
+    final TCPIP etg = (TCPIP) DriverProtocolFactory.getDriver("ETG");
+    ServerSocket server = new ServerSocket(0);
+    try {
+      // a response in two segments is read whole
+      TCPIP.IOCB iocb = etg.new IOCB(true);
+      iocb.connect("127.0.0.1", server.getLocalPort(), (short) 0, (short) 0);
+      Socket peer = server.accept();
+      peer.setTcpNoDelay(true);
+      OutputStream out = peer.getOutputStream();
+      out.write(new byte[] {0, 0, 0, 0, 0, 5, 1, 3, 2});
+      out.flush();
+      Thread.sleep(200);
+      out.write(new byte[] {0, 42});
+      out.flush();
+      etg.readResponseHeader(iocb);
+      assertEquals(4, etg.readResponse(iocb, new byte[256]));
+      iocb.Disconnect();
+      peer.close();
+
+      // every local port of the range taken: an error, not a retry without end
+      localPorts(server.getLocalPort(), server.getLocalPort() + 1);
+      try {
+        etg.new IOCB(false).connect("127.0.0.1", server.getLocalPort(), (short) 0, (short) 0);
+        fail("connected from a port taken");
+      } catch (DriverException e) {
+        // Address already in use
+      } finally {
+        localPorts(1024, 3072);
+      }
+    } finally {
+      server.close();
+    }
+
+    // a dropped connection reconnects while another thread holds the driver, as Connect does
+    final Object handle = etg.Connect("127.0.0.1:1");
+    final IMessage msg = etg.getMessage(handle, null);
+    System.arraycopy(new byte[] {3, 0, 0, 0, 1}, 0, msg.getRequest(), 0, 5);
+    msg.setRequestLen(5);
+    ((TCPIP.TCPIPHANDLE) handle).IocbRead.Disconnect();
+    Thread reader = new Thread() {
+      public void run() {
+        etg.SendReceive(handle, msg, 0);
+      }
+    };
+    try {
+      synchronized (etg) {
+        reader.start();
+        reader.join(5000);
+        assertFalse("the reconnect waits for the driver", reader.isAlive());
+      }
+      assertEquals(7 + 4, msg.getResponseLen());
+    } finally {
+      etg.Disconnect(handle);
     }
   }
 }
