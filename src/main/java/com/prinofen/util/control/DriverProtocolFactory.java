@@ -99,12 +99,12 @@ public class DriverProtocolFactory {
 		 * Decoupage dans la chaine des blocs [BEGINDRIVER] [ENDDRIVER] puis de
 		 * ses lignes
 		 */
-		try {
-			sBuffer = subBuf(sBuffer, TAGBEGINDRIVER, TAGENDDRIVER);
+		sBuffer = subBuf(sBuffer, TAGBEGINDRIVER, TAGENDDRIVER);
 
-			StringTokenizer stk = new StringTokenizer(sBuffer, "\r\n");
-			while (stk.hasMoreTokens()) {
-				String sLine = stk.nextToken(); // ligne (singulier)
+		StringTokenizer stk = new StringTokenizer(sBuffer, "\r\n");
+		while (stk.hasMoreTokens()) {
+			String sLine = stk.nextToken(); // ligne (singulier)
+			try {
 				// A line with fewer than two tokens throws NoSuchElementException. That exception
 				// is not caught here.
 				StringTokenizer stkLigne = new StringTokenizer(sLine);
@@ -132,9 +132,10 @@ public class DriverProtocolFactory {
 				// The parser always passes a non-null array here; sParam[0] is null when the line
 				// has no parameters, and the driver then keeps its default.
 				AddDriver(Driver, sDriverReference, sParam);
+			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+				// A class missing or not instantiable leaves its line out; the next lines are read.
+				log.error("Driver not loaded: " + sLine + " : " + e);
 			}
-		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-			;
 		}
 	}
 
@@ -326,12 +327,12 @@ public class DriverProtocolFactory {
 		 * Decoupage dans la chaine des blocs [BEGINPROTOCOL] [ENDPROTOCOL] puis
 		 * de ses lignes
 		 */
-		try {
-			sBuffer = subBuf(sBuffer, TAGBEGINPROT, TAGENDPROT);
+		sBuffer = subBuf(sBuffer, TAGBEGINPROT, TAGENDPROT);
 
-			StringTokenizer stk = new StringTokenizer(sBuffer, "\r\n");
-			while (stk.hasMoreTokens()) {
-				String sLine = stk.nextToken(); // Ligne (singulier)
+		StringTokenizer stk = new StringTokenizer(sBuffer, "\r\n");
+		while (stk.hasMoreTokens()) {
+			String sLine = stk.nextToken(); // Ligne (singulier)
+			try {
 				StringTokenizer stkLine = new StringTokenizer(sLine);
 				String sProtocolReference = stkLine.nextToken(); // le 1er
 				// element de la
@@ -344,9 +345,10 @@ public class DriverProtocolFactory {
 				// exŽcutable
 				IProtocol Prot = (IProtocol) Class.forName(sClassProtocol).newInstance();
 				AddProtocol(Prot, sProtocolReference);
+			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+				// A class missing or not instantiable leaves its line out; the next lines are read.
+				log.error("Protocol not loaded: " + sLine + " : " + e);
 			}
-		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-			;
 		}
 	}
 

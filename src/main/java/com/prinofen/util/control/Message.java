@@ -190,18 +190,21 @@ public class Message implements IMessage
 	 * Waits, at most the given time, until the receive process has been
 	 * acknowledged by resetRcvPending.
 	 * @param timeout the maximum wait time
-	 * @throws InterruptedException
+	 * @throws InterruptedException also when the time is over before the acknowledgement
 	 * @throws IllegalMonitorStateException
 	 */
 	public synchronized void waitRcvEnding( int timeout ) throws InterruptedException, IllegalMonitorStateException
 	{
 		try
 		{
-			if( m_ReceivePending )
+			// Waits again after a wakeup meant for the update waiter or a spurious one; the time
+			// over (0: no limit, as for wait) is an error, not an end of the receive.
+			long end = System.currentTimeMillis() + timeout;
+			while( m_ReceivePending )
 			{
-				// A single timed wait with no loop: it returns on notify, on timeout or
-				// spuriously, and the caller cannot tell which happened.
-				wait(timeout);
+				long left = end - System.currentTimeMillis();
+				if( timeout != 0 && left <= 0 ) throw new InterruptedException( "timeout" );
+				wait( timeout == 0 ? 0 : left );
 			}
 		}
 		catch( Exception ex ) {
@@ -221,26 +224,28 @@ public class Message implements IMessage
 		// later waitUpdateEnding blocks until resetUpdatePending.
 		m_UpdatePending = true;
 		m_ReceivePending = false;
-		// notify wakes one waiter only; with two threads waiting on this message, one of them
-		// stays asleep until its timeout.
-		notify( );
+		// Both waiters wait on this message: all are woken, each checks its own flag.
+		notifyAll( );
 	}
 	
 	/**
 	 * Waits, at most the given time, until the update process has been
 	 * acknowledged by resetUpdatePending.
 	 * @param timeout the maximum wait time
-	 * @throws InterruptedException
+	 * @throws InterruptedException also when the time is over before the acknowledgement
 	 * @throws IllegalMonitorStateException
 	 */
 	public synchronized void waitUpdateEnding( int timeout ) throws InterruptedException, IllegalMonitorStateException
 	{
 		try {
-			if( m_UpdatePending )
+			// Unlike waitRcvEnding, nothing re-arms the update flag here; only resetRcvPending
+			// sets it again. It waits as waitRcvEnding does.
+			long end = System.currentTimeMillis() + timeout;
+			while( m_UpdatePending )
 			{
-				// Unlike waitRcvEnding, nothing re-arms the update flag here; only resetRcvPending
-				// sets it again.
-				wait(timeout);
+				long left = end - System.currentTimeMillis();
+				if( timeout != 0 && left <= 0 ) throw new InterruptedException( "timeout" );
+				wait( timeout == 0 ? 0 : left );
 			}
 		}
 		catch( Exception ex ) {
@@ -254,7 +259,7 @@ public class Message implements IMessage
 	public synchronized void resetUpdatePending( )
 	{
 		m_UpdatePending = false;
-		notify( );
+		notifyAll( );
 	}
 	
 	

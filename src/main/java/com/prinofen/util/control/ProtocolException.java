@@ -10,11 +10,7 @@ public class ProtocolException extends ControlException
 	static public int BAD_RESPONSE_CONTENT=11;
 	static public int BAD_ADDRESS=12;
 	static public int BAD_DATA_LENGTH=13;
-	/**
-	 * BAD_SIGNATURE shares the value 13 with BAD_DATA_LENGTH, so the two cannot be told apart by
-	 * code alone.
-	 */
-	static public int BAD_SIGNATURE=13;
+	static public int BAD_SIGNATURE=15;
    
     /**
      * Constructor

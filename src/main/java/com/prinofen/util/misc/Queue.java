@@ -58,6 +58,7 @@ public class Queue implements Externalizable {
       tail = 0;
     cat.debug("notify new element");
     count++;
+    notify();
   }
 
   /*

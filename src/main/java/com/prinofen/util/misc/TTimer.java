@@ -19,7 +19,7 @@ public final class TTimer extends Thread {
    */
   protected final Tick mHead = new Tick();
   protected Tick mLast = mHead;
-  private int mCurrentRate = 0;
+  private long mCurrentRate = 0;
   private int mMaxRate = 0;
 
 
@@ -43,7 +43,7 @@ public final class TTimer extends Thread {
    * @param listener a Tick to be added to the list.
    */
   public synchronized void addListener(Tick listener){
-    // mMaxRate sets the cycle length of mCurrentRate, so it must cover every listener rate.
+    // mMaxRate is the largest listener rate.
     if(mMaxRate < listener.rate)  mMaxRate = listener.rate;
 
     mLast.next = listener;
@@ -101,8 +101,8 @@ public final class TTimer extends Thread {
     // notify the listeners
     Tick listener = mHead.next;
     while(listener != null){
-      // A listener fires when the counter is a multiple of its rate; with mMaxRate 6, a rate-2
-      // listener fires at 2, 4 and 6. A rate of 0 would divide by zero here.
+      // A listener fires when the counter is a multiple of its rate: a rate-4 listener fires at
+      // 4, 8, 12... whatever the other rates. A rate of 0 would divide by zero here.
       if(mCurrentRate == listener.rate ||
          (mCurrentRate > listener.rate && mCurrentRate % listener.rate == 0)){
         // time to send an event
@@ -121,7 +121,7 @@ public final class TTimer extends Thread {
     }
 
     /*
-     * The rate counter cycles from 1 up to the largest listener rate.
+     * The rate counter counts the periods from 1 on; a long does not wrap in any run.
      */
     while(true){
       try {
@@ -132,8 +132,7 @@ public final class TTimer extends Thread {
         cat.error("TTimer class Interrupted Exception: "+e);
       } finally {
         // Count how many times undergone.
-        if(mCurrentRate < mMaxRate) ++mCurrentRate;
-        else mCurrentRate = 1;
+        ++mCurrentRate;
 
         notifyListeners();
       }

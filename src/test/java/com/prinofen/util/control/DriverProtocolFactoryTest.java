@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.prinofen.util.control.modbus.ETGTCPIP;
 import com.prinofen.util.control.modbus.ModbusNoOptETG;
+import com.prinofen.util.control.xway.SimuXwayNet;
+import com.prinofen.util.control.xway.SimuXwayProt;
 
 import org.junit.Test;
 
@@ -35,5 +37,13 @@ public class DriverProtocolFactoryTest {
     } catch (DriverException e) {
       assertTrue(e.getExplanation().indexOf("NONE") != -1);
     }
+
+    // a line naming a class that is not there is left out, the next ones are read
+    DriverProtocolFactory.DriverParser("[BEGINDRIVER]\nGONE com.prinofen.Gone\nSIMU2 "
+        + SimuXwayNet.class.getName() + "\n[ENDDRIVER]");
+    DriverProtocolFactory.ProtocolParser("[BEGINPROTOCOL]\nGONE com.prinofen.Gone\nSIMU2 "
+        + SimuXwayProt.class.getName() + "\n[ENDPROTOCOL]");
+    assertTrue(DriverProtocolFactory.getDriver("SIMU2") instanceof SimuXwayNet);
+    assertTrue(DriverProtocolFactory.getProtocol("SIMU2") instanceof SimuXwayProt);
   }
 }

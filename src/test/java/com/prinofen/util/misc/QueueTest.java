@@ -36,4 +36,19 @@ public class QueueTest {
     assertEquals("b", q.get());
     assertEquals("c", q.get());
   }
+
+  @Test(timeout = 5000)
+  public void syncReturnsOnceAnElementIsPut() throws Exception {
+    final Queue q = new Queue(2);
+    Thread reader = new Thread() {
+      public void run() {
+        q.sync();
+      }
+    };
+    reader.start();
+    while (reader.getState() != Thread.State.WAITING) Thread.sleep(10);
+    q.put("a");
+    reader.join();
+    assertEquals("a", q.get());
+  }
 }

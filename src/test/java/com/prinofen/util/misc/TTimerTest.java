@@ -31,13 +31,13 @@ public class TTimerTest {
   }
 
   @Test
-  public void rateTwoTicksHalfAsOftenAsRateOne() throws Exception {
-    TTimer timer = new TTimer(20);
+  public void rateSixTicksTwoThirdsAsOftenAsRateFour() throws Exception {
+    TTimer timer = new TTimer(5);
     timer.setDaemon(true);
     final Tick fast = new Tick();
     final Tick slow = new Tick();
-    timer.addListener(fast, 1);
-    timer.addListener(slow, 2);
+    timer.addListener(fast, 4);
+    timer.addListener(slow, 6);
     timer.start();
     final int[] counts = new int[2];
     Thread t = new Thread() {
@@ -53,6 +53,6 @@ public class TTimerTest {
     t.join();
     assertTrue("fast ticks: " + counts[0], counts[0] > 20);
     double ratio = (double) counts[1] / counts[0];
-    assertTrue("slow/fast = " + ratio, ratio > 0.35 && ratio < 0.65);
+    assertTrue("slow/fast = " + ratio, ratio > 0.55 && ratio < 0.8);
   }
 }
