@@ -30,7 +30,7 @@ public class AddressParsingTest {
     IParser modbus = new ModbusAnalyser();
     Address a = modbus.parse("40010:3");
     assertEquals(3, a.getQuantity());
-    assertEquals("[4, 5, 6, 7, 8, 10]", types(a));
+    assertEquals("[4, 5, 6, 7, 8, 9, 10]", types(a));
     assertEquals("[1]", types(modbus.parse("00001")));
     MultiData desc = new MultiData();
     desc.setString("TYPE", "INT");

@@ -60,7 +60,7 @@ final public class AddressModbus
                 case 4:
                 case 6:
                     return new short[] {4, 5, 6,
-                        7, 8, 10};
+                        7, 8, 9, 10};
                 case 8:
                     return new short[] {5};
                 default:

@@ -507,12 +507,14 @@ public class Umas extends Unite implements IProtocol {
 				i_offsetWord =2;
 			 }
 			// Worked example: base 0, address offset 10, descriptor offset 100 with two units per
-			// element gives CurrentOffset = 100 + 10*2 = 120. When the range does not fit the
-			// descriptor, the previous CurrentBlock/CurrentOffset are kept.
+			// element gives CurrentOffset = 100 + 10*2 = 120. A range that does not fit the
+			// descriptor is refused.
 			if ((aAddress.getOffset()>=i_base)&&
 				(aAddress.getOffset()+aAddress.getQuantity()-i_base)<=aObjAdrDescr.mNb) {
 				CurrentBlock	= aObjAdrDescr.mBlock;
 				CurrentOffset	= aObjAdrDescr.mOffset + ((aAddress.getOffset()-i_base)*i_offsetWord);
+			}else {
+				throw new ProtocolException("UMAS address outside its object range", ProtocolException.BAD_ADDRESS);
 			}
 		}else {
 			CurrentBlock	= (short)aAddress.block;
@@ -1255,7 +1257,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 						// at aNb 6 with 16 bytes give i = 6 + 4 = 10.
 						i+=i_idx;
 						reqOffset = aOffset + offData;
-						if (nbBytes/4==1) { //normal case		
+						if (nbBytes/4==1 && aQty==1) { //normal case		
 
 							i_value = (( ((int)(aDataBuffer[reqOffset +3]))<<24 ) |
 									   (((int)(aDataBuffer[reqOffset +2]) & 0xFF)<<16) |
@@ -1292,7 +1294,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 						i = nbBytes/4;
 						i+=i_idx;
 						reqOffset = aOffset + offData;
-						if (nbBytes/4==1)
+						if (nbBytes/4==1 && aQty==1)
 						{		
 							i_value = (( ((int)(aDataBuffer[reqOffset +3]))<<24 ) |
 									   (((int)(aDataBuffer[reqOffset +2]) & 0xFF)<<16) |
@@ -1359,7 +1361,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
                         i+=i_idx;
 
                     reqOffset = aOffset + offData;
-                    if (nbBytes==1)
+                    if (nbBytes==1 && aQty==1)
                     {
 						// A single boolean uses only bit 0, but array elements count any non-zero
 						// byte as true.
@@ -1430,7 +1432,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 				i = nbrWords;
 				i+=i_idx;
 				reqOffset = aOffset + offData;
-				if (nbrWords==1)	{ //normal case		
+				if (nbrWords==1 && aQty==1)	{ //normal case		
 					d_int =   (short) ((aDataBuffer[reqOffset +1]<<8) |
 							  (aDataBuffer[reqOffset ]& 0xFF) );
 					if (aData.getShort() != d_int)
@@ -1460,7 +1462,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 				i = nbrLongs;
 				i+=i_idx;
 				reqOffset = aOffset + offData;
-				if (nbrLongs==1)
+				if (nbrLongs==1 && aQty==1)
 				{	//normal case		
 					l_value =   ((long) (aDataBuffer[reqOffset +7] & 0xFF)<<56 |
 								(long) (aDataBuffer[reqOffset +6] & 0xFF)<<48 |

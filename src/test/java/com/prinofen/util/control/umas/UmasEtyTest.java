@@ -1,8 +1,16 @@
 package com.prinofen.util.control.umas;
 
-import com.prinofen.util.control.Device;
-import com.prinofen.util.control.xway.XwayDeviceRun;
+import static org.junit.Assert.*;
 
+import com.prinofen.util.control.Control;
+import com.prinofen.util.control.Device;
+import com.prinofen.util.control.NetworkEntity;
+import com.prinofen.util.control.ProtocolException;
+import com.prinofen.util.control.TestFactory;
+import com.prinofen.util.control.xway.XwayDeviceRun;
+import com.zentevo.data.Data;
+
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -110,10 +118,35 @@ public class UmasEtyTest {
       plc.subscribe(new String[] {"%MW1", "%M1"}, this, 1);
       XwayDeviceRun.write(plc, "%MW1", "2");
       device.expect("B28.0", "2");
+      // %MW0 is outside the %MW range of this layout: refused, not written over %MW1
+      Data d = new Data();
+      d.setShort((short) 9);
+      try {
+        plc.write(d, plc.getProtocol().getParser().parse("%MW0"));
+        fail("%MW0 written");
+      } catch (ProtocolException e) {
+      }
+      device.expect("B28.0", "2");
       XwayDeviceRun.await(values, "{%M1=1:1, %MW1=1:2}");
     } finally {
       plc.stop();
       plc.disconnect();
     }
+  }
+
+  @Test
+  public void aOneElementPartOfASplitArrayFillsThatElement() throws Exception {
+    TestFactory.load();
+    NetworkEntity ety = new NetworkEntity("127.0.0.1:0.2;1.10", "ETY", "UMAS", null);
+    ety.init();
+    Control words = new Control("w", "%MW40:3");
+    Control dwords = new Control("d", "%MD50:3");
+    words.init(ety, null);
+    dwords.init(ety, null);
+    // the last element of each array, alone in the response slice
+    ((Umas) ety.getProtocol()).updateControl(words, 0, new byte[] {7, 0}, 0, 0, 2, 2);
+    ((Umas) ety.getProtocol()).updateControl(dwords, 0, new byte[] {9, 0, 0, 0}, 0, 0, 4, 2);
+    assertEquals("[0, 0, 7]", Arrays.toString(words.getDataValue().getShortArray()));
+    assertEquals("[0, 0, 9]", Arrays.toString(dwords.getDataValue().getIntArray()));
   }
 }
