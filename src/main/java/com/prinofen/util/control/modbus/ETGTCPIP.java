@@ -39,13 +39,13 @@ public class ETGTCPIP extends TCPIP
     public Object Connect(String address) throws DriverException
     {
         String host, portstr;
-        // A colon splits host from unit; without one, a dot marks the text as a host name.
+        // A colon splits host from unit; without one, digits only are a unit, else a host name.
         int nPos = address.indexOf(":");
         int port;
 
         if ( nPos == -1)
         {
-            if (address.indexOf(".")  == -1)
+            if (address.matches("[0-9]+"))
             {
                 host="localhost";
                 portstr=address;

@@ -95,6 +95,9 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
 
         UMASA = new AddressUmas(width);
 
+        if (tmpStr.length() < 3) {
+            throw new ProtocolException(toParse);
+        }
         char c = tmpStr.charAt(startIdx++);
 
         if (c != '%') {

@@ -143,7 +143,7 @@ public class XwayAccess
         if (XwayToken != UNUSED_TOKEN)
             throw new XwayAccessException("Open", "connection type ("+aDriver+") already opened");
 
-        if (aDriver < XWAY_DRIVER_FIRST_ONE && aDriver > XWAY_DRIVER_LAST_ONE)
+        if (aDriver < XWAY_DRIVER_FIRST_ONE || aDriver > XWAY_DRIVER_LAST_ONE)
             throw new XwayAccessException("Open", "bad driver type ("+aDriver+")");
 
         // The timeout passed to the native open is fixed at 10. A return of -1 (UNUSED_TOKEN)
