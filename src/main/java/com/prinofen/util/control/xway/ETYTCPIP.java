@@ -271,12 +271,17 @@ public class ETYTCPIP extends TCPIP {
         if( hdr.length != 0 ) {
             iocb.input.read( hdr, 0, hdr.length );
             // resplen is reduced by the header size first, so the body read below must fill
-            // exactly what remains; a short read counts as an error.
+            // exactly what remains; the end of the stream before that counts as an error.
             iocb.resplen -= hdr.length;
 
             TraceReq( hdr, "TCPIP HDR received " + iocb.resplen );
 
             r = iocb.input.read( resp, t, iocb.resplen );
+            // TCP may deliver the body in several segments: read on until it is complete
+            while( r > 0 && r < iocb.resplen ) {
+                int n = iocb.input.read( resp, r, iocb.resplen - r );
+                r = n == -1 ? -1 : r + n;
+            }
 
             if( r != iocb.resplen ) {
                 if ( r == -1 ) {

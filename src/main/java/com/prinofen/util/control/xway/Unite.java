@@ -717,10 +717,12 @@ public class Unite implements IProtocol, Serializable
 
 		if (IsQualityGood(response) == false)
 			return;
-		// Here the response code is read at offset 0, and the request code there is compared plus
-		// 0x30.
+		// The response code follows the transaction prefix, as the request code does, and must be
+		// the request code plus 0x30.
+		if (XactNumberSupported())
+			i += 2;
 		TestResponseCode(
-			(byte)(response.getRequest()[0] + 0x30),
+			(byte)(response.getRequest()[i] + 0x30),
 			tab[i]);
 
 		// Update DataValue
@@ -728,11 +730,11 @@ public class Unite implements IProtocol, Serializable
 		if (parsedAddress.segment == 0x64
 			&& parsedAddress.getQuantity() == 1)
 		{
-			// A single bit from a bit segment is taken from the byte following the response code,
-			// at bit ref % 8.
+			// A single bit from a bit segment is taken from the byte following the response code
+			// and the object type, at bit ref % 8.
 			dataValue.setByte(
 				(byte)(
-					((tab[i + 1] & (1 << (parsedAddress.ref % 8)))
+					((tab[i + 2] & (1 << (parsedAddress.ref % 8)))
 						>> (parsedAddress.ref % 8))));
 		}
 		else
@@ -743,8 +745,8 @@ public class Unite implements IProtocol, Serializable
 				-1,
 				tab,
 				i + 2,
-				parsedAddress.ref %
-				8,
+				// bits start at the byte holding ref, other objects at ref itself
+				parsedAddress.segment == 0x64 ? parsedAddress.ref % 8 : 0,
 				parsedAddress.getQuantity(),
 				0);
 		}
@@ -1047,9 +1049,9 @@ public class Unite implements IProtocol, Serializable
 			(byte)((byte)pointerbitChannel % 100 / 8); // Byte
 		byte offSetInputObjectBit = (byte)(pointerbitChannel % 100 % 8); // Bit
 
-		// Output image starts after the input image: one count byte plus the input bytes, e.g. 12
-		// input bits gives 1 + 12/8 = 2.
-		byte offsetOutput = (byte)(1 + response[base] / 8);
+		// Output image starts after the input image: one count byte plus the input bytes, a part
+		// byte included, e.g. 12 input bits gives 1 + 2 = 3.
+		byte offsetOutput = (byte)(1 + (response[base] + 7) / 8);
 
 		// Requested bits must lie inside the reported input object count, e.g. channel 5 with
 		// count 4 needs at least 9 objects.

@@ -2,8 +2,15 @@ package com.prinofen.util.control.xway;
 
 import static org.junit.Assert.*;
 
+import com.prinofen.util.control.Control;
 import com.prinofen.util.control.Device;
+import com.prinofen.util.control.IMessage;
+import com.prinofen.util.control.NetworkEntity;
+import com.prinofen.util.control.TCPIP;
+import com.prinofen.util.control.TestFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -73,5 +80,43 @@ public class UniteEtyTest {
       plc.stop();
       plc.disconnect();
     }
+  }
+
+  @Test
+  public void aSingleReadDecodesTheReplyAfterItsTransactionNumber() throws Exception {
+    TestFactory.load();
+    NetworkEntity plc = new NetworkEntity("127.0.0.1:0.2;1.10", "ETY", "UNITE", null);
+    device.command("set %MW21 1234");
+    device.command("set %M13 1");
+    device.expect("%M13", "1");
+    plc.connect();
+    try {
+      Unite unite = (Unite) plc.getProtocol();
+      String[] refs = {"%MW21", "%M13"};
+      for (int i = 0; i < refs.length; i++) {
+        Control c = new Control(refs[i], refs[i]);
+        c.init(plc, null);
+        IMessage m = unite.getMessage(c.getParsedAddress(), true, plc.getDriver().getMessage(plc.getHandle(), null));
+        plc.getDriver().SendReceive(plc.getHandle(), m, 5000);
+        unite.getValue(c, m);
+        assertEquals(refs[i], i == 0 ? "1234" : "1", c.getDataValue().getString());
+      }
+    } finally {
+      plc.disconnect();
+    }
+  }
+
+  @Test
+  public void aReplyArrivingInTwoPiecesIsReadWhole() throws Exception {
+    ETYTCPIP ety = new ETYTCPIP();
+    TCPIP.IOCB iocb = ety.new IOCB(false);
+    iocb.NetHdr = new byte[5];
+    iocb.resplen = 9;
+    // the network header and the first two reply bytes, then the last two
+    iocb.input = new SequenceInputStream(new ByteArrayInputStream(new byte[7]),
+        new ByteArrayInputStream(new byte[] {3, 4}));
+    byte[] reply = new byte[16];
+    assertEquals(4, ety.readResponse(iocb, reply));
+    assertEquals(4, reply[3]);
   }
 }
