@@ -55,10 +55,10 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
 
     /******** PLC object access ********/
     AddressUnite(int reference, short dataType, short segment, int addr) {
-        // The key packs the reference shifted left 6 bits with the type and segment codes in the
-        // low bits; the reference is reduced modulo 2 << 25 first, so references that differ by a
-        // multiple of that value share a key.
-        super(addr, reference % (2 << 25) << 6 | dataType | segment);
+        // The key packs the reference shifted left 7 bits with the type and segment codes in the
+        // low bits (segment 64 is bit 6); the reference is reduced modulo 2 << 24 first, so
+        // references that differ by a multiple of that value share a key.
+        super(addr, reference % (2 << 24) << 7 | dataType | segment);
 
         ref = reference;
         // The type must be set before the segment and the offset code, because UNITEOfsCode
@@ -79,10 +79,10 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
 
     AddressUnite(int reference, short rack2, short slot2, short channel2,
                        short dataType, short segment, short access, int addr) {
-        // Rack, slot and channel sit at bit 6, 14 and 22 of the key; a value wider than 8 bits
-        // spills into the next field.
+        // Rack, slot and channel sit at bit 7, 15 and 23 of the key, above segment 64 (bit 6); a
+        // value wider than 8 bits spills into the next field.
         super(addr, dataType | segment | access |
-                          (rack2 << 6) | (slot2 << 14) | (channel2 << 22));
+                          (rack2 << 7) | (slot2 << 15) | (channel2 << 23));
 
         ref = reference;
         rack = rack2;
@@ -113,10 +113,10 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
                         short fip, short fipCh, short fs7,
                        boolean fipio, short dataType, short segment,
                        short access, int addr) {
-        // In the FIPIO key the device takes the place of the channel at bit 22, and the sign bit
+        // In the FIPIO key the device takes the place of the channel at bit 23, and the sign bit
         // marks a FIPIO address, so FIPIO keys are negative.
         super(addr, dataType | segment | access |
-                          (rack2 << 6) | (slot2 << 14) | (fip << 22)
+                          (rack2 << 7) | (slot2 << 15) | (fip << 23)
                           |
                           (fipio ? Integer.MIN_VALUE : 0));
         ref = reference;
@@ -151,9 +151,8 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
         module = slot2;
 
         access = 3;
-        // Type and segment are still 0 here, so UNITEOfsCode takes its default branch and throws
-        // ProtocolException.
-        ofsType = UNITEOfsCode();
+        // A module address names no object, so it has no type and no offset code.
+        ofsType = 0;
     }
 
 
@@ -518,7 +517,8 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
                 code = 0;
                 break;
             }
-        } else if (dataType == 4) {
+        } else if ((dataType == 4) || (dataType == 8) || (dataType == 12)) {
+            // Double words and reals get the word codes, so UNITEOfsCode refuses them as I/O.
             switch (segment) {
               case 0:
                 if ((reference == 0) || (reference == 1)) {

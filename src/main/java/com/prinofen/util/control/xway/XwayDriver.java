@@ -243,7 +243,7 @@ public void mirrorTest(Object station, int buffMax) throws DriverException {
         returnValue = mirrorUnmap(msg);
         ((XwayHandle)station).DtgrLength = returnValue.length() + CODECATSIZE;
         cat.debug("XWAY Datagramm Length=" + ((XwayHandle)station).DtgrLength);
-        if (IsEqual(returnValue.getBytes(),Value.getBytes()) == false) {
+        if (IsEqual(returnValue.getBytes(StandardCharsets.ISO_8859_1),Value.getBytes(StandardCharsets.ISO_8859_1)) == false) {
             throw new DriverException("Mirror BadResponse="+returnValue);
         }
     }
@@ -323,12 +323,16 @@ public Object Send(Object station, IMessage msg) throws DriverException
         byte[] requestContent;
         requestContent = msg.getRequest();
         // The counter grows by one per attempt, including each resend after a NACK. Resends
-        // continue while it is at most RETRY_NUMBER. Send resets it only when the retries are
-        // exhausted, not on success.
+        // continue while it is at most RETRY_NUMBER. Send resets it when a send succeeds or the
+        // retries are exhausted.
         stationHandle.RetryNumber = stationHandle.RetryNumber +1;
         stationHandle.CurrentMessage = msg;
         stationHandle.PendingMessage.addElement(msg);
-        return new Integer(xw.Snd((short)msg.getRequestLen(),requestContent));
+        Integer sent = new Integer(xw.Snd((short)msg.getRequestLen(),requestContent));
+        // once sent, the message is no longer pending
+        stationHandle.PendingMessage.removeElement(msg);
+        stationHandle.RetryNumber = 0;
+        return sent;
     }
     catch(XwayAccessException ex) {
         XwayHandle stationHandle = (XwayHandle)station;
