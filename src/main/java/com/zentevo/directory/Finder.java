@@ -9,6 +9,7 @@ import com.zentevo.orb.BaseProxy;
 import com.zentevo.orb.IServer;
 import com.zentevo.orb.Registry;
 import com.zentevo.orb.space.Topic;
+import com.zentevo.ui.xml.XMLConverterFactory;
 
 import java.io.File;
 import java.util.HashSet;
@@ -104,9 +105,9 @@ File servicesDir= null;
 			servicesDir= new File(path);
 		}
 	}
-	// File.list returns null when the directory cannot be read, and result.length then throws
-	// NullPointerException.
+	// File.list returns null when the directory cannot be read: there are no services then.
 	result= servicesDir.list();
+	if (result==null) result= new String[0];
 	if (cat.isInfoEnabled())	
 		cat.info("Nb of files detected under services root :"+result.length);
 	for (i=0; i<result.length;i++) {
@@ -119,7 +120,7 @@ File servicesDir= null;
 		    (!result[i].equals("rdt"))&&
 		    (!result[i].equals("gdt"))) {
 				// Files without a dot and jar archives are skipped; only the remaining files that
-				// the container has a configuration for are counted.
+				// are service configurations (isService) are counted.
 				tmpResult= root.list();
 				 if (cat.isInfoEnabled())	
 				 	 cat.info(" Nb of files detected under '"+ root.getName()+"' :"+tmpResult.length);
@@ -127,10 +128,7 @@ File servicesDir= null;
 					if (tmpResult[e].indexOf('.')!=-1) {
 						if (!tmpResult[e].endsWith(".jar")) {
 							String fileName= root+File.separator+tmpResult[e];
-							// This cast assumes a process is running; when TFProcess.getProcess()
-							// is null, the scan of the working directory reaches this call and
-							// throws NullPointerException.
-							if (((ServerContainer)TFProcess.getProcess().getContainer()).getConfig(fileName)!=null) { 
+							if (isService(fileName)) { 
 								try {
 									String type; 	
 									// A "plc" extension gives the prefix "plc"; any other
@@ -159,6 +157,23 @@ return (String[]) resultset.toArray(new String[0]);
 
 }
 
+
+/**
+ * A file is a service when its configuration names a class_name: the server container reads it;
+ * without one (no process, or a client process) the XML converter reads it here.
+ */
+private boolean isService(String fileName) {
+	TFProcess process= TFProcess.getProcess();
+	if ((process!=null)&&(process.getContainer() instanceof ServerContainer)) {
+		return ((ServerContainer)process.getContainer()).getConfig(fileName)!=null;
+	}
+	try {
+		return XMLConverterFactory.getImpl(XMLConverterFactory.SERVER).getConfiguratorFromFile(fileName).getString("class_name")!=null;
+	}
+	catch (Exception e) {
+		return false;
+	}
+}
 
 /**
  * Liste les objets enregistres

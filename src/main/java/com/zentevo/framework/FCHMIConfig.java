@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -195,10 +196,14 @@ public static void configure(String url) {
 }
 
 
-public static void configure(URL purl) {
+/**
+ * @return false when the file could not be loaded (the properties are then empty)
+ */
+public static boolean configure(URL purl) {
 	properties = new Properties();
-	loadConfigFile(purl, properties);
+	boolean loaded = loadConfigFile(purl, properties);
 	setProperties();
+	return loaded;
 }
 
 
@@ -241,16 +246,15 @@ public static void save() {
 
 
 /**
- * The cast assumes an http URL; any other scheme throws ClassCastException, which is not caught
- * here.
+ * Any URL scheme (http, file, jar) is read; only an http connection is disconnected afterwards.
  */
 private static boolean loadConfigFile(URL purl, Properties props) {
 	
 	InputStream inStream = null;
-	HttpURLConnection uc = null;
+	URLConnection uc = null;
 	try {
 		URL u = purl;
-		uc = (HttpURLConnection) u.openConnection();
+		uc = u.openConnection();
 		inStream = uc.getInputStream();
 	} catch(MalformedURLException murlex) {
 		System.err.println("CMW: could not load configuration file " + purl);
@@ -272,8 +276,8 @@ private static boolean loadConfigFile(URL purl, Properties props) {
 						if (inStream != null) {
 							inStream.close();
 						}
-						if (uc != null) {
-							uc.disconnect();
+						if (uc instanceof HttpURLConnection) {
+							((HttpURLConnection) uc).disconnect();
 							uc = null;
 							// Forces a garbage collection after the connection is dropped.
 							System.gc();

@@ -5,6 +5,7 @@ import com.zentevo.framework.TechnicalException;
 import com.zentevo.operatingmode.OperatingModeException;
 
 import java.applet.Applet;
+import java.io.IOException;
 import java.net.URL;
 
 import org.apache.log4j.PropertyConfigurator;
@@ -33,10 +34,14 @@ public final class AppletProcess extends ClientProcess {
     super(serverHost,true);
     try {
       PropertyConfigurator.configure(new URL("http://" + serverHost + ":" + serverPort + "/loggingapplet.properties"));
-      FCHMIConfig.configure(new URL("http://" + serverHost + ":" + serverPort + "/factorycast.properties"));
+      URL config = new URL("http://" + serverHost + ":" + serverPort + "/factorycast.properties");
+      if (!FCHMIConfig.configure(config)) {
+        throw new IOException("could not load " + config);
+      }
       FCHMIConfig.setProperty("server.host", serverHost);
     } catch (Exception e) {
       System.out.println(e);
+      throw new InstantiationException(e.toString());
     }
   }
 

@@ -237,6 +237,10 @@ public Set loadServices(String path) {
       }
 
     String[] tmp = home.list();
+    if(tmp == null) {
+	cat.error("Services root " + home.getAbsolutePath() + " cannot be read");
+	tmp = new String[0];
+    }
       
     if(cat.isInfoEnabled()) {
 	cat.info("Nb of files detected under " + path + ": " +tmp.length);
@@ -499,11 +503,12 @@ public Set loadServices(String path) {
 		      public void run()
 		      {
 			  try {
-			      // Binds to the loopback address (getByName(null)) on port 6666. Any failure,
-			      // such as the port already being taken, also falls through to exit, so the
-			      // process can end right at startup.
+			      // Binds to the loopback address (getByName(null)) on port 6666. A failure, such
+			      // as the port already being taken, is logged and the server runs on without it.
 			      new ServerSocket(6666, 50, InetAddress.getByName(null)).accept();
 			  } catch (Exception ex) {
+			      cat.error("Finisher not started on 127.0.0.1:6666", ex);
+			      return;
 			  }
 			  System.exit(0);
 		      }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,5 +146,19 @@ public class ClientProcessTest {
     ((Channel) client.getChannel()).remotePublish_OneWay(queueOf(data, "test.queue"));
     waitFor(got, "data", 5000);
     assertEquals("[data]", got.toString());
+  }
+
+  @Test
+  public void d_settingsComeFromAnyUrlAndMissingOnesFailTheClient() throws Exception {
+    ServerSocket probe = new ServerSocket(0);
+    int nothing = probe.getLocalPort();
+    probe.close();
+    try {
+      new AppletProcess("127.0.0.1", Integer.valueOf(nothing));
+      fail("built without settings");
+    } catch (InstantiationException expected) {
+    }
+    assertTrue(FCHMIConfig.configure(new File("settings/factorycast.properties").toURI().toURL()));
+    assertEquals("6010", FCHMIConfig.getProperty("server.port"));
   }
 }

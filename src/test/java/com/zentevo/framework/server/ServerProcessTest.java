@@ -2,6 +2,11 @@ package com.zentevo.framework.server;
 
 import static org.junit.Assert.*;
 
+import com.zentevo.framework.IHandler;
+import com.zentevo.orb.Registry;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +25,22 @@ public class ServerProcessTest {
       assertTrue(out.indexOf("Class not found exception for demo.Missing") > 0);
     } finally {
       assertEquals(0, server.stop());
+    }
+  }
+
+  @Test
+  public void serverRunsOnWithAMissingServicesRootAndATakenFinisherPort() throws Exception {
+    ServerSocket taken = new ServerSocket(6666, 50, InetAddress.getByName(null));
+    ServerRun server = new ServerRun(new HashMap(), "missing");
+    try {
+      server.waitFor("Finisher not started on 127.0.0.1:6666", 20000);
+      server.waitFor("Nb of files detected under missing: 0", 20000);
+      // the services of the working directory are still activated on demand
+      IHandler simu = Registry.connect("127.0.0.1", 6010, "plc.simu");
+      assertEquals("auto", simu.getStringValue("mode"));
+    } finally {
+      taken.close();
+      server.stop();
     }
   }
 }

@@ -25,6 +25,13 @@ public class ServerRun {
    * @param files extra files of the services root, path -> content (null deletes the file)
    */
   public ServerRun(Map files) throws Exception {
+    this(files, ".");
+  }
+
+  /**
+   * @param servicesRoot the argument of ServerProcess, from the copy of settings/
+   */
+  public ServerRun(Map files, String servicesRoot) throws Exception {
     root = Files.createTempDirectory("server").toFile();
     copy(new File("settings"), root);
     for (Iterator it = files.entrySet().iterator(); it.hasNext();) {
@@ -42,7 +49,7 @@ public class ServerRun {
     ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
-        ServerProcess.class.getName(), ".");
+        ServerProcess.class.getName(), servicesRoot);
     pb.directory(root).redirectErrorStream(true);
     process = pb.start();
     Thread reader = new Thread() {
