@@ -158,6 +158,8 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
           start();
           break;
         default:
+          // no step leads from the other states to the value
+          return;
       }
     else
     {

@@ -219,7 +219,7 @@ public final class State implements Serializable
   /**
    * Exceptions are logged and swallowed, so callers never see publish failures.
    */
-  public void notifyState()
+  public synchronized void notifyState()
   {
     try
     {

@@ -2,7 +2,10 @@ package com.zentevo.operatingmode;
 
 import static org.junit.Assert.*;
 
+import com.zentevo.framework.Configurator;
 import com.zentevo.framework.TechnicalException;
+import com.zentevo.framework.server.Handler;
+import com.zentevo.template.PlcService;
 
 import org.junit.Test;
 
@@ -46,6 +49,8 @@ public class SimpleStatefulObjectTest {
     assertEquals(1, o.stops);
     o.replay(State.RUNNING);
     assertEquals(State.RUNNING, o.getState().getValue());
+    o.replay(State.READY); // no step leads back
+    assertEquals(State.RUNNING, o.getState().getValue());
 
     // the first error of a running object stops it
     o.addError("lost");
@@ -74,5 +79,19 @@ public class SimpleStatefulObjectTest {
     o.start();
     assertEquals(State.RUNNING, o.getState().getValue());
     assertNull(o.getState().getError());
+  }
+
+  @Test
+  public void failedServiceInitLeavesItsHandlerNotInitialized() throws Exception {
+    Handler handler = new Handler();
+    handler.setService(new PlcService() {
+      public void init() { config.getString("unit").length(); } // its file has no unit
+    }, new Configurator());
+    try {
+      handler.init();
+      fail("init failed");
+    } catch (TechnicalException expected) {
+    }
+    assertFalse(handler.getState().isInitialized());
   }
 }

@@ -9,6 +9,7 @@ import com.zentevo.orb.space.IChannelRemote;
 import com.zentevo.orb.space.ISubscriber;
 import com.zentevo.orb.space.Subscriber;
 
+import horb.orb.HORBServer;
 import horb.orb.RemoteException;
 
 import java.lang.reflect.InvocationHandler;
@@ -17,6 +18,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Category;
+import org.apache.log4j.Level;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,12 +73,29 @@ public class RemoteCallTest {
     assertEquals("value of A", remote.getStringValue("A")); // Handler level
   }
 
-  /** A service that answers getStringValue and nothing else. */
+  @Test(timeout = 10000)
+  public void handlerExceptionComesBackWithDebuggingOff() throws Exception {
+    Category.getInstance(HORBServer.class.getName()).setLevel(Level.INFO);
+    Handler handler = new Handler();
+    handler.setService(service(), null);
+    Registry.register(Handler.class.getName(), handler, "test.block");
+    IHandler remote = Registry.connect("127.0.0.1", port, "test.block");
+    try {
+      remote.setBlockValue(new String[] {"B"}, new String[] {"1"});
+      fail("no exception");
+    } catch (RemoteException e) {
+      assertTrue(e.getMessage(), e.getMessage().indexOf("no value B") >= 0);
+    }
+    assertEquals("value of A", remote.getStringValue("A"));
+  }
+
+  /** A service that answers getStringValue, refuses setBlockValue and does nothing else. */
   private static IService service() {
     return (IService) java.lang.reflect.Proxy.newProxyInstance(IService.class.getClassLoader(),
         new Class[] {IService.class}, new InvocationHandler() {
           public Object invoke(Object p, Method m, Object[] args) {
             if (m.getName().equals("getStringValue")) return "value of " + args[0];
+            if (m.getName().equals("setBlockValue")) throw new IllegalArgumentException("no value " + ((String[]) args[0])[0]);
             return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
           }
         });

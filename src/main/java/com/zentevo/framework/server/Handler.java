@@ -128,14 +128,15 @@ public class Handler extends SimpleStatefulObject implements IHandler {
    */
   protected final void doInit() throws OperatingModeException, TechnicalException {
     try{
-      // A NullPointerException raised inside init or addStatistic is swallowed, and the handler
-      // still counts as initiated.
+      // A NullPointerException raised inside init or addStatistic fails the init, so the handler
+      // does not count as initiated.
       if (service != null) {
         service.init();
         service.addStatistic(1,"State","Initiated");
       }
 
     } catch (java.lang.NullPointerException npe) {
+      throw new TechnicalException(npe);
     }
   }
 

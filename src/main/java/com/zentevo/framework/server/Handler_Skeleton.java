@@ -1375,7 +1375,8 @@ Handler object;
             }
             else {
                 if (horb.orb.HORBServer.debugging())
-                    ioci.sendException(throwable);
+                    throwable.printStackTrace();
+                ioci.sendException(throwable);
             }
             ioci.kick();
             throw new java.io.IOException("stub1041 : " + throwable);
