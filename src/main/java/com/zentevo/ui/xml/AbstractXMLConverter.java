@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Stack;
@@ -104,9 +105,8 @@ public abstract class AbstractXMLConverter implements IXMLConverter {
 					"Writing Problem. Partial buffer:" + buffer.toString());
 		}
 
-		// getBytes uses the platform default charset, unlike writeConfiguratorToStream which
-		// always writes UTF-8.
-		return new ByteArrayInputStream(buffer.toString().getBytes());
+		// UTF-8, as writeConfiguratorToStream writes.
+		return new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8));
 
 	}
 
@@ -146,9 +146,10 @@ public abstract class AbstractXMLConverter implements IXMLConverter {
 			osw = new OutputStreamWriter(outputStream, "UTF-8");
 			// buffering
 			bw = new BufferedWriter(osw);
-			// Written through osw, not bw, so the buffered writer adds nothing; closing bw flushes
-			// and closes osw and the caller's stream.
+			// Written through osw, not bw, so the buffered writer adds nothing; the flush here
+			// reports a failed write, and closing bw closes osw and the caller's stream.
 			osw.write(writerBuffer.toString());
+			osw.flush();
 
 		} catch (IOException e) {
 			throw new ConfigurationParsingException(
@@ -280,7 +281,7 @@ public abstract class AbstractXMLConverter implements IXMLConverter {
 
 		// generate not_for_service_use configuration section at the end
 		if ((multiData != null) && (dataKey != null)) {
-			exportRecursively(multiData, dataKey, buffer, parentTag);
+			exportRecursively(multiData, dataKey, buffer, null);
 		}
 
 		indentLevel--;

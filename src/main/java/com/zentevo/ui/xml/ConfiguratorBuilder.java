@@ -117,8 +117,9 @@ public class ConfiguratorBuilder implements ContentHandler,ErrorHandler {
 		}
 		stack.pop();
 
-		// stringBuffer should not be null if there was some content elements
-		if (stringBuffer != null) {
+		// stringBuffer should not be null if there was some content elements; the root element
+		// has no parent to take its text.
+		if (stringBuffer != null && !stack.isEmpty()) {
 			// A leaf element was pushed as an empty Configurator; removing it lets the string
 			// value replace it under the same key.
 			if (stack.peek() instanceof SequencedConfigurator) {

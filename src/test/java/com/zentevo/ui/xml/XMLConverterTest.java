@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -39,7 +41,7 @@ public class XMLConverterTest {
         + "\t<Device><DRIVER>ETGTCPIP</DRIVER></Device>\n"
         + "\t<LIST collectionName=\"item\">\n"
         + "\t\t<item id=\"a\">x&lt;y</item>\n"
-        + "\t\t<item id=\"b\"><sub>1</sub></item>\n"
+        + "\t\t<item id=\"b\"><sub>1</sub><not_for_service_use><x>2</x></not_for_service_use></item>\n"
         + "\t</LIST>\n"
         + "\t<binary>" + new com.zentevo.util.BASE64Encoder().encode(BYTES) + "</binary>\n"
         + "</object>\n";
@@ -72,10 +74,31 @@ public class XMLConverterTest {
     assertTrue(text, text.contains("<LIST collectionName=\"item\">"));
     assertTrue(text, text.contains("<item id=\"a\">x&lt;y</item>"));
     assertTrue(text, text.contains("<item id=\"b\">"));
+    assertTrue(text, text.contains("\t\t\t<not_for_service_use>\n\t\t\t\t<x>2</x>"));
 
     Configurator again = converter.getConfiguratorFromStream(
         new ByteArrayInputStream(written.toByteArray()));
     assertEquals(cfg, again);
     assertTrue(Arrays.equals(BYTES, (byte[]) again.getObject("binary")));
+  }
+
+  @Test
+  public void readsAnEmptyObjectAndReportsAFailedWrite() throws Exception {
+    IXMLConverter converter = XMLConverterFactory.getImpl(XMLConverterFactory.SERVER);
+    Configurator cfg = converter.getConfiguratorFromStream(
+        new ByteArrayInputStream("<object></object>".getBytes("UTF-8")));
+    assertTrue(cfg.isEmpty());
+
+    cfg.setString("type", "demo");
+    OutputStream full = new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("No space left on device");
+      }
+    };
+    try {
+      converter.writeConfiguratorToStream(cfg, full);
+      fail("the write failed");
+    } catch (ConfigurationParsingException expected) {
+    }
   }
 }
