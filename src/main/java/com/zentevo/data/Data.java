@@ -172,14 +172,18 @@ public class Data implements IData, Externalizable {
 		switch (type) {
 			case TYPE_NULL :
 				return true;
+			case TYPE_DOUBLE :
+				// A DOUBLE is compared by its Double object, as hashCode; without one, by
+				// longValue as the types below.
+				if ( this.value != null || in.value != null ) {
+					return this.value != null && this.value.equals(in.value);
+				}
 			case TYPE_BOOLEAN :
 			case TYPE_BYTE :
 			case TYPE_SHORT :
 			case TYPE_INT :
 			case TYPE_LONG :
-			case TYPE_DOUBLE :
-				// These types are compared by longValue only. For DOUBLE that is the rounded
-				// value, so 1.4 and 0.6 both compare as 1.
+				// These types are compared by longValue only.
 				if ( this.longValue == in.longValue ) return true;
 				return false;
 			case TYPE_FLOAT :
@@ -515,7 +519,7 @@ public class Data implements IData, Externalizable {
 					// Two characters are packed into each short, with the first character in the
 					// low byte. For example, "AB" gives 0x4241. With an odd length, the last short
 					// holds only its low byte. Only the low 8 bits of each character are used.
-					length = buffer.length / 2;
+					length = (buffer.length + 1) / 2;
 					this.value = new short[length];
 				}
 
@@ -1734,11 +1738,10 @@ public class Data implements IData, Externalizable {
 									longClassCache = testedClass;
 								}
 								if ( cls.equals(testedClass) ) {
-									// A Long is stored through intValue, as TYPE_INT. For example,
-									// 4294967296L becomes 0.
-									this.longValue = ((Long)value).intValue();
+									// A Long is stored whole, as TYPE_LONG.
+									this.longValue = ((Long)value).longValue();
 									this.floatValue = this.longValue;
-									this.type = IData.TYPE_INT;
+									this.type = IData.TYPE_LONG;
 									this.value = null;
 								} else {
 									if ( (testedClass = floatClassCache) == null) {

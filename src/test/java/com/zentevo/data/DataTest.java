@@ -28,6 +28,24 @@ public class DataTest {
     number.setString("-1");
     assertEquals(4294967295L, number.getLong());
 
+    Data odd = new Data();
+    odd.setValueType(IData.TYPE_SHORT_ARRAY);
+    odd.setString("ABC");
+    assertEquals("ABC", odd.getString());
+
+    Data big = new Data();
+    big.setObject(new Long(4294967296L));
+    assertEquals(4294967296L, big.getLong());
+
+    Data a = new Data();
+    Data b = new Data();
+    a.setDouble(1.4);
+    b.setDouble(0.6);
+    assertFalse(a.equals(b));
+    b.setObject(new Double(1.4));
+    assertEquals(a, b);
+    assertEquals(a.hashCode(), b.hashCode());
+
     Data flag = new Data();
     flag.setBoolean(true);
     assertEquals("1", flag.getString());
