@@ -122,9 +122,11 @@ public class JarClassLoader {
 
 	public static InputStream getResourceAsStream(String resourcename) {
 		try {
-			// A resource that isn't found gives a null URL, so this throws NullPointerException
-			// rather than returning null.
-			return (getResource(resourcename).openStream());
+			// A resource that isn't found gives a null URL, and null is returned.
+			URL url = getResource(resourcename);
+			if (url == null)
+				return null;
+			return (url.openStream());
 		}
 		catch (IOException ioe) {
 			cat.error (ioe);

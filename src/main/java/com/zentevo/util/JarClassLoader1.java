@@ -50,9 +50,12 @@ public class JarClassLoader1 extends URLClassLoader {
 
 	public InputStream getResourceAsStream(String resourcename) {
 		try{
-			// findResource searches only this loader's own URLs, never the parent; a missing
-			// resource throws NullPointerException here.
-			return (findResource(resourcename).openStream());
+			// getResource asks the parent first, then this loader's own URLs; a missing resource
+			// gives null.
+			URL url = getResource(resourcename);
+			if (url == null)
+				return null;
+			return (url.openStream());
 		} catch( IOException ioe) {
 			cat.error(ioe);
 			return null;

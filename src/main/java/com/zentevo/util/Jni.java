@@ -445,8 +445,8 @@ public class Jni {
     }
     else {
       cal = Calendar.getInstance();
-      // Calendar.HOUR is the 12-hour value from 0 to 11, unlike the HH in ntpGetDateTime.
-      dt = cal.get(cal.HOUR);
+      // From 0 to 23, as the HH in ntpGetDateTime.
+      dt = cal.get(cal.HOUR_OF_DAY);
     }
     return dt;
   }
@@ -463,8 +463,8 @@ public class Jni {
     }
     else {
       cal = Calendar.getInstance();
-      // Calendar.MONTH is zero-based, so January gives 0 in this branch.
-      dt = cal.get(cal.MONTH);
+      // Calendar.MONTH is zero-based; months here run from 1 to 12, as in ntpGetDateTime.
+      dt = cal.get(cal.MONTH) + 1;
     }
 
     return dt;
