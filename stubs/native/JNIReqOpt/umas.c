@@ -29,8 +29,7 @@
  * object, read with their element kind when they all have the same size and alignment, else as
  * bytes. Request and reply stay within aMaxSize bytes (prefix included), at most 255 objects; a
  * control too big for one request is split over several at element boundaries, never leaving a
- * one-element part of an array (updateControl would take it for a scalar). The requests of one
- * call are kept per thread until the next call.
+ * one-element part of an array. The requests of one call are kept per thread until the next call.
  */
 #include <jni.h>
 #include <stdio.h>
