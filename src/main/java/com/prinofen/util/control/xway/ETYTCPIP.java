@@ -5,6 +5,7 @@ import com.prinofen.util.control.IMessage;
 import com.prinofen.util.control.Message;
 import com.prinofen.util.control.TCPIP;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -269,7 +270,8 @@ public class ETYTCPIP extends TCPIP {
         int r = 0, t = 0;
         byte[] hdr = new byte[iocb.NetHdr.length];
         if( hdr.length != 0 ) {
-            iocb.input.read( hdr, 0, hdr.length );
+            // the header, too, may come in several segments
+            new DataInputStream( iocb.input ).readFully( hdr, 0, hdr.length );
             // resplen is reduced by the header size first, so the body read below must fill
             // exactly what remains; the end of the stream before that counts as an error.
             iocb.resplen -= hdr.length;

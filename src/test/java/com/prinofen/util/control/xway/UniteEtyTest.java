@@ -112,9 +112,9 @@ public class UniteEtyTest {
     TCPIP.IOCB iocb = ety.new IOCB(false);
     iocb.NetHdr = new byte[5];
     iocb.resplen = 9;
-    // the network header and the first two reply bytes, then the last two
-    iocb.input = new SequenceInputStream(new ByteArrayInputStream(new byte[7]),
-        new ByteArrayInputStream(new byte[] {3, 4}));
+    // a part of the network header, its rest and the first two reply bytes, then the last two
+    iocb.input = new SequenceInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[3]),
+        new ByteArrayInputStream(new byte[4])), new ByteArrayInputStream(new byte[] {3, 4}));
     byte[] reply = new byte[16];
     assertEquals(4, ety.readResponse(iocb, reply));
     assertEquals(4, reply[3]);
