@@ -189,12 +189,12 @@ public class LrmpChannel
 	 * In error case, all reliable data is clean
 	 */
 
-	public void processEvent(int arg0, Object arg1) {
-		switch (arg0)
+	public void processEvent(int event, Object data) {
+		switch (event)
 		{
-			case 1 : // LRMP error
+			case UNRECOVERABLE_SEQUENCE_ERROR : // LRMP error
 			{
-				LrmpErrorEvent lee = (LrmpErrorEvent) arg1;
+				LrmpErrorEvent lee = (LrmpErrorEvent) data;
 				if (listSender.contains(lee.source))
 				{
 					try
@@ -216,9 +216,9 @@ public class LrmpChannel
 				}
 				break ;
 			}
-			case 2 : // sender gone
+			case END_OF_SEQUENCE : // sender gone
 			{
-				LrmpEntity sender = (LrmpEntity) arg1;
+				LrmpEntity sender = (LrmpEntity) data;
 				if (listSender.contains(sender))
 				{
 					try
