@@ -257,20 +257,21 @@ public class ModbusClientHandler implements IModbusClientHandler
 		int type = d.getValueType ();
 		Symbol symbol = null;
 
-		// Value types 2 and 4 map to symbol kind 0, 6 to kind 1 and 8 to 14 to kind 2, the kinds
-		// the ADD frame gives by size; the value is always read with getLong, including the float case.
+		// Boolean and byte values map to symbol kind 0, short to kind 1 and int to double to kind 2,
+		// the kinds the ADD frame gives by size; the value is always read with getLong, including the
+		// float case.
 		switch (type) {
-			case 2:	// boolean
-			case 4:	// byte (a coil read by Modbus)
+			case IData.TYPE_BOOLEAN:
+			case IData.TYPE_BYTE:	// a coil read by Modbus
 				symbol =  new Symbol(s, (byte)0, d.getLong());
 				break;
-			case 6: // short
+			case IData.TYPE_SHORT:
 				symbol =  new Symbol(s, (byte)1, d.getLong());
 				break;
-			case 8: // int
-			case 10: // long
-			case 12: // float
-			case 14: // double
+			case IData.TYPE_INT:
+			case IData.TYPE_LONG:
+			case IData.TYPE_FLOAT:
+			case IData.TYPE_DOUBLE:
 				symbol =  new Symbol(s, (byte)2, d.getLong());
 				break;
 			// Any other value type is dropped without notifying the client; it is only logged at
