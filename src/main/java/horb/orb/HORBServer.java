@@ -649,25 +649,25 @@ public class HORBServer extends Thread implements Cloneable {
          public static boolean globalEquals(Object reference1, Object reference2)
    	    throws HORBException
    {
-   	    boolean ref1 = (reference1 instanceof Proxy);
-   	    boolean ref2 = (reference2 instanceof Proxy);
+   	    boolean isProxy1 = (reference1 instanceof Proxy);
+   	    boolean isProxy2 = (reference2 instanceof Proxy);
    	    
    	    if ((reference1 == null) || (reference2 == null)) {
    	    	throw new HORBException("null object");
    	    } else if (reference1 == reference2) { 
    	    	return true;
-   	    } else if (ref1 ^ ref2) {
+   	    } else if (isProxy1 ^ isProxy2) {
    	    	try {
    	    		String s1 = null;
                 String s2 = null;
-   	    		s1 = (ref1 ? reference1.toString() : getGOID(reference1));
-   	    		s2 = (ref2 ? reference2.toString() : getGOID(reference2));
+   	    		s1 = (isProxy1 ? reference1.toString() : getGOID(reference1));
+   	    		s2 = (isProxy2 ? reference2.toString() : getGOID(reference2));
    	    		return s1.equals(s2);
    	    	} catch (HORBException e) {
 	    		return false;
 	    	}
-   		} else if (ref1 || ref2) {
-   		    if (ref1 && ref2) {
+   		} else if (isProxy1 || isProxy2) {
+   		    if (isProxy1 && isProxy2) {
    		        return reference1.equals(reference2);	    		
    		    } else {
    		    	return false;
@@ -677,10 +677,10 @@ public class HORBServer extends Thread implements Cloneable {
 	  }
    }
    
-   private static String getGOID(Object reference1) 
+   private static String getGOID(Object reference) 
    throws HORBException 
    {	
-   	String oid = objectTable.searchObject(reference1);
+   	String oid = objectTable.searchObject(reference);
    	if (oid != null) {
 		try {
 		    String ipaddress = getLocalHostAddress();
@@ -705,9 +705,9 @@ public class HORBServer extends Thread implements Cloneable {
         // hash 4660 and time 1000 give "46601000". A replacement horbServer gets a new ID on its
         // next call.
         if (horbServer.processID == null && objectTable != null) {
-            String tmp = String.valueOf(objectTable.hashCode());
-            String tmp2 = String.valueOf(System.currentTimeMillis());
-            horbServer.processID = tmp + tmp2;
+            String tableHash = String.valueOf(objectTable.hashCode());
+            String time = String.valueOf(System.currentTimeMillis());
+            horbServer.processID = tableHash + time;
         }
         return horbServer.processID;
     }

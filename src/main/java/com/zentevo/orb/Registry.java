@@ -317,16 +317,16 @@ public class Registry implements Runnable {
 			// "com.zentevo.framework.server.Handler_Proxy", which must have a public
 			// constructor taking the URL string.
 			String className = getCoreProxyModelClassName(aClass);
-			Class racee = null;
+			Class proxyClass = null;
 			try {
 				if (loader != null) {
-					racee = loader.loadClass(className);
+					proxyClass = loader.loadClass(className);
 				} else {
-					racee = Class.forName(className);
+					proxyClass = Class.forName(className);
 				}
 				Class[] parameterTypes =
 					new Class[] { String.class };
-				constructor = racee.getConstructor(parameterTypes);
+				constructor = proxyClass.getConstructor(parameterTypes);
 				constructorCache.put(aClass, constructor);
 			} catch (ClassNotFoundException cnfe) {
 				cat.error("Class not found " + className);

@@ -28,15 +28,15 @@ public class Server extends Client implements IServer{
 			HORBServer.setDebug(true);
 		}
 		HORBServer.setIsETG(Jni.getInstance().isETGModule());
-		String timeout =
+		String value =
 			FCHMIConfig.getProperty("timeout.horb.server", "60000");
 		// Timeouts are in milliseconds with defaults of 60000 for server and 20000 for client; a
 		// non-numeric property throws NumberFormatException.
-		HORBServer.setServerTimeout(Integer.parseInt(timeout));
-		timeout = FCHMIConfig.getProperty("timeout.horb.client", "20000");
-		HORBServer.setClientTimeout(Integer.parseInt(timeout));
-		timeout = FCHMIConfig.getProperty("thread.horb", "10");
-		HORBServer.setMaxThread(Integer.parseInt(timeout));
+		HORBServer.setServerTimeout(Integer.parseInt(value));
+		value = FCHMIConfig.getProperty("timeout.horb.client", "20000");
+		HORBServer.setClientTimeout(Integer.parseInt(value));
+		value = FCHMIConfig.getProperty("thread.horb", "10");
+		HORBServer.setMaxThread(Integer.parseInt(value));
 		server =
 			new horb.orb.HORBServer(
 				port,
