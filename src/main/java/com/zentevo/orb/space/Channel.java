@@ -893,7 +893,7 @@ public void disconnectAll()
     private void notifySubscriber(String topicToBeNotified, Object listenerData)
     {
 
-	ISubscriber[] theListener = null;
+	ISubscriber[] subscribers = null;
 
 	synchronized (listeners)
 	{
@@ -904,15 +904,15 @@ public void disconnectAll()
 		return;
 	    }
 
-	    theListener = (ISubscriber[]) subscribersByTopic.toArray(new ISubscriber[subscribersByTopic.size()]);
+	    subscribers = (ISubscriber[]) subscribersByTopic.toArray(new ISubscriber[subscribersByTopic.size()]);
 	}
 
-	if (theListener != null)
+	if (subscribers != null)
 	{
 
-	    for (int i = 0; i < theListener.length; i++)
+	    for (int i = 0; i < subscribers.length; i++)
 	    {
-		theListener[i].notify(listenerData, topicToBeNotified);
+		subscribers[i].notify(listenerData, topicToBeNotified);
 	    }
 	}
 
@@ -928,7 +928,7 @@ public void disconnectAll()
 
         // traite l'ensemble des evenements
 
-        int tmpCounter = 0;
+        int eventCount = 0;
 
         Object localEvent = null;
 
@@ -968,12 +968,12 @@ public void disconnectAll()
                     this.stats.nbLocalEventOutput++;
                 }
             }
-            tmpCounter++;
+            eventCount++;
 
-            if (tmpCounter > 1001)
+            if (eventCount > 1001)
             {
                 targetNotify.notify(END_CYCLE_LOCAL);
-                tmpCounter = 0;
+                eventCount = 0;
             }
 
         }

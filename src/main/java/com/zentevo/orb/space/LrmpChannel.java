@@ -21,7 +21,7 @@ public class LrmpChannel
 
 	private Lrmp lrmp;
 	private Vector listSender ;
-	private IChannelRemote subscriber ;
+	private IChannelRemote channel ;
 
 	private static final byte START_SEQUENCE = 0x00 ;		// debut de sequence
 	private static final byte IN_PROGRESS = 0x01 ;			// reception de sequence
@@ -34,15 +34,15 @@ public class LrmpChannel
 
 	private Reassembly reassembly ;
 
-	public LrmpChannel (IChannelRemote subscriber, String multiTTLAddress, int port, int ttl) {
+	public LrmpChannel (IChannelRemote channel, String multicastGroup, int port, int ttl) {
 
-		this.subscriber = subscriber;
+		this.channel = channel;
 		LrmpProfile profile = lrmpCreateProfile();
 		this.listSender = new Vector(2) ;
 
 		try
 		{
-			lrmp = new Lrmp(multiTTLAddress, port, ttl, profile);
+			lrmp = new Lrmp(multicastGroup, port, ttl, profile);
 		}
 		catch (LrmpException exp)
 		{
@@ -290,7 +290,7 @@ public class LrmpChannel
        		{
     			byte         sequenceId;
        			byte [] temp;
-       			int lenBuffu;
+       			int fragmentLength;
        			lengthOfPacket = lengthOfPacket - HEADER_LEN;
 
        			try
@@ -334,18 +334,18 @@ public class LrmpChannel
 	       						System.arraycopy(packetBuffer, index, temp, 0, lengthOfPacket);
 	       						lengthBufferReassembled = lengthBufferReassembled + lengthOfPacket;
 
-	       						lenBuffu = 0 ;
+	       						fragmentLength = 0 ;
 	       						int pos = 0 ;
 	       						byte[] bufftemp ;
 	       						byte[]buffReassembled = new byte[lengthBufferReassembled] ;
 	       						for (int i = 0 ; i < reassemblingStack.size() ; i++)
 	       						{
 	       							bufftemp = (byte[]) reassemblingStack.elementAt(i) ;
-	       							lenBuffu = bufftemp.length ;
-	       							System.arraycopy(bufftemp, 0, buffReassembled, pos, lenBuffu);
-	       							pos = pos + lenBuffu;
+	       							fragmentLength = bufftemp.length ;
+	       							System.arraycopy(bufftemp, 0, buffReassembled, pos, fragmentLength);
+	       							pos = pos + fragmentLength;
 	       						}
-	       						subscriber.remotePublish_OneWay(buffReassembled);
+	       						channel.remotePublish_OneWay(buffReassembled);
 	       						// time to clean
 	       						clean();
 	       					}
@@ -356,7 +356,7 @@ public class LrmpChannel
 	       					index = index + HEADER_LEN ;
 	       					byte[]buffReassembled = new byte[lengthOfPacket] ;
 	       					System.arraycopy(packetBuffer, index, buffReassembled, 0, lengthOfPacket);
-	       					subscriber.remotePublish_OneWay(buffReassembled);
+	       					channel.remotePublish_OneWay(buffReassembled);
 	       					break ;
 	       				}
 	       			}

@@ -194,13 +194,13 @@ public class ModbusClientHandler implements IModbusClientHandler
 						// give null and a failure code.
 						String serviceTopic = Topic.serviceTopicOfControl(topicOfControl);
 						if (serviceTopic != null) {
-							IService t = (IService) Registry.getObject (serviceTopic);
-							if (t != null) {
+							IService service = (IService) Registry.getObject (serviceTopic);
+							if (service != null) {
 								String localHost = "localhost";
 								// The cast assumes every registered IService is also an
 								// IStatefulObject; if it is not, the ClassCastException is caught
 								// and the slot becomes 0.
-								String ns = ((IStatefulObject)t).getTopic(); 
+								String ns = ((IStatefulObject)service).getTopic(); 
 								// Each "localhost" in the control topic is replaced by the
 								// service's own name before the control name is taken from the
 								// result.
@@ -214,7 +214,7 @@ public class ModbusClientHandler implements IModbusClientHandler
 								}
 								
 								// A control name is actually an attribute these days
-								t.setStringValue(controlNameOfControl, Long.toString(value));
+								service.setStringValue(controlNameOfControl, Long.toString(value));
 								retvals[i] = 1;
 							} else {
 								retvals[i] = 0;

@@ -226,11 +226,11 @@ hashcode = ++sequenceHashcodeNumber;
 		{
 		// Topics are copied under the lock, so the returned array is a snapshot; its order follows
 		// HashSet iteration.
-		int tmp = 0;
+		int index = 0;
 			String[] ret = new String[topics.size()];
 		for (Iterator i = topics.iterator(); i.hasNext()==true;)
 		{
-			ret[tmp++] = (String)i.next();
+			ret[index++] = (String)i.next();
 		}
 			return ret;
 		}

@@ -109,8 +109,8 @@ public class Topic
             return null;
 
 		String ret = null;
-		String oName = null;
-		String tmp = null;
+		String name = null;
+		String type = null;
 		int pos = topic.lastIndexOf(".");
 		// The slash position is kept as a string and compared with "-1", then parsed back to an
 		// int when it is used.
@@ -127,17 +127,17 @@ public class Topic
 		{
 			if (pos != -1)
 			{
-				tmp = topic.substring(0,Integer.parseInt(ret));
+				type = topic.substring(0,Integer.parseInt(ret));
 				// For "type/name.ext" this gives "type.name"; it throws if the last dot comes
 				// before the slash.
-				oName = topic.substring(Integer.parseInt(ret)+1,pos);
-				ret = tmp + "." + oName;
+				name = topic.substring(Integer.parseInt(ret)+1,pos);
+				ret = type + "." + name;
 			}
 			else
 			{
-				tmp = topic.substring(0,Integer.parseInt(ret));
-				oName = topic.substring(Integer.parseInt(ret)+1);
-				ret = tmp + "." + oName;
+				type = topic.substring(0,Integer.parseInt(ret));
+				name = topic.substring(Integer.parseInt(ret)+1);
+				ret = type + "." + name;
 			}
 			return ret;
 		}
@@ -152,7 +152,7 @@ public class Topic
 	{
 		if (topic == null)
 			return 0;
-		String tmp = topic;
+		String rest = topic;
 		int n = 1;
 		int pos = topic.indexOf(".");
 		// Counts dot-separated parts, for example "a.b.c" gives 3; counting stops at a leading
@@ -160,11 +160,11 @@ public class Topic
 		while (pos > 0)
 		{
 			n += 1;
-			tmp = tmp.substring(pos+1);
-			if (tmp == null)
+			rest = rest.substring(pos+1);
+			if (rest == null)
 				pos = 0;
 			else
-				pos = tmp.indexOf(".");
+				pos = rest.indexOf(".");
 		}
 		return n;
 	}
