@@ -334,7 +334,6 @@ public class HORBServer extends Thread implements Cloneable {
     public static void unRegisterObjects()
 	throws NoObjectException
     {
-        int i = 0;
         synchronized (objectTable) { 
             objectTable.clear();
         }

@@ -455,7 +455,7 @@ public class Registry implements Runnable {
 			for (int i = 0; i < keys.length; i++) {
 				Object value;
 				synchronized (proxyCache) {
-					value= (Object) proxyCache.get(keys[i]);
+					value= proxyCache.get(keys[i]);
 				}
 				if (value == null) {
 					continue;
