@@ -115,7 +115,7 @@ public class NotificationProtocol
 			String symbolName = new String(data, iStart, pos - iStart);
 			symbol.setName(symbolName);									
 			
-			// Fill the symbol value
+			// Fill the symbol state
 			if (++pos == lengthData) break;
 			symbol.setState(data[pos++]);
 			symbols[i] = symbol;
