@@ -280,7 +280,7 @@ public class Device extends NetworkEntity
             int maxRetry = 0;
             for (int i = 0; i < t_msgs.length; i++) {
                 if ( mProtocol.XactNumberSupported() ) mProtocol.setXactNumber(t_msgs[i]);
-                m_Nt.SendReceive(m_Handle, t_msgs[i], getTimeOut());
+                m_Driver.SendReceive(m_Handle, t_msgs[i], getTimeOut());
                 if ( mProtocol.XactNumberSupported() ) {
                     int tmpWaiting = mProtocol.getXactNumber(t_msgs[i].getRequest());
                     int tmpReceived = mProtocol.getXactNumber(t_msgs[i].getResponse());
@@ -292,7 +292,7 @@ public class Device extends NetworkEntity
                           tmpWaiting = mProtocol.getXactNumber(t_msgs[i].getRequest()),
                           tmpReceived = mProtocol.getXactNumber(t_msgs[i].getResponse()) ) {
                         cat.error("Device :"+getAddress()+" Connection error ; BAD XACT NUMBER waited:"+tmpWaiting+" received:"+tmpReceived);
-                        m_Nt.Receive(m_Handle, t_msgs[i], getTimeOut());
+                        m_Driver.Receive(m_Handle, t_msgs[i], getTimeOut());
                     }
                     // Still mismatched after the retries, so the connection aborts with a
                     // ProtocolException and start() never reaches AlreadyConnected = true.
@@ -491,7 +491,7 @@ public class Device extends NetworkEntity
         IMessage t_msg = getProtocol().getMessageToValidate(ctrl,mModulesClass,skeleton);
         if (t_msg != null) {
             getProtocol().setXactNumber(t_msg);
-            m_Nt.SendReceive(m_Handle, t_msg, getTimeOut());
+            m_Driver.SendReceive(m_Handle, t_msg, getTimeOut());
             if( !getProtocol().ValidCtrl(ctrl,mModulesClass,t_msg) )
             {
                 throw new ControlException("Control invalid address : "+ ctrl.getAddress());

@@ -13,9 +13,9 @@ public class NetworkEntity implements INetworkEntity
 {
 
 	/**Driver object */
-	protected transient IDriver m_Nt = null;
+	protected transient IDriver m_Driver = null;
 	/**Protocol object */
-	private transient IProtocol m_Mp = null;
+	private transient IProtocol m_Protocol = null;
 
 	 
 	/**Address of the entity */
@@ -62,13 +62,13 @@ public class NetworkEntity implements INetworkEntity
 
 	public synchronized void connect()
 	{
-		if( m_Nt == null )
+		if( m_Driver == null )
 			init();
 		
 		// The handle and skeleton are assigned before they are checked, so on failure the fields
 		// still hold the null values and IsConnected stays false.
-		m_Handle = m_Nt.Connect( m_Adress, m_ConnectParam );
-		skeleton = m_Nt.getMessage( m_Handle, m_Adress );
+		m_Handle = m_Driver.Connect( m_Adress, m_ConnectParam );
+		skeleton = m_Driver.getMessage( m_Handle, m_Adress );
 		
 		if (m_Handle == null)
 		{
@@ -90,14 +90,14 @@ public class NetworkEntity implements INetworkEntity
      */
     public synchronized void init()
     {
-    	if( m_Nt == null )
+    	if( m_Driver == null )
     	{
-    		m_Nt = DriverProtocolFactory.getDriver( m_DriverName );
+    		m_Driver = DriverProtocolFactory.getDriver( m_DriverName );
     	}
     	
-    	if( m_Mp == null )
+    	if( m_Protocol == null )
     	{
-    		m_Mp = DriverProtocolFactory.getNewProtocol( m_ProtocolName );
+    		m_Protocol = DriverProtocolFactory.getNewProtocol( m_ProtocolName );
     	}
     }
     
@@ -108,7 +108,7 @@ public class NetworkEntity implements INetworkEntity
 		// Disconnect throws, leaving the entity marked disconnected.
 		try {
 			if( m_Handle != null )
-				m_Nt.Disconnect( m_Handle );
+				m_Driver.Disconnect( m_Handle );
 		}
 		finally {
 			m_Handle = null;
@@ -160,7 +160,7 @@ public class NetworkEntity implements INetworkEntity
 	
 	public IDriver getDriver( )
 	{
-		return m_Nt;
+		return m_Driver;
 	}
 	
 	public String getDriverConnectParameter( )
@@ -180,7 +180,7 @@ public class NetworkEntity implements INetworkEntity
 	
 	public IProtocol getProtocol( )
 	{
-		return m_Mp;
+		return m_Protocol;
 	}
 	
 	public String getProtocolName( )
