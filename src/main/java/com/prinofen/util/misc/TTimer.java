@@ -19,7 +19,7 @@ public final class TTimer extends Thread {
    */
   protected final Tick mHead = new Tick();
   protected Tick mLast = mHead;
-  private long mCurrentRate = 0;
+  private long mTickCount = 0;
   private int mMaxRate = 0;
 
 
@@ -103,8 +103,8 @@ public final class TTimer extends Thread {
     while(listener != null){
       // A listener fires when the counter is a multiple of its rate: a rate-4 listener fires at
       // 4, 8, 12... whatever the other rates. A rate of 0 would divide by zero here.
-      if(mCurrentRate == listener.rate ||
-         (mCurrentRate > listener.rate && mCurrentRate % listener.rate == 0)){
+      if(mTickCount == listener.rate ||
+         (mTickCount > listener.rate && mTickCount % listener.rate == 0)){
         // time to send an event
         listener.announce();
       }
@@ -121,7 +121,7 @@ public final class TTimer extends Thread {
     }
 
     /*
-     * The rate counter counts the periods from 1 on; a long does not wrap in any run.
+     * The tick counter counts the periods from 1 on; a long does not wrap in any run.
      */
     while(true){
       try {
@@ -132,7 +132,7 @@ public final class TTimer extends Thread {
         cat.error("TTimer class Interrupted Exception: "+e);
       } finally {
         // Count how many times undergone.
-        ++mCurrentRate;
+        ++mTickCount;
 
         notifyListeners();
       }
