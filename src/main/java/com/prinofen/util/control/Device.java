@@ -478,7 +478,6 @@ public class Device extends NetworkEntity
      */
     private int translateRate(int pRate)
     {
-		int rate = 0;
 		if (pRate >= mBaseRate * mRateNumber)
 	    {
 			return mRateNumber ;
@@ -509,7 +508,7 @@ public class Device extends NetworkEntity
     public Control CreateControl(String pAddress, int pRate) throws ControlException
     {
         // A name already present in ctrlList is rejected as a duplicate.
-        if ( (MultiData)ctrlList.getData(pAddress) != null )
+        if ( ctrlList.getData(pAddress) != null )
         {
             throw new ControlException("Control already existing : " + pAddress);
         }
@@ -544,8 +543,7 @@ public class Device extends NetworkEntity
 	// returns the names of all controls known to this device
 	public String [] getVariables()
 	{
-		String [] ret_val = (String[]) ctrlList.getMap().keySet().toArray(new String[0]);
-		return ret_val;
+		return (String[]) ctrlList.getMap().keySet().toArray(new String[0]);
 	}
 
     /**
@@ -837,7 +835,7 @@ public void updateValues(OptimizedMessage pMsg,byte[] pBytes,int pLen) throws Ex
         if (tmpData == null) 
         {
         	tmpData = new MultiData();
-        	ctrlList.setData(pControlName,(MultiData)tmpData);
+        	ctrlList.setData(pControlName,tmpData);
         }
         tmpData.setObject(pField,pValue);
     }

@@ -270,7 +270,7 @@ public class NetworkEntity implements INetworkEntity
         while(  tFcInc < pDataBuffer.length  );
         
         // Assigning the parameter has no effect on the caller's array.
-        pDataBuffer = (DataBuffer[]) tbuffer;
+        pDataBuffer = tbuffer;
 	}
 	
 	
