@@ -143,7 +143,7 @@ public abstract class TCPIP implements IDriver, Serializable {
 	}
 	public int getPort() {
 		// Fixed Modbus TCP port, used by reset when reconnecting.
-		return 502;
+		return IOCB.MBAP_PORT;
 	}
 	public IDriver getThis() {
 		return this;
