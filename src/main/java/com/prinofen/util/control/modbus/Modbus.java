@@ -130,7 +130,7 @@ public class Modbus implements IProtocol, Serializable {
 
     /* Builds the data object according to the given address */
     public IData getIData(Address parsedAddress) throws ProtocolException {
-        IData data1 = new Data();
+        IData data = new Data();
         AddressModbus address = (AddressModbus) parsedAddress;
 
         int offset = address.offset;
@@ -140,7 +140,7 @@ public class Modbus implements IProtocol, Serializable {
             switch(address.idRefType){
             case 0: // coils
             case 1: // discrete inputs
-                data1.setBooleanArray(new boolean[len]);
+                data.setBooleanArray(new boolean[len]);
                 break;
             case 3: // input registers
             case 4: // holding registers
@@ -149,21 +149,21 @@ public class Modbus implements IProtocol, Serializable {
                 case 5:
                 case 9:
                 case 22:
-                    data1.setShortArray(new short[len]);
+                    data.setShortArray(new short[len]);
                     break;
                 case 6: // 32 bit values
                 case 7:
                 case 23:
-                    data1.setIntArray(new int[len]);
+                    data.setIntArray(new int[len]);
                     break;
                 case 8: // float
-                    data1.setFloatArray(new float[len]);
+                    data.setFloatArray(new float[len]);
                     break;
                 case 10: // date and time
-                    data1.setIntArray(new int[len]);
+                    data.setIntArray(new int[len]);
                     break;
                 case 21: // byte
-                    data1.setByteArray(new byte[len]);
+                    data.setByteArray(new byte[len]);
                     break;
                 default:
                     throw new ProtocolException("BAD SYMBOLIC ADDRESS");
@@ -177,30 +177,30 @@ public class Modbus implements IProtocol, Serializable {
             switch(address.idRefType){
             case 0: // Boolean
             case 1: // Boolean
-                data1.setBoolean(false);
+                data.setBoolean(false);
                 break;
             case 2: // symbolic
                 switch(address.iDataType){
                 case 1:
-                    data1.setBoolean(false);
+                    data.setBoolean(false);
                     break;
                 case 4:
                 case 5:
                 case 22:
-                    data1.setShort((short) 0);
+                    data.setShort((short) 0);
                     break;
                 case 6:
                 case 7:
-                    data1.setInt(0);
+                    data.setInt(0);
                     break;
                 case 8:
-                    data1.setFloat(0);
+                    data.setFloat(0);
                     break;
                 case 10: // date and time
-                    data1.setTime(0,21);
+                    data.setTime(0,21);
                     break;
                 case 21:
-                    data1.setByte((byte) 0);
+                    data.setByte((byte) 0);
                     break;
                 default:
                     throw new ProtocolException("BAD SYMBOLIC ADDRESS");
@@ -210,28 +210,28 @@ public class Modbus implements IProtocol, Serializable {
             case 4:
                 switch(address.iDataType){
                 case 1:
-                    data1.setBoolean(false);
+                    data.setBoolean(false);
                     break;
                 case 4:
                 case 5:
                 case 22:
-                    data1.setShort((short) 0);
+                    data.setShort((short) 0);
                     break;
                 case 6:
                 case 7:
-                    data1.setInt(0);
+                    data.setInt(0);
                     break;
                 case 8:
-                    data1.setFloat(0);
+                    data.setFloat(0);
                     break;
                 case 10: // date and time
-                    data1.setTime(0,21);
+                    data.setTime(0,21);
                     break;
                 case 21:
-                    data1.setByte((byte) 0);
+                    data.setByte((byte) 0);
                     break;
                 case 23:
-                    data1.setLong(0);
+                    data.setLong(0);
                     break;
                 default:
                     throw new ProtocolException("BAD SYMBOLIC ADDRESS");
@@ -241,7 +241,7 @@ public class Modbus implements IProtocol, Serializable {
                 throw new ProtocolException("Modbus Unsupported Address:",ProtocolException.BAD_ADDRESS);
             }
         }
-        return data1;
+        return data;
     }
 
     public IMessage getMessage(Address address, boolean bRead, IMessage pContext) throws ProtocolException {
@@ -631,8 +631,8 @@ public class Modbus implements IProtocol, Serializable {
             for(; lcv >= 0; lcv--){
                 ((OptimizedMessage) v.get(lcv)).clearElt();
             }
-        }catch(Exception exc_var){
-            cat.error("PLC COM classes",exc_var);
+        }catch(Exception e){
+            cat.error("PLC COM classes",e);
         }
         return (retOptMsg);
     }
@@ -1081,56 +1081,56 @@ public class Modbus implements IProtocol, Serializable {
         }else
             j+= 2;
         // End Command Specific
-        IControl ldControVecteur[] = optimizedMessage.getEltList();
+        IControl controls[] = optimizedMessage.getEltList();
 
-        short ___CTRLID = -1;
+        short ctrlId = -1;
         int k=0;
 
-        for(int myint2 = 0; myint2 < optimizedMessage.nbElts; myint2++){
-            ___CTRLID = optimizedMessage.CtrlId[myint2];
-            short ___OffsetData = optimizedMessage.OffsetData[myint2];
-            short ___OffsetItem = optimizedMessage.OffsetItem[myint2];
-            int ___SizeData = 0;
-            if ( optimizedMessage.SizeData[myint2] < 0) // size may be stored negated
-                ___SizeData = -optimizedMessage.SizeData[myint2];
+        for(int elt = 0; elt < optimizedMessage.nbElts; elt++){
+            ctrlId = optimizedMessage.CtrlId[elt];
+            short offsetData = optimizedMessage.OffsetData[elt];
+            short offsetItem = optimizedMessage.OffsetItem[elt];
+            int sizeData = 0;
+            if ( optimizedMessage.SizeData[elt] < 0) // size may be stored negated
+                sizeData = -optimizedMessage.SizeData[elt];
             else
-                ___SizeData = optimizedMessage.SizeData[myint2];
+                sizeData = optimizedMessage.SizeData[elt];
 
             if(cat.isDebugEnabled()){
                 cat.debug("UpdateValues :  CtrlId, OffsetData, SizeData," +
-                " OffsetItem, OffsetStatus " + optimizedMessage.CtrlId[myint2] +
-                " " + optimizedMessage.OffsetData[myint2] +
-                " " + optimizedMessage.SizeData[myint2] +
-                " " + optimizedMessage.OffsetItem[myint2] +
-                " " + optimizedMessage.OffsetStatus[myint2]);
+                " OffsetItem, OffsetStatus " + optimizedMessage.CtrlId[elt] +
+                " " + optimizedMessage.OffsetData[elt] +
+                " " + optimizedMessage.SizeData[elt] +
+                " " + optimizedMessage.OffsetItem[elt] +
+                " " + optimizedMessage.OffsetStatus[elt]);
             }
 
             try{
-                updateControl(ldControVecteur[___CTRLID],
+                updateControl(controls[ctrlId],
                         size,
                         buffer,
                         j,
-                        ___OffsetData,
-                        ___SizeData,
-                        ___OffsetItem);
+                        offsetData,
+                        sizeData,
+                        offsetItem);
             }catch(Exception e){
                 // mark the control bad and log the data received for the message
-                if((ldControVecteur[___CTRLID].getDataValue().getQuality()) != 0){
-                    ldControVecteur[___CTRLID].getDataValue().setQuality(0);
-                    ldControVecteur[___CTRLID].firePropertyChange();
+                if((controls[ctrlId].getDataValue().getQuality()) != 0){
+                    controls[ctrlId].getDataValue().setQuality(0);
+                    controls[ctrlId].firePropertyChange();
                 }
                 cat.error("Modbus UpdateControl Exception :" + e.getMessage());
-                cat.error("OffsetData: " + ___OffsetData + " , vSizeData: " + ___SizeData + " , vOffsetItem: " + ___OffsetItem,e);
+                cat.error("OffsetData: " + offsetData + " , vSizeData: " + sizeData + " , vOffsetItem: " + offsetItem,e);
                 TraceReq(buffer,"Response buffer :");
 
                 String statusList = new String();
                 statusList = "OffsetStatus (" + (k-1) + "): ";
                 for(int i=0; i<k+1; i++)
                     statusList += optimizedMessage.OffsetStatus[i] + ",";
-                statusList += " \\n OffsetData (" + myint2 + "): ";
+                statusList += " \\n OffsetData (" + elt + "): ";
                 for(int i=0; i<optimizedMessage.nbElts; i++)
                     statusList += optimizedMessage.OffsetData[i] + ",";
-                statusList += " \\n SizeData (" + myint2 + "): ";
+                statusList += " \\n SizeData (" + elt + "): ";
 
                 for(int i=0; i<optimizedMessage.nbElts; i++)
                     statusList += optimizedMessage.SizeData[i] + ",";
