@@ -430,7 +430,7 @@ public class Modbus implements IProtocol, Serializable {
         int i, j;
         int NbOfMsg;
         int iControlsNb = controls.length;
-        retOptMsg =(OptimizedMessage[])null;
+        retOptMsg = null;
         AddressModbus mAddressMod;
         OptimizedMessage optMsg;
         boolean bIsSymbolic = false;

@@ -60,8 +60,8 @@ final public class ModbusAnalyser
             if (!data.isKeyExist(OFFSET))
                 throw new ProtocolException("INVALID ADDRESS");
             plcadd = new AddressModbus((byte) 2,
-                                       (int)data.getInt(SYMBOLE_ID),
-                                       (int)data.getInt(OFFSET),
+                                       data.getInt(SYMBOLE_ID),
+                                       data.getInt(OFFSET),
                                        size,
                                        iDataType,
                                        0);
@@ -80,7 +80,7 @@ final public class ModbusAnalyser
             // Overrde Type for Dups
             if (iDataType != 0)
                 plcadd.iDataType = iDataType;
-            plcadd.idSymbol = (int)data.getInt(OFFSET);
+            plcadd.idSymbol = data.getInt(OFFSET);
         }
 
         if (data.isKeyExist(BIGENDIAN))

@@ -541,8 +541,8 @@ public class Umas extends Unite implements IProtocol {
 			idx+=4;
 		}else idx+=2;
 		
-		byte reqCode = ((byte)aMsg.getRequest()[idx]);
-		byte respCode = ((byte)respBuf[idx]);
+		byte reqCode = aMsg.getRequest()[idx];
+		byte respCode = respBuf[idx];
 
 		// Only 0xFE is accepted, plus 0x55 when the request code is 0x25 (0x25 + 0x30). Anything
 		// else throws.
@@ -1219,7 +1219,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 						 int nbBytes,
 						 int aNb) {
 		AddressUmas aAddr = (AddressUmas)aCtrl.getParsedAddress();
-		int aQty =(int)aAddr.getQuantity();
+		int aQty =aAddr.getQuantity();
 		IData aData = aCtrl.getDataValue();
 		int i_idx=aNb;
 		boolean changed = false;
@@ -1272,10 +1272,10 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 							float [] realTab = aData.getFloatArray();
 							for (;i_idx<i;i_idx++) {
 								float aFloat = realTab[i_idx];
-								i_value =(int)((( ((int)(aDataBuffer[reqOffset +i_offsetCtrl+3]))<<24 ) |
+								i_value =(( ((int)(aDataBuffer[reqOffset +i_offsetCtrl+3]))<<24 ) |
 												 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+2]) & 0xFF)<<16) |
 										  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+1]) & 0xFF)<<8) |
-										  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl]) & 0xFF))));
+										  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl]) & 0xFF)));
 								if (aFloat != Float.intBitsToFloat(i_value)) {										
 									realTab[i_idx] = Float.intBitsToFloat(i_value);
 									changed = true;
@@ -1307,19 +1307,19 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 									case 10:
 										// Masking an int with 0xFFFFFFFF leaves it unchanged; the
 										// value is widened to long with sign extension.
-										aData.setTime(((int)i_value)&0xFFFFFFFF, 21);
+										aData.setTime(i_value&0xFFFFFFFF, 21);
 										break;
 									
 									case 14:
-										aData.setTime(((int) i_value)&0xFFFFFFFF, 18);
+										aData.setTime(i_value&0xFFFFFFFF, 18);
 										break;
 									
 									case 15:
-										aData.setTime(((int) i_value)&0xFFFFFFFF, 19);
+										aData.setTime(i_value&0xFFFFFFFF, 19);
 										break;
 									
 									default:
-										aData.setInt((int)i_value);
+										aData.setInt(i_value);
 								}
 
 								changed = true;
@@ -1331,14 +1331,14 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 							for (;i_idx<i;i_idx++)
 							{
 								int aFloat = intTab[i_idx];
-								i_value =(int) ((( ((int)(aDataBuffer[reqOffset +i_offsetCtrl+3]))<<24  ) |
+								i_value =(( ((int)(aDataBuffer[reqOffset +i_offsetCtrl+3]))<<24  ) |
 										 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+2]) & 0xFF)<<16) |
 								  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+1]) & 0xFF)<<8) |
-								  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl]) & 0xFF))));
+								  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl]) & 0xFF)));
 								  		 
-								if (aFloat != (int)i_value)
+								if (aFloat != i_value)
 								{										
-									intTab[i_idx] = (int)i_value;
+									intTab[i_idx] = i_value;
 									changed = true;
 								}
 								 i_offsetCtrl+=4;									
@@ -1396,7 +1396,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
                     reqOffset = aOffset + offData;
                     if (nbBytes==1 && aQty==1)
                     {
-						d_byte = (byte) aDataBuffer[reqOffset];
+						d_byte = aDataBuffer[reqOffset];
                        	if (d_byte != aData.getByte())
                         {
                             aData.setByte(d_byte);
@@ -1408,7 +1408,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
                         byte [] byteTab = aData.getByteArray();
 						for (;i_idx<i;i_idx++)
                         {
-							d_byte = (byte) aDataBuffer[reqOffset + i_offsetCtrl];
+							d_byte = aDataBuffer[reqOffset + i_offsetCtrl];
                            	if (d_byte != byteTab[i_idx])
                             {
 								byteTab[i_idx] = d_byte;

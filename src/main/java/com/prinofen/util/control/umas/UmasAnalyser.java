@@ -20,11 +20,11 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
      * A symbol id packs the block in its high 32 bits and the offset in its low 32.
      */
     public int getBlock(long sym) {
-        return (int) ((long) (sym >> 32) & 0xFFFFFFFFL);
+        return (int) ((sym >> 32) & 0xFFFFFFFFL);
     }
 
     public int getOffset(long sym) {
-        return (int) ((long) sym & 0xFFFFFFFFL);
+        return (int) (sym & 0xFFFFFFFFL);
     }
 
     /**

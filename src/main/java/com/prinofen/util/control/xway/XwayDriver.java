@@ -169,8 +169,8 @@ public IMessage getMessage(Object station, String stationName)
     try {
         Message m = new Message(256);
         // Before a successful mirror test this is 0.
-        m.setRequestLen((int)((XwayHandle)station).DtgrLength);
-        return (IMessage)m;
+        m.setRequestLen(((XwayHandle)station).DtgrLength);
+        return m;
     }
     catch (Exception e) {
         cat.error("PLC COM classes",e);
