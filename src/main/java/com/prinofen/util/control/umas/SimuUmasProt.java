@@ -55,13 +55,11 @@ public class SimuUmasProt extends Umas implements IProtocol {
     }
 
     public IMessage getMessage(Address addr, boolean b1, IMessage msg) throws ProtocolException {
-        Message me = new Message();
-        return me;
+        return new Message();
     }
 
     public IMessage getSignMessage(Address addr, boolean b1, String param, IMessage msg) throws ProtocolException {
-        Message me = new Message();
-        return me;
+        return new Message();
     }
 
 

@@ -276,7 +276,6 @@ public class Umas extends Unite implements IProtocol {
 			
 		while(aTokenizer.hasMoreTokens()){
 			String aLongString = aTokenizer.nextToken();
-			Long aLong = Long.getLong(aLongString);
 			aVar[aIdx++] = Long.parseLong(aLongString);
 		} 
 		
@@ -295,7 +294,6 @@ public class Umas extends Unite implements IProtocol {
 			
 		while(aTokenizer.hasMoreTokens()){
 			String aLongString = aTokenizer.nextToken();
-			Long aLong = Long.getLong(aLongString);
 			aVar[aIdx++] = Long.parseLong(aLongString);
 		} 
 		
@@ -1053,7 +1051,6 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 					int aObject = 0;
 	                int i_offsetWord = 1;
 					
-	                aAddr.getObjectType();
 	                switch (aAddr.getObjectType()){
 						case 37:
 							aObject = 1;

@@ -227,8 +227,7 @@ public class ETYTCPIP extends TCPIP {
         }
         msgpos++;
         // the response length counts the MBAP header too
-        String Response = new String( iMessage.getResponse(), msgpos, iMessage.getResponseLen() - IOCB.MBAP_HDRSIZE - msgpos, StandardCharsets.ISO_8859_1 );
-        return Response;
+        return new String( iMessage.getResponse(), msgpos, iMessage.getResponseLen() - IOCB.MBAP_HDRSIZE - msgpos, StandardCharsets.ISO_8859_1 );
     }
 
     private void RemoveHost( String hostname )

@@ -33,7 +33,6 @@ public class SimuXwayNetAsync implements IDriver, Serializable {
  * @return return the connection handle
  */
 public Object Connect(String address)throws DriverException{
-	Object handle = null;
 	this.address=address;
 	if (!m_IsConnected){
 		try{

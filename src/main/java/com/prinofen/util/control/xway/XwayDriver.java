@@ -191,8 +191,7 @@ public boolean isAsyncSupported(Object station) throws DriverException
 }
 public boolean IsConnected(Object station)
 {
-    boolean isOpen = ((XwayHandle)station).CurrentXway.IsOpen();
-    return isOpen;
+    return ((XwayHandle)station).CurrentXway.IsOpen();
 }
 
 /** compares 2 tables. **/

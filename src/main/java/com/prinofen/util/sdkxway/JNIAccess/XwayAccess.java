@@ -305,14 +305,10 @@ public class XwayAccess
 
     public String GetLocalInfo() throws XwayAccessException
     {
-        String StringTemp;
-
         if (XwayToken == UNUSED_TOKEN)
             throw new XwayAccessException("GetLocalInfo", "connection not opened");
 
-        StringTemp = NNetGetLocalInfo(XwayToken);
-
-        return StringTemp;
+        return NNetGetLocalInfo(XwayToken);
     }
 
     /**
