@@ -656,7 +656,7 @@ public class Unite implements IProtocol, Serializable
 				}
 
 				tRespRequest = mb.getRequest();
-				int lenRequestRead2 =
+				int lenRequest =
 					GetNextXwayRequest(
 						tRespRequest,
 						optimizedMessage.CtrlId,
@@ -672,7 +672,7 @@ public class Unite implements IProtocol, Serializable
 					tRespRequest[0] = (byte)0xF9;
 					tRespRequest[1] = ++XactNumber;
 				}
-				mb.setRequestLen(lenRequestRead2);
+				mb.setRequestLen(lenRequest);
 				optimizedMessage.addElt(iCtrls, a);
 				m[i] = optimizedMessage;
 
@@ -830,7 +830,7 @@ public class Unite implements IProtocol, Serializable
 		short vOffsetItem;
 		short vOffsetStatus;
 		int vOldQuality;
-		int vSameData = 0;
+		int vChanged = 0;
 
 		// pos starts after the response code; with transaction numbers the first byte is a status
 		// that must be zero.
@@ -902,7 +902,7 @@ public class Unite implements IProtocol, Serializable
 							+ optimizedMessage.OffsetStatus[j]);
 
 				boolean boolValue = false;
-				vSameData = 0;
+				vChanged = 0;
 				short shortValue = 0;
 				int intValue = 0;
 				IControl iCtrl = iCtrls[nCtrlId];
@@ -941,7 +941,7 @@ public class Unite implements IProtocol, Serializable
 					boolValue = ((tResponse[rioffset] & 0x01) == 1 ? true : false);
 					if (boolValue != dataValue.getBoolean())
 					{
-						vSameData = 1;
+						vChanged = 1;
 						dataValue.setBoolean(boolValue);
 					}
 					break;
@@ -952,7 +952,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getShort() != shortValue)
 					{
 						dataValue.setShort(shortValue);
-						vSameData = 1;
+						vChanged = 1;
 					}
 					break;
 				case 8 : // long
@@ -970,7 +970,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getInt() != intValue)
 					{
 						dataValue.setInt(intValue);
-						vSameData = 1;
+						vChanged = 1;
 					}
 					break;
 				default :
@@ -978,7 +978,7 @@ public class Unite implements IProtocol, Serializable
 				}
 				// setChanged is also called when the old quality was bad, so a value that recovers
 				// from bad quality is always notified even if unchanged.
-				if (vSameData != 0 || vOldQuality == 0)
+				if (vChanged != 0 || vOldQuality == 0)
 				{
 					iCtrl.setChanged();
 				}
@@ -1281,7 +1281,7 @@ public class Unite implements IProtocol, Serializable
 		{
 			nCtrlId = optimizedMessage.CtrlId[j];
 			vSizeData = optimizedMessage.SizeData[j];
-			boolean myFlag = false;
+			boolean vBadQuality = false;
 			try
 			{
 
@@ -1307,7 +1307,7 @@ public class Unite implements IProtocol, Serializable
 				if (au.getQuantity() > vSizeData)
 				{
 					PublishBadQuality(iCtrl);
-					myFlag = true;
+					vBadQuality = true;
 				}
 
 				// The answer array is sized from the optimizer's SizeData, so it must be at least
@@ -1317,7 +1317,7 @@ public class Unite implements IProtocol, Serializable
 				if (au.IOClass != contentClass)
 				{
 					PublishBadQuality(iCtrl);
-					myFlag = true;
+					vBadQuality = true;
 				}
 
 				boolean booleanResult = false;
@@ -1352,11 +1352,11 @@ public class Unite implements IProtocol, Serializable
 				if (booleanResult == false)
 				{
 					PublishBadQuality(iCtrl);
-					myFlag = true;
+					vBadQuality = true;
 				}
-				if (myFlag == false)
+				if (vBadQuality == false)
 				{
-					int vSameData = 0;
+					int vChanged = 0;
 					// Multi-bit controls are updated in place in the array held by the data value;
 					// single bits go through setBoolean.
 					if (vSizeData != 1)
@@ -1368,7 +1368,7 @@ public class Unite implements IProtocol, Serializable
 						{
 							if (myAnswer[jj] != boolArray[jj])
 							{
-								vSameData = 1;
+								vChanged = 1;
 								boolArray[jj] = myAnswer[jj];
 							}
 						}
@@ -1379,12 +1379,12 @@ public class Unite implements IProtocol, Serializable
 						if (myAnswer[0] != boolReturn)
 						{
 							boolReturn = myAnswer[0];
-							vSameData = 1;
+							vChanged = 1;
 							dataValue.setBoolean(boolReturn);
 						}
 					}
 
-					if (vSameData != 0 || vOldQuality == 0)
+					if (vChanged != 0 || vOldQuality == 0)
 					{
 						iCtrl.setChanged();
 					}
@@ -1545,27 +1545,27 @@ public class Unite implements IProtocol, Serializable
 
 					s = "OffsetStatus (" + (nBitNull - 1) + "): ";
 					// Prints the status offsets used so far, for tracing the failing layout.
-					for (int ooo = 0; ooo < nBitNull + 1; ooo++)
+					for (int k = 0; k < nBitNull + 1; k++)
 					{
-						s += optimizedMessage.OffsetStatus[ooo];
+						s += optimizedMessage.OffsetStatus[k];
 						s += ",";
 					}
 
 					s += " \\n OffsetData (" + (j) + "): ";
-					for (int ooo = 0;
-						ooo < optimizedMessage.nbElts;
-						ooo++)
+					for (int k = 0;
+						k < optimizedMessage.nbElts;
+						k++)
 					{
-						s += optimizedMessage.OffsetData[ooo];
+						s += optimizedMessage.OffsetData[k];
 						s += ",";
 					}
 
 					s += " \\n SizeData (" + (j) + "): ";
-					for (int ooo = 0;
-						ooo < optimizedMessage.nbElts;
-						ooo++)
+					for (int k = 0;
+						k < optimizedMessage.nbElts;
+						k++)
 					{
-						s += optimizedMessage.SizeData[ooo];
+						s += optimizedMessage.SizeData[k];
 						s += ",";
 					}
 
@@ -1594,7 +1594,7 @@ public class Unite implements IProtocol, Serializable
 		int startItem = offsetMBi;
 		int endItem = startItem + vSizeData;
 		boolean booleanValue;
-		int vSameTab = 0;
+		int vChanged = 0;
 		int vOldQuality = dataValue.getQuality();
 
 		// When the data covers fewer items than the control holds, the update is kept silent so no
@@ -1623,7 +1623,7 @@ public class Unite implements IProtocol, Serializable
 							: false);
 					if (booleanValue != dataValue.getBoolean())
 					{
-						vSameTab = 1;
+						vChanged = 1;
 						dataValue.setBoolean(booleanValue);
 					}
 				}
@@ -1640,7 +1640,7 @@ public class Unite implements IProtocol, Serializable
 						if (booleanValue != boolValueArray[i])
 						{
 							boolValueArray[i] = booleanValue;
-							vSameTab = 1;
+							vChanged = 1;
 						}
 						// Moves to the next byte after bit 7, so bits are consumed least
 						// significant first.
@@ -1654,7 +1654,7 @@ public class Unite implements IProtocol, Serializable
 							mod++;
 						}
 					}
-					if (vSameTab != 0)
+					if (vChanged != 0)
 						dataValue.setBooleanArray(boolValueArray);
 				}
 				break;
@@ -1672,7 +1672,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getShort() != shortValue)
 					{
 						dataValue.setShort(shortValue);
-						vSameTab = 1;
+						vChanged = 1;
 					}
 				}
 				else
@@ -1692,10 +1692,10 @@ public class Unite implements IProtocol, Serializable
 						wBytePointer += 2;
 						if (shortValue != shortValueArray[i])
 						{
-							vSameTab = 1;
+							vChanged = 1;
 						}
 					}
-					if (vSameTab != 0)
+					if (vChanged != 0)
 						dataValue.setShortArray(shortValueArray);
 				}
 				break;
@@ -1714,7 +1714,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getInt() != intValue)
 					{
 						dataValue.setInt(intValue);
-						vSameTab = 1;
+						vChanged = 1;
 					}
 				}
 				else
@@ -1732,9 +1732,9 @@ public class Unite implements IProtocol, Serializable
 								| (r[wBytePointer] & 0xFF);
 						wBytePointer += 4;
 						if (intValueArray[i] != intValues)
-							vSameTab = 1;
+							vChanged = 1;
 					}
-					if (vSameTab != 0)
+					if (vChanged != 0)
 						dataValue.setIntArray(intValueArray);
 				}
 				break;
@@ -1753,7 +1753,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getFloat() != floatValue)
 					{
 						dataValue.setFloat(floatValue);
-						vSameTab = 1;
+						vChanged = 1;
 					}
 				}
 				else
@@ -1776,10 +1776,10 @@ public class Unite implements IProtocol, Serializable
 						wBytePointer += 4;
 						if (floatValueArray[i] != floatValues)
 						{
-							vSameTab = 1;
+							vChanged = 1;
 						}
 					}
-					if (vSameTab != 0)
+					if (vChanged != 0)
 						dataValue.setFloatArray(floatValueArray);
 				}
 				break;
@@ -1792,7 +1792,7 @@ public class Unite implements IProtocol, Serializable
 					if (dataValue.getByte() != byteValue)
 					{
 						dataValue.setByte(byteValue);
-						vSameTab = 1;
+						vChanged = 1;
 					}
 				}
 				else
@@ -1805,10 +1805,10 @@ public class Unite implements IProtocol, Serializable
 						byteValueArray[i] = r[wBytePointer++];
 						if (byteValueArray[i] != byteValues)
 						{
-							vSameTab = 1;
+							vChanged = 1;
 						}
 					}
-					if (vSameTab != 0)
+					if (vChanged != 0)
 						dataValue.setByteArray(byteValueArray);
 				}
 				break;
@@ -1817,7 +1817,7 @@ public class Unite implements IProtocol, Serializable
 		}
 
 		// Bad-to-good quality always counts as a change even with equal data.
-		if (vSameTab != 0 || vOldQuality == 0)
+		if (vChanged != 0 || vOldQuality == 0)
 		{
 			iCtrl.setChanged();
 		}
@@ -2186,19 +2186,19 @@ public class Unite implements IProtocol, Serializable
 	{
 		cat.error("PublishBadQuality :: " + msg);
 
-		short nValue = 0;
+		short nCtrlId = 0;
 		for (int j = 0; j < optimizedMessage.nbElts; j++)
 		{
-			nValue = optimizedMessage.CtrlId[j];
-			PublishBadQuality(optimizedMessage.getEltList()[nValue]);
+			nCtrlId = optimizedMessage.CtrlId[j];
+			PublishBadQuality(optimizedMessage.getEltList()[nCtrlId]);
 			// The signed-type flag is cleared only for the exact message "Bad signature".
 			if (msg.equals("Bad signature"))
 			{
 				cat.error(
 					"PublishBadQuality UNSIGNING :: "
-						+ optimizedMessage.getEltList()[nValue].getName());
+						+ optimizedMessage.getEltList()[nCtrlId].getName());
 				optimizedMessage
-					.getEltList()[nValue]
+					.getEltList()[nCtrlId]
 					.getDataValue()
 					.setSignedType(false);
 			}
