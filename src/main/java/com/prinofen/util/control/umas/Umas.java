@@ -85,15 +85,15 @@ public class Umas extends Unite implements IProtocol {
      * position in the array given to getOptimizedMessages, so one call handles at most 2100
      * controls.
      */
-    private final int [] pAccessMode = new int[2100];
-    private final boolean [] pBool = new boolean[2100];
-    private final short [] pBlock = new short[2100];
-    private final int [] pBaseOffset = new int[2100];
-    private final int [] pSizeItem = new int[2100];
-    private final int [] pNumberItem = new int[2100];
-     private final int [] pType = new int[2100];
-    private final int [] pAddr = new int[2100];
-    private final short [] pQty = new short[2100];    
+    private final int [] pAccessMode = new int[MAX_TAGS];
+    private final boolean [] pBool = new boolean[MAX_TAGS];
+    private final short [] pBlock = new short[MAX_TAGS];
+    private final int [] pBaseOffset = new int[MAX_TAGS];
+    private final int [] pSizeItem = new int[MAX_TAGS];
+    private final int [] pNumberItem = new int[MAX_TAGS];
+     private final int [] pType = new int[MAX_TAGS];
+    private final int [] pAddr = new int[MAX_TAGS];
+    private final short [] pQty = new short[MAX_TAGS];    
 
 	// Used for MULTIWRITE only
 	private int multiReqNextIndex=0;
@@ -254,9 +254,9 @@ public class Umas extends Unite implements IProtocol {
 		aMessages[0] = aMessage1;		
 		aMessages[1] = aMessage2;			
 		
-		aMessage1.setRequestLen(getInfoRequest((byte)0x03, (byte)0x04,aMessage1.getRequest()));
+		aMessage1.setRequestLen(getInfoRequest(UmasCode.GETAPPLIINFO, UmasCode.GAI_OBJADR,aMessage1.getRequest()));
 		
-		aMessage2.setRequestLen(getInfoRequest((byte)0x04, (byte)0x0,aMessage2.getRequest()));
+		aMessage2.setRequestLen(getInfoRequest(UmasCode.GETPLCSTATUS, (byte)0x0,aMessage2.getRequest()));
 
 		return aMessages;
 	}
@@ -317,10 +317,10 @@ public class Umas extends Unite implements IProtocol {
 		
 		// Skips the 2-byte transaction prefix. The next byte after 0x5A is not checked.
 		if (XactNumberSupported()) aIdx+=2;
-		if (aReponse[aIdx]!=0x5A)
+		if (aReponse[aIdx]!=UmasCode.EXTENSION_CODE)
 			throw new ProtocolException("Bad Response Code.... Waited:90, Received:"+Integer.toHexString((int)aReponse[aIdx]&0xFF), ProtocolException.BAD_RESPONSE_CODE);
 		aIdx+=2;
-		if (aReponse[aIdx++]!=(byte)0xFE)
+		if (aReponse[aIdx++]!=(byte)UmasCode.POSITIVE_RESPONSE)
 			throw new ProtocolException("Bad Response Code.... Waited:0xFE, Received:"+Integer.toHexString((int)aReponse[aIdx-1]&0xFF), ProtocolException.BAD_RESPONSE_CODE);
 		
 		// The count is a signed byte, so a count above 127 reads as negative and no descriptors
@@ -346,12 +346,12 @@ public class Umas extends Unite implements IProtocol {
 		byte [] aReponse2 = aMessages[1].getResponse();
 		int aIdx2=0;
 		if (XactNumberSupported()) aIdx2+=2;
-		if ( aReponse2[aIdx2] !=0x5A){
+		if ( aReponse2[aIdx2] !=UmasCode.EXTENSION_CODE){
 			throw new ProtocolException("Bad Response Code.... Waited:90, Received:"+Integer.toHexString((int)aReponse2[aIdx2]&0xFF), ProtocolException.BAD_RESPONSE_CODE);	
 		}
 			
 		aIdx2 = aIdx2 + 2;
-		if (aReponse2[aIdx2++]!=(byte)0xFE) {
+		if (aReponse2[aIdx2++]!=(byte)UmasCode.POSITIVE_RESPONSE) {
 			throw new ProtocolException("Bad Response Code.... Waited:0xFE, Received:"+Integer.toHexString((int)aReponse2[aIdx2-1]&0xFF), ProtocolException.BAD_RESPONSE_CODE);		
 		}
 		
@@ -385,19 +385,19 @@ public class Umas extends Unite implements IProtocol {
 		int aIdx=0;
 
 		if (XactNumberSupported()) {
-			aRequest[aIdx++] = (byte)0xF9;
+			aRequest[aIdx++] = (byte)UmasCode.XACT_CODE;
 			aRequest[aIdx++] = 0;
 		}
-		aRequest[aIdx++] = 0x5A;
+		aRequest[aIdx++] = UmasCode.EXTENSION_CODE;
 		aRequest[aIdx++] = 0;
 
 		aRequest[aIdx++] = aRequestCode;
 		switch (aRequestCode) {
-			case 0X03:
+			case UmasCode.GETAPPLIINFO:
 				aRequest[aIdx++] = aInfoMap;
-				return 6;
-			case 0X04:
-					return 5;
+				return UmasCode.GETAPPLIINFO_LENGTH;
+			case UmasCode.GETPLCSTATUS:
+					return UmasCode.GETPLCSTATUS_LENGTH;
 		}
 		return 0;
 	}
@@ -412,20 +412,20 @@ public class Umas extends Unite implements IProtocol {
 		int aIdx=0;
 		if (XactNumberSupported()) aIdx+=2;
 
-		if (aReponse[aIdx] !=0x5A){
+		if (aReponse[aIdx] !=UmasCode.EXTENSION_CODE){
 			throw new ProtocolException("Bad Response Code.... Waited:90, Received:"+Integer.toHexString((int)aReponse[aIdx]&0xFF), ProtocolException.BAD_RESPONSE_CODE);
 		}
 
 		aIdx = aIdx + 2;
 
-		if (aReponse[aIdx++]!=(byte)0xFE) {
+		if (aReponse[aIdx++]!=(byte)UmasCode.POSITIVE_RESPONSE) {
 			throw new ProtocolException("Bad Response Code.... Waited:0xFE, Received:"+Integer.toHexString((int)aReponse[aIdx-1]&0xFF), ProtocolException.BAD_RESPONSE_CODE);
 		}
 
 		switch (aRequestCode) {
-			case 0X03:
+			case UmasCode.GETAPPLIINFO:
 				switch (aInfoMap) {
-					case 0x04:
+					case UmasCode.GAI_OBJADR:
 					byte aNbObjects = aReponse[aIdx++];
 					if (aNbObjects > pObjAdrDescr.length || aIdx + aNbObjects * 12 > aReponse.length)
 						throw new ProtocolException("Bad Object Number: "+aNbObjects, ProtocolException.BAD_DATA_LENGTH);
@@ -446,7 +446,7 @@ public class Umas extends Unite implements IProtocol {
 						break;
 				}
 				break;
-			case 0X04 :
+			case UmasCode.GETPLCSTATUS :
 					aIdx = aIdx + 3;
 					byte aApplicationSignatureLength = aReponse[aIdx++];
 					long [] aApplicationSignature = new long[8];
@@ -545,14 +545,14 @@ public class Umas extends Unite implements IProtocol {
 		// Only 0xFE is accepted, plus 0x55 when the request code is 0x25 (0x25 + 0x30). Anything
 		// else throws.
 		if (((respCode != reqCode + 0x30 ||
-			 reqCode  != 0x25)) &&
-			((respCode !=(byte)0xFE ))) {
+			 reqCode  != UmasCode.WRITE_VarList)) &&
+			((respCode !=(byte)UmasCode.POSITIVE_RESPONSE ))) {
 			
 			// 0xFD followed by A1 A1 is a signature mismatch. It is counted and reported as
 			// BAD_SIGNATURE rather than as a bad response code.
-			if (respCode==(byte)0xFD)
+			if (respCode==(byte)UmasCode.NEGATIVE_RESPONSE)
 			{
-				if ((respBuf[idx+1]==(byte)0xA1)&&(respBuf[idx+2]==(byte)0xA1))
+				if ((respBuf[idx+1]==(byte)UmasCode.err_SIGNATURE_RESPONSE)&&(respBuf[idx+2]==(byte)UmasCode.err_SIGNATURE_RESPONSE))
 				{
 					SignatureErrorFail++;
 					if (cat.isDebugEnabled())
@@ -602,13 +602,13 @@ public class Umas extends Unite implements IProtocol {
 
 		idx	 = 0;
 		if (XactNumberSupported()) {
-			req[idx++] = (byte)0xF9;
+			req[idx++] = (byte)UmasCode.XACT_CODE;
 			req[idx++] = 0;
 		}
-		req[idx++] = 0x5A;
+		req[idx++] = UmasCode.EXTENSION_CODE;
 		req[idx++] = 0;
 
-		req[idx++] = 0x23;
+		req[idx++] = UmasCode.WRITE_BOL;
 		i = idx;
 
 		//SAME Signature as connect message ( java Comm CHKSUM)
@@ -710,13 +710,13 @@ public class Umas extends Unite implements IProtocol {
 		//
 
 		if (XactNumberSupported()) {
-			req[idx++] = (byte)0xF9;
+			req[idx++] = (byte)UmasCode.XACT_CODE;
 			req[idx++] = 0;
 		}
-		req[idx++] = 0x5A;
+		req[idx++] = UmasCode.EXTENSION_CODE;
 		req[idx++] = 0;
 
-		req[idx++] = 0x23;
+		req[idx++] = UmasCode.WRITE_BOL;
 
 		i = idx;
 		long mask;
@@ -829,7 +829,7 @@ public class Umas extends Unite implements IProtocol {
 		AddressUmas address = (AddressUmas)((Message)aMsg2Send).getParsedAddress();
 		if (XactNumberSupported()) i_code+=2;
 		
-		if (  (req[2+i_code] != 0x23) && (req[2+i_code]!=0x25) ) {
+		if (  (req[2+i_code] != UmasCode.WRITE_BOL) && (req[2+i_code]!=UmasCode.WRITE_VarList) ) {
 			throw new ProtocolException("UMAS : Bad Write Request Code");
 		}
 		
@@ -1180,7 +1180,7 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 					// Overwrites the transaction prefix with a fresh number per message. The
 					// number wraps within one byte.
 					if (XactNumberSupported()) {
-						req[0] = (byte)0xF9;
+						req[0] = (byte)UmasCode.XACT_CODE;
 						req[1] = (byte)(++XactNumber);
 					}
 					vMsg.setRequestLen(vLength);
@@ -1538,21 +1538,21 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 
 			if (XactNumberSupported()) offset=2;
 
-			if ( aBuf[offset] !=0x5A){
-				PublishBadQuality("UMAS Bad Response (Signature) Code.... Waited:"+Integer.toHexString(0x5A)+" Received:"+Integer.toHexString((int)aBuf[offset]&0xFF),aOptMessage);
+			if ( aBuf[offset] !=UmasCode.EXTENSION_CODE){
+				PublishBadQuality("UMAS Bad Response (Signature) Code.... Waited:"+Integer.toHexString(UmasCode.EXTENSION_CODE)+" Received:"+Integer.toHexString((int)aBuf[offset]&0xFF),aOptMessage);
 				return;
 			}
 
 			offset= offset + 2;
-			if (aBuf[offset]!=(byte)0xFE) {
-				PublishBadQuality("UMAS Bad Response Code.... Waited:"+Integer.toHexString(0xFE)+" Received:"+Integer.toHexString((int)aBuf[offset]&0xFF),aOptMessage);
+			if (aBuf[offset]!=(byte)UmasCode.POSITIVE_RESPONSE) {
+				PublishBadQuality("UMAS Bad Response Code.... Waited:"+Integer.toHexString(UmasCode.POSITIVE_RESPONSE)+" Received:"+Integer.toHexString((int)aBuf[offset]&0xFF),aOptMessage);
 				
 				// On a signature error, the first two occurrences reset the transaction number and
 				// raise ONLINE_UPDATE. After that BAD_SIGNATURE is raised until
 				// resetOnlineUpdateFlag lowers the count.
-				if ( aBuf[offset] == (byte)0xFD &&
-					(aBuf[offset+1] ==(byte)0xA1)&&
-					(aBuf[offset+2] ==(byte)0xA1)
+				if ( aBuf[offset] == (byte)UmasCode.NEGATIVE_RESPONSE &&
+					(aBuf[offset+1] ==(byte)UmasCode.err_SIGNATURE_RESPONSE)&&
+					(aBuf[offset+2] ==(byte)UmasCode.err_SIGNATURE_RESPONSE)
 				   ) {
 				   if (SignatureErrorFail<=1)
 				   {

@@ -342,8 +342,7 @@ public String getType() {
 }
 
 public int getMaxAsyncMessage() throws ProtocolException{
-	// This literal matches MAX_ASYNC_SEND; changing one does not change the other.
-	return 4;
+	return MAX_ASYNC_SEND;
 }
 /*
  * @see IProtocol#XactNumberSupported()

@@ -251,7 +251,7 @@ public void mirrorTest(Object station, int buffMax) throws DriverException {
         // minimum. If that fails too, the exception propagates, so recursion is at most two levels
         // deep.
         if ((e.getExplanation().indexOf(MIRROR_BAD_CODE_RESPONSE)!= -1)||(e.getExplanation().indexOf("EREMOTENACK")!= -1)){
-            if (buffMax==128) throw e;
+            if (buffMax==MINDTGRSIZE) throw e;
             mirrorTest(station,MINDTGRSIZE);
         }
         else
