@@ -107,7 +107,7 @@ final public class ModbusAnalyser
     public Address parse(String strAdd, int length) throws ProtocolException
     {
         int offset;
-        String typeStr,  address = strAdd;
+        String offsetStr,  address = strAdd;
         String plcType=null;
         short iDataType=0;
         int idVariable=0;    // Symbol's ID
@@ -150,8 +150,8 @@ final public class ModbusAnalyser
             // The first character is the reference type digit; the rest must be the decimal
             // offset.
             command = Byte.parseByte(address.substring(0, 1));
-            typeStr = address.substring(1);   // VAlue
-            offset = Integer.parseInt(typeStr);
+            offsetStr = address.substring(1);   // VAlue
+            offset = Integer.parseInt(offsetStr);
 
             switch (command)
             {

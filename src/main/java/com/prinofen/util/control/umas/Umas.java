@@ -1327,13 +1327,13 @@ public synchronized OptimizedMessage [] getOptimizedMessages
 							int [] intTab = aData.getIntArray();
 							for (;i_idx<i;i_idx++)
 							{
-								int aFloat = intTab[i_idx];
+								int aInt = intTab[i_idx];
 								i_value =(( ((int)(aDataBuffer[reqOffset +i_offsetCtrl+3]))<<24  ) |
 										 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+2]) & 0xFF)<<16) |
 								  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl+1]) & 0xFF)<<8) |
 								  		 (((int)(aDataBuffer[reqOffset +i_offsetCtrl]) & 0xFF)));
 								  		 
-								if (aFloat != i_value)
+								if (aInt != i_value)
 								{										
 									intTab[i_idx] = i_value;
 									changed = true;

@@ -31,7 +31,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
      * With a symbol id the address comes from the symbol; without one the text must be a direct
      * address, and UNLOCATED is rejected.
      */
-    public Address parse(String success, IMultiData symbole) throws ProtocolException {
+    public Address parse(String address, IMultiData symbole) throws ProtocolException {
 
         AddressUmas addUmas;
         int quantity =1;
@@ -42,18 +42,18 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
         }
 
         if (symbolId == 0) {
-            if (success.equals("UNLOCATED"))
+            if (address.equals("UNLOCATED"))
              throw new ProtocolException("INVALID ADDRESS");
             else
-                return parse(success);
+                return parse(address);
         }
         // A type-9 symbol takes its quantity from LENGTH; all others stay at 1.
         if (symbole.getString(TYPE).equals(DT.toName((short) 9)))
             quantity = symbole.getInt(LENGTH);
 
-         if (!success.equals("UNLOCATED")) {
+         if (!address.equals("UNLOCATED")) {
              // parsed only to validate the located address; the result is not used
-             parse(success);
+             parse(address);
          }
          addUmas = new AddressUmas(quantity);
 
@@ -176,11 +176,11 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
     }
 
 
-  private static byte getIOObjectType(char locPrfx2, char sizPrfx2) throws ProtocolException {
+  private static byte getIOObjectType(char locPrfx, char sizPrfx) throws ProtocolException {
 
-        switch (locPrfx2) {
+        switch (locPrfx) {
             case 'M':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'W':
                     case 'D':
                         return 5;
@@ -188,7 +188,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'K':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'W':
                     case 'D':
                         return 10;
@@ -196,7 +196,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'Q':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'X':
                         return 2;
                     case 'W':
@@ -206,7 +206,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'I':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'X':
                         return 1;
                     case 'W':
@@ -223,11 +223,11 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
      * Maps location and size letters to block numbers; combinations not listed throw InvalidSize
      * or UnknownType.
      */
-    private static byte getSTDObjectType(char locPrfx2, char sizPrfx2) throws ProtocolException {
+    private static byte getSTDObjectType(char locPrfx, char sizPrfx) throws ProtocolException {
 
-        switch (locPrfx2) {
+        switch (locPrfx) {
             case 'S':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'X':
                         return 0;
                     case 'W':
@@ -238,7 +238,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'M':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'X':
                         return 2;
                     case 'W':
@@ -251,7 +251,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'K':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'W':
                         return 4;
                     case 'D':
@@ -260,7 +260,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
                         throw new ProtocolException("InvalidSize");
                 }
             case 'I':
-                switch (sizPrfx2) {
+                switch (sizPrfx) {
                     case 'X':
                         return 5;
                     case 'W':

@@ -54,11 +54,11 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
 
 
     /******** PLC object access ********/
-    AddressUnite(int reference, short dataType, short segment, int addr) {
+    AddressUnite(int reference, short dataType, short segment, int quantity) {
         // The key packs the reference shifted left 7 bits with the type and segment codes in the
         // low bits (segment 64 is bit 6); the reference is reduced modulo 2 << 24 first, so
         // references that differ by a multiple of that value share a key.
-        super(addr, reference % (2 << 24) << 7 | dataType | segment);
+        super(quantity, reference % (2 << 24) << 7 | dataType | segment);
 
         ref = reference;
         // The type must be set before the segment and the offset code, because UNITEOfsCode
@@ -78,10 +78,10 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
     */
 
     AddressUnite(int reference, short rack2, short slot2, short channel2,
-                       short dataType, short segment, short access, int addr) {
+                       short dataType, short segment, short access, int quantity) {
         // Rack, slot and channel sit at bit 7, 15 and 23 of the key, above segment 64 (bit 6); a
         // value wider than 8 bits spills into the next field.
-        super(addr, dataType | segment | access |
+        super(quantity, dataType | segment | access |
                           (rack2 << 7) | (slot2 << 15) | (channel2 << 23));
 
         ref = reference;
@@ -110,22 +110,22 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
     */
 
     AddressUnite(int reference, short rack2, short slot2, short channel2,
-                        short fip, short fipCh, short fs7,
+                        short fipDevice, short fipModule, short fipChannel,
                        boolean fipio, short dataType, short segment,
-                       short access, int addr) {
+                       short access, int quantity) {
         // In the FIPIO key the device takes the place of the channel at bit 23, and the sign bit
         // marks a FIPIO address, so FIPIO keys are negative.
-        super(addr, dataType | segment | access |
-                          (rack2 << 7) | (slot2 << 15) | (fip << 23)
+        super(quantity, dataType | segment | access |
+                          (rack2 << 7) | (slot2 << 15) | (fipDevice << 23)
                           |
                           (fipio ? Integer.MIN_VALUE : 0));
         ref = reference;
         rack = rack2;
         module = slot2;
         channel = channel2;
-        device = fip;
-        moduleInDevice = fipCh;
-        channelInModule = fs7;
+        device = fipDevice;
+        moduleInDevice = fipModule;
+        channelInModule = fipChannel;
         isFipioAddress = fipio;
         lex_type = dataType;
         lex_segment = segment;
@@ -143,10 +143,10 @@ public class AddressUnite extends  Address implements AddressUniteConsts {
     /****** Module address (rack and slot only) ******/
 
     //------------------------------------------------------------------------------
-    AddressUnite(short rack2, short slot2, int addr) {
+    AddressUnite(short rack2, short slot2, int quantity) {
 
         // Module keys use access 3 in the low two bits, with rack at bit 2 and slot at bit 10.
-        super(addr, 3 | (rack2 << 2) | (slot2 << 10));
+        super(quantity, 3 | (rack2 << 2) | (slot2 << 10));
         rack = rack2;
         module = slot2;
 

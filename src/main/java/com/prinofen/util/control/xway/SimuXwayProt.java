@@ -302,7 +302,7 @@ public boolean TestReadOperationReturnCode(byte[] rdhdr){
 /**
  * This method manage the setting value
  */
-public synchronized void  setValue (IMessage responseMessage, IData ifata) throws ProtocolException{
+public synchronized void  setValue (IMessage responseMessage, IData value) throws ProtocolException{
 }
 /**
  * This method define the transaction number on the object

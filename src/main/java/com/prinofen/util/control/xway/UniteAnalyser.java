@@ -144,11 +144,11 @@ public class UniteAnalyser
 					|| segment == 32))
 				{
 					// Byte in a segment
-					int bit = Integer.parseInt(address.substring(pos));
+					int ref = Integer.parseInt(address.substring(pos));
 
 					add =
 						new AddressUnite(
-							bit,
+							ref,
 							(short) formatType,
 							(short) segment,
 							unite);
@@ -499,10 +499,10 @@ public class UniteAnalyser
 					throw new Exception();
 				}
 
-				int bit = Integer.parseInt(address.substring(pos));
+				int ref = Integer.parseInt(address.substring(pos));
 				add =
 					new AddressUnite(
-						bit,
+						ref,
 						(short) formatType,
 						(short) segment,
 						unite);

@@ -427,7 +427,7 @@ public void setDriverParameters(String driverPar)
 }
 
 /** Log request and response bytes as hexa ascii strings. **/
-public void Trace(byte[] reponseStub, byte[] responseStuz, int sendDTGRLen, int responseDTGRLen)
+public void Trace(byte[] request, byte[] response, int sendDTGRLen, int responseDTGRLen)
 {
     if (cat.isDebugEnabled()) {
         StringBuffer msgSend = new StringBuffer("XwayDriver Sending Request of ");
@@ -437,14 +437,14 @@ public void Trace(byte[] reponseStub, byte[] responseStuz, int sendDTGRLen, int 
         for (int i=0; i<sendDTGRLen; i++) {
             // Masking with 0xFF prints bytes as unsigned hex, e.g. -6 becomes fa instead of a
             // sign-extended value.
-            msgSend.append(Integer.toHexString(reponseStub[i] & 0xFF));
+            msgSend.append(Integer.toHexString(request[i] & 0xFF));
             msgSend.append(" ");
         }
         cat.debug(msgSend);
         msgReceive.append(responseDTGRLen);
         msgReceive.append(" byte(s) whose content is : ");
         for (int i=0; i<responseDTGRLen; i++) {
-            msgReceive.append(Integer.toHexString(responseStuz[i] & 0xFF));
+            msgReceive.append(Integer.toHexString(response[i] & 0xFF));
             msgReceive.append(" ");
         }
         cat.debug(msgReceive);
@@ -463,12 +463,12 @@ if (cat.isDebugEnabled()) {
 }
 
 /** Convert buffer of bytes to a hexa ascii string. **/
-public void TraceSnd(byte[] replayGw,int sendDTGRLen)
+public void TraceSnd(byte[] requestGw,int sendDTGRLen)
 {
 if (cat.isDebugEnabled()) {
         StringBuffer msg = new StringBuffer();
         for (int i=0; i<sendDTGRLen; i++) {
-            msg.append(Integer.toHexString(replayGw[i] & 0xFF));
+            msg.append(Integer.toHexString(requestGw[i] & 0xFF));
         }
     }
 }
