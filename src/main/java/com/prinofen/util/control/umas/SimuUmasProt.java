@@ -27,13 +27,13 @@ public class SimuUmasProt extends Umas implements IProtocol {
     /**
      * Parses addresses with the same analyser as the real protocol.
      */
-    protected transient IParser parser2 = new UmasAnalyser();
+    protected transient IParser umasParser = new UmasAnalyser();
 
     public IParser getParser() {
-        return parser2;
+        return umasParser;
     }
 
-    public IMessage getMessageToValidate(IControl ctrl, HashMap hm2, IMessage msg) throws ProtocolException {
+    public IMessage getMessageToValidate(IControl ctrl, HashMap controlMap, IMessage msg) throws ProtocolException {
         return null;
     }
 
@@ -54,11 +54,11 @@ public class SimuUmasProt extends Umas implements IProtocol {
     public void setConnectParam(IMessage[] msg, String param) {
     }
 
-    public IMessage getMessage(Address addr, boolean b1, IMessage msg) throws ProtocolException {
+    public IMessage getMessage(Address addr, boolean read, IMessage msg) throws ProtocolException {
         return new Message();
     }
 
-    public IMessage getSignMessage(Address addr, boolean b1, String param, IMessage msg) throws ProtocolException {
+    public IMessage getSignMessage(Address addr, boolean read, String param, IMessage msg) throws ProtocolException {
         return new Message();
     }
 
@@ -66,7 +66,7 @@ public class SimuUmasProt extends Umas implements IProtocol {
     /**
      * Puts every control into one message; a failure is logged and leaves the single slot null.
      */
-    public OptimizedMessage[] getOptimizedMessages(List cltrlList, IControl[] ctrls, IMessage msg, String prt) throws ProtocolException {
+    public OptimizedMessage[] getOptimizedMessages(List ctrlList, IControl[] ctrls, IMessage msg, String param) throws ProtocolException {
         OptimizedMessage m = new OptimizedMessage();
         m.setMessage(new Message());
 

@@ -37,7 +37,7 @@ public class Umas extends Unite implements IProtocol {
 	private short CurrentBlock;
 	private int CurrentOffset;
 
-	protected transient	IParser parser2 = new UmasAnalyser();
+	protected transient	IParser umasParser = new UmasAnalyser();
 
 	private static final int BASIC_TYPE_S = 0;
 	private static final int BASIC_TYPE_SW = 1;
@@ -122,7 +122,7 @@ public class Umas extends Unite implements IProtocol {
 	 * @return protocol parser
 	 */	
 	public IParser getParser() {
-		return parser2;
+		return umasParser;
 	}
 	
 	public IMessage getMessageToValidate (IControl aControl, HashMap aMap, IMessage aMessage) throws ProtocolException {
