@@ -14,7 +14,7 @@ public class JarClassLoader {
 
 	private static final Category cat=
 		Category.getInstance(JarClassLoader.class.getName());
-	private static JarClassLoader1 jarClassLoader = null;
+	private static ExtensibleJarClassLoader jarClassLoader = null;
 	static boolean dynamicClassPath = false;
 
 	// Prevent instantiation
@@ -35,7 +35,7 @@ public class JarClassLoader {
 		if (jarClassLoader == null) {
 			File file = new File(jarFileName);
 			URL url = file.toURL();
-			jarClassLoader = new JarClassLoader1 (url, ClassLoader.getSystemClassLoader());
+			jarClassLoader = new ExtensibleJarClassLoader (url, ClassLoader.getSystemClassLoader());
 		}
 		else {
 			jarClassLoader.addJarFile(jarFileName);

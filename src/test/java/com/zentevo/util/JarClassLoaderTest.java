@@ -28,7 +28,7 @@ public class JarClassLoaderTest {
     assertEquals('x', JarClassLoader.getResourceAsStream("demo/service.txt").read());
     assertNull(JarClassLoader.getResourceAsStream("demo/missing.txt"));
 
-    JarClassLoader1 loader = new JarClassLoader1(jar.getPath(), getClass().getClassLoader());
+    ExtensibleJarClassLoader loader = new ExtensibleJarClassLoader(jar.getPath(), getClass().getClassLoader());
     assertNull(loader.getResourceAsStream("demo/missing.txt"));
     assertNotNull(loader.getResourceAsStream("com/zentevo/util/Queue.class"));
   }

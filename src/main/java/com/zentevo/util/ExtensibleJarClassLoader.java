@@ -11,7 +11,7 @@ import org.apache.log4j.Category;
 
 /* URLClassLoader to which further jar files can be added after creation.
  */
-public class JarClassLoader1 extends URLClassLoader {
+public class ExtensibleJarClassLoader extends URLClassLoader {
 
 	/**
 	 * Logs under the JarClassLoader category, so both classes share one logger.
@@ -20,20 +20,20 @@ public class JarClassLoader1 extends URLClassLoader {
 		Category.getInstance(JarClassLoader.class.getName());
 
 	/**
-	 * Creates a new JarClassLoader for the specified jar file.
+	 * Creates a new loader for the specified jar file.
 	 *
 	 * @param jarFileName the name of the jar file
 	 */
-	public JarClassLoader1(String jarFileName , ClassLoader parent) throws MalformedURLException {
+	public ExtensibleJarClassLoader(String jarFileName , ClassLoader parent) throws MalformedURLException {
 
 		this(new File(jarFileName).toURL(), parent);
 	}
 
 	/**
-	 * Creates a new JarClassLoader for the specified URL and using the given parent ClassLoader.
+	 * Creates a new loader for the specified URL and using the given parent ClassLoader.
 	 *
 	 */
-	public JarClassLoader1(URL url, ClassLoader parent) {
+	public ExtensibleJarClassLoader(URL url, ClassLoader parent) {
 		super(new URL[] {url}, parent);
 	}
 
