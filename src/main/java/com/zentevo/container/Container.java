@@ -50,7 +50,7 @@ public class Container extends SimpleStatefulObject {
 	 * Save the given handler.
 	 * Not implemented here.
 	 */
-	public void save(IHandler car) {
+	public void save(IHandler handler) {
 	}
 	/** 
 	 * Returns the descriptive string of the container. 

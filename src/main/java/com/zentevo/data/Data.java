@@ -530,12 +530,12 @@ public class Data implements IData, Externalizable {
 					if (buffer.length <= i * 2) {
 						array[i] = 0;
 					} else {
-						high_bits = 0x000000ff & ((int) buffer[i * 2]);
-						short out = (short) high_bits;
+						low_bits = 0x000000ff & ((int) buffer[i * 2]);
+						short out = (short) low_bits;
 						if ((i * 2) + 1 < buffer.length) {
-							low_bits =
+							high_bits =
 								0x000000ff & ((int) buffer[i * 2 + 1]);
-							out = (short) (out | (((short) low_bits) << 8));
+							out = (short) (out | (((short) high_bits) << 8));
 						}
 						array[i] = out;
 					}
@@ -2141,8 +2141,8 @@ public class Data implements IData, Externalizable {
 			this.signed = input.readBoolean();
 			// The flag written by writeExternal is true when an object value follows. The fields
 			// must be read in exactly the order writeExternal writes them.
-			boolean nullObject = input.readBoolean();
-			if ( nullObject )
+			boolean hasObject = input.readBoolean();
+			if ( hasObject )
 				this.value = input.readObject();
 			else
 				this.value = null;

@@ -59,9 +59,9 @@ public interface IService extends IOperatingObject {
 	void setObject(Object key, Object value);
 	
 	/**
-	 * A form of setObject that stores a second value under the same key.
+	 * A form of setObject that stores the value under a sub key of the entry at key.
 	 */
-	void setObject(Object key, Object value,Object value1);
+	void setObject(Object key, Object subKey, Object value);
 	
 	IData getData(Object key);
 	

@@ -514,12 +514,12 @@ public class Jni {
     */
   public long ntpGetTimestamp () {
     // Without NTP this is the local time in milliseconds.
-    long secs = System.currentTimeMillis();
+    long millis = System.currentTimeMillis();
     if (isJniNTP) {
       // NTP seconds plus the millisecond part of the local clock
-      secs = (ntp_getTimestamp() * 1000) + (secs % 1000);
+      millis = (ntp_getTimestamp() * 1000) + (millis % 1000);
     }
-    return secs;
+    return millis;
   }
   // **************************************************************
   // END Methods related to NTP FUNCTIONS

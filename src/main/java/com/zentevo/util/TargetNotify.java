@@ -11,7 +11,7 @@ public final class TargetNotify
 	/* Logging factility */
     private static final Category cat = Category.getInstance(TargetNotify.class.getName()) ;
     private Object[] targets; 
-	private boolean[] timeouts;
+	private boolean[] notified;
 	
 	/**
      * Constructor for a target array, N: number of threads
@@ -22,10 +22,10 @@ public final class TargetNotify
 	public TargetNotify(int N) 
 	{
 		targets = new Object[N];
-		timeouts = new boolean[N];
+		notified = new boolean[N];
 		for(int i=0; i<N; i++){
 			targets[i] = new Object();
-			timeouts[i] = false;
+			notified[i] = false;
 		}
 	}
 
@@ -40,7 +40,7 @@ public final class TargetNotify
 		synchronized(targets[n]){
 			try{
 				// Wait for notify
-				timeouts[n] = false;
+				notified[n] = false;
 				targets[n].wait(timeout);
 			}catch(InterruptedException e){
 				// Interrupted exception
@@ -51,7 +51,7 @@ public final class TargetNotify
 			}
 		}
 		// Return false if notification was timeouted, true otherwise
-		return timeouts[n];
+		return notified[n];
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public final class TargetNotify
 	{
 		synchronized(targets[n]){
 			try{
-				timeouts[n] = true;
+				notified[n] = true;
 				targets[n].notify();
 			}catch (Exception e) {}
 		}
@@ -92,7 +92,7 @@ public final class TargetNotify
 	{
 		synchronized(targets[n]){
 			try{
-				timeouts[n] = true;
+				notified[n] = true;
 				targets[n].notifyAll();
 			}catch (Exception e) {}
 		}

@@ -117,14 +117,14 @@ public class ServerContainer extends Container implements IActivator {
 			return null;
 		}
 	}
-	public void save(IHandler car) {
-		String fileName = Topic.fileOf(car.getTopic());		
+	public void save(IHandler handler) {
+		String fileName = Topic.fileOf(handler.getTopic());		
 		// The configuration is written to the file derived from the handler's topic, replacing any
 		// existing content. Errors are only logged.
 		File outFile = new File(fileName);
 		try {
 			FileOutputStream os = new FileOutputStream(outFile);							
-			converter.writeConfiguratorToStream(car.getConfig(), os);
+			converter.writeConfiguratorToStream(handler.getConfig(), os);
 			os.close();
 		}
 		catch (Exception e) {
