@@ -150,10 +150,10 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     if (currentValue != value)
       switch (currentValue)
       {
-        case 1:
+        case State.CREATED:
           init();
           break;
-        case 3:
+        case State.READY:
           // initialized
           start();
           break;
@@ -229,7 +229,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
 
     reset();
     // initializing
-    state.setValue(2);
+    state.setValue(State.INITIALIZING);
 
     Throwable throwable;
 
@@ -237,7 +237,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     {
       doInit();
       // initialized
-      state.setValue(3);
+      state.setValue(State.READY);
     } catch (TechnicalException e)
     {
       addError(e.getMessage());
@@ -278,13 +278,13 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     cat.debug("start dispose() method");
     stop();
     // destroying
-    state.setValue(7);
+    state.setValue(State.DESTROYING);
     Throwable throwable;
 
     try
     {
       doDispose();
-      state.setValue(7);
+      state.setValue(State.DESTROYING);
     } catch (TechnicalException e)
     {
       addError(e.getMessage());
@@ -317,7 +317,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     }
 
     // starting
-    state.setValue(4);
+    state.setValue(State.STARTING);
 
     cat.debug("start start() method");
     Throwable throwable;
@@ -340,7 +340,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     {
       doStart();
       // started
-      state.setValue(5);
+      state.setValue(State.RUNNING);
     } catch (TechnicalException e)
     {
       addError(e.getMessage());
@@ -366,7 +366,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
   {
     if (!(state.isStarted()))
     {
-      if (state.getValue() != 4)
+      if (state.getValue() != State.STARTING)
         // The service is neither started nor starting -> skip stop
       {
         return;
@@ -374,7 +374,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     }
 
     // stopping
-    state.setValue(6);
+    state.setValue(State.STOPPING);
 
     cat.debug("start stop() method");
 
@@ -382,7 +382,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
 
     try
     {
-      if (state.getValue() == 6)
+      if (state.getValue() == State.STOPPING)
       {
         doStop();
         done = true;
@@ -395,7 +395,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
 
       if (done)
       {
-        state.setValue(3);
+        state.setValue(State.READY);
       }
     }
 

@@ -254,7 +254,7 @@ public final class State implements Serializable
         if (LastErrorCode != errorCode)
         {
         	status.setInt(errorCode);
-        	status.setQuality(1);
+        	status.setQuality(IData.QUALITY_OK);
         	TFProcess.getProcess().getChannel().publish(status, new StringBuffer(topic.toString()).append(".SSTATUS").toString());
         	if (plcObject != null && plcVariable != null && !plcVariable.equals("SSTATUS"))
         	{

@@ -9,6 +9,7 @@ import com.zentevo.framework.TFProcess;
 import com.zentevo.framework.TechnicalException;
 import com.zentevo.operatingmode.OperatingModeException;
 import com.zentevo.operatingmode.SimpleStatefulObject;
+import com.zentevo.template.AbstractService;
 
 import java.util.Map;
 
@@ -132,7 +133,7 @@ public class Handler extends SimpleStatefulObject implements IHandler {
       // does not count as initiated.
       if (service != null) {
         service.init();
-        service.addStatistic(1,"State","Initiated");
+        service.addStatistic(AbstractService.STATE_INDEX,"State","Initiated");
       }
 
     } catch (java.lang.NullPointerException npe) {
@@ -160,7 +161,7 @@ public class Handler extends SimpleStatefulObject implements IHandler {
       // Unlike init and dispose, there is no null check here, so a handler without a service
       // throws; only ClassCastException is swallowed.
       service.start();
-      service.addStatistic(1,"State","Started");
+      service.addStatistic(AbstractService.STATE_INDEX,"State","Started");
     } catch (java.lang.ClassCastException cce) {
     }
 
@@ -174,7 +175,7 @@ public class Handler extends SimpleStatefulObject implements IHandler {
   protected final void doStop() throws OperatingModeException, TechnicalException {
     try {
       service.stop();
-      service.addStatistic(1,"State","Stopped");
+      service.addStatistic(AbstractService.STATE_INDEX,"State","Stopped");
     } catch (java.lang.ClassCastException cce) {
     }
   }

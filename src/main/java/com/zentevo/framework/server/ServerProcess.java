@@ -9,6 +9,7 @@ import com.zentevo.framework.IHandler;
 import com.zentevo.framework.TFProcess;
 import com.zentevo.framework.TechnicalException;
 import com.zentevo.operatingmode.OperatingModeException;
+import com.zentevo.operatingmode.State;
 import com.zentevo.orb.IServer;
 import com.zentevo.orb.Registry;
 import com.zentevo.orb.Server;
@@ -105,7 +106,7 @@ public class ServerProcess extends TFProcess {
     	// Get ORB Server info
     	String portString = FCHMIConfig.getProperty("server.port"); // getting the
                                                                 // port
-    	int port = portString == null ? 6010 : Integer.parseInt(portString);
+    	int port = portString == null ? DEFAULT_ORB_PORT : Integer.parseInt(portString);
     	
     	String useDNS = FCHMIConfig.getProperty("fchmi.useDNS"); 
 
@@ -535,7 +536,7 @@ public Set loadServices(String path) {
        			if (serverProcess.getState().isStarted()){
        				// Forces the process out of the started state so the next start() re-runs
        				// doStart, and with it startServices, over the current retry set.
-       				serverProcess.getState().setValue(3);
+       				serverProcess.getState().setValue(State.READY);
        			}
        			
               		// start or re-starting unitialized services
