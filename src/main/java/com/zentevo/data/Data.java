@@ -1283,7 +1283,7 @@ public class Data implements IData, Externalizable {
 	public long getLong() throws TypeMismatch {
 		// Case of an empty object
 		if (this.value == null) {
-			return (long)this.longValue;
+			return this.longValue;
 		}
 		Object temp_value = this.value;
 		long result; // for string parsing
@@ -1409,7 +1409,7 @@ public class Data implements IData, Externalizable {
 			case TYPE_INT_ARRAY :
 				return ((int[]) temp_value)[0];
 			case TYPE_LONG_ARRAY :
-				return (long) ((((long[]) temp_value)[0]));
+				return ((long[]) temp_value)[0];
 			case TYPE_FLOAT_ARRAY :
 				return ((float[]) temp_value)[0];
 			case TYPE_DOUBLE :

@@ -80,8 +80,8 @@ public Object getObject(String name,String interfaceName) throws TechnicalExcept
 public String[] getServices() throws TechnicalException {
 
 int i;
-String[] tmpResult= (String[]) null;
-String[] result= (String[]) null;
+String[] tmpResult= null;
+String[] result= null;
 HashSet resultset= new HashSet(13);
 String path=null;
 

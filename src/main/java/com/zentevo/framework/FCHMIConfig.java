@@ -253,8 +253,7 @@ private static boolean loadConfigFile(URL purl, Properties props) {
 	InputStream inStream = null;
 	URLConnection uc = null;
 	try {
-		URL u = purl;
-		uc = u.openConnection();
+		uc = purl.openConnection();
 		inStream = uc.getInputStream();
 	} catch(MalformedURLException murlex) {
 		System.err.println("CMW: could not load configuration file " + purl);

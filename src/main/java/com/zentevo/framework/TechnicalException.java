@@ -65,7 +65,7 @@ public class TechnicalException extends Exception {
 
 	public String getMessage() {
 		if (msg != null) {
-			return msg.toString();
+			return msg;
 		}
 		return "";
 	}

@@ -231,7 +231,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     // initializing
     state.setValue(State.INITIALIZING);
 
-    Throwable throwable;
+    TechnicalException throwable;
 
     try
     {
@@ -248,7 +248,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
       throwable = new TechnicalException(t);
 
       addError(throwable.getMessage());
-      throw (TechnicalException) throwable;
+      throw throwable;
     }
 
     cat.debug("end init()");
@@ -279,7 +279,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     stop();
     // destroying
     state.setValue(State.DESTROYING);
-    Throwable throwable;
+    TechnicalException throwable;
 
     try
     {
@@ -295,7 +295,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
       throwable = new TechnicalException(t);
 
       addError(throwable.getMessage());
-      throw (TechnicalException) throwable;
+      throw throwable;
     }
 
     cat.debug("end dispose() method");
@@ -320,7 +320,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     state.setValue(State.STARTING);
 
     cat.debug("start start() method");
-    Throwable throwable;
+    TechnicalException throwable;
 
     try
     {
@@ -333,7 +333,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
     {
       throwable = new TechnicalException(t);
       addError(throwable.getMessage());
-      throw (TechnicalException) throwable;
+      throw throwable;
     }
 
     try
@@ -350,7 +350,7 @@ public abstract class SimpleStatefulObject extends java.lang.Object implements I
       cat.info("Error starting service", e);
       throwable = new TechnicalException(e);
       addError(throwable.getMessage());
-      throw (TechnicalException) throwable;
+      throw throwable;
     }
 
     cat.debug("end start() method");

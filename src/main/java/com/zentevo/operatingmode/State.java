@@ -308,10 +308,8 @@ public final class State implements Serializable
 
   public String toString()
   {
-  	int state = this.state;
-  	
   	StringBuffer sb = new StringBuffer();
-  	switch (state)
+  	switch (this.state)
   	{
   		case State.CREATING:
   			sb.append("state is CREATING, ");

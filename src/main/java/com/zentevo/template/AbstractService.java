@@ -303,7 +303,7 @@ public abstract class AbstractService implements Runnable, IService,
 		IMultiData val = (IMultiData) config.getData(key);
 		if (val == null) {
 			val = new MultiData();
-			config.setData(key, (MultiData) val);
+			config.setData(key, val);
 		}
 		val.setObject(subKey, value);
 	}

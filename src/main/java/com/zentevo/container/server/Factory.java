@@ -96,8 +96,7 @@ public class Factory extends SimpleStatefulObject {
 			}
 		
 		try {
-			Handler handler = createServiceHandler(type, service, cfg);
-			return handler;
+			return createServiceHandler(type, service, cfg);
 		} catch (InstantiationException ie1) {
                         cat.error("",ie1);
 			throw new TechnicalException("Instantiation exception for " + type);

@@ -62,7 +62,7 @@ public class Handler extends SimpleStatefulObject implements IHandler {
     // Cached after the first call and only cleared by setConfig; a missing NAME or extension gives
     // the text "null".
     if (nameWithExtension==null)
-      this.nameWithExtension = (String)service.getConfig().getObject("NAME")+"."+((String)service.getConfig().getObject("extension"));
+      this.nameWithExtension = service.getConfig().getObject("NAME")+"."+service.getConfig().getObject("extension");
     return nameWithExtension;
   }
 

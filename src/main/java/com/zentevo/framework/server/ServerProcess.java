@@ -221,8 +221,7 @@ public class ServerProcess extends TFProcess {
 	
 public Set loadServices(String path) {
     File home = null;
-    String[] dirs = (String[])null;
-    String[] files  = (String[])null;
+    String[] files  = null;
 
     if(path == null)
       {
@@ -281,7 +280,7 @@ public Set loadServices(String path) {
 			      // Ask the factory a new Service
                   Handler aService=null;
                   try {
-                      aService = (Handler) getFactory().createService(config,false);
+                      aService = getFactory().createService(config,false);
                   } catch (Exception e) {
                      cat.error("Service " + fileName + " not created", e);
                      isAllServicesInit = false;

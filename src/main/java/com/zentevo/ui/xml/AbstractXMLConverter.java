@@ -188,7 +188,7 @@ public abstract class AbstractXMLConverter implements IXMLConverter {
 		// Only called for the "binary" key, whose object must be a byte array or a
 		// ClassCastException ends the export.
 		byte[] b = (byte[]) value;
-		return (new BASE64Encoder().encode(b)).toString();
+		return new BASE64Encoder().encode(b);
 	}
 
 	/**

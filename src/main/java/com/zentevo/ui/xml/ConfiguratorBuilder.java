@@ -82,8 +82,7 @@ public class ConfiguratorBuilder implements ContentHandler,ErrorHandler {
 		} else if (localName.equals(DEVICE_TAG)) {
 			// An existing Device child is reused, so several Device elements merge into one
 			// Configurator.
-			if (((Configurator) ((Configurator) stack.peek())
-					.getData(DEVICE_TAG)) != null)
+			if (((Configurator) stack.peek()).getData(DEVICE_TAG) != null)
 				stack.push(((Configurator) (((Configurator) stack.peek())
 						.getData(DEVICE_TAG))));
 			else

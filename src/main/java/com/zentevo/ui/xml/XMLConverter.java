@@ -71,9 +71,7 @@ public class XMLConverter extends AbstractXMLConverter {
 	public Configurator _getConfiguratorFromStream(InputStream xmlStream)
 			throws IOException, SAXException {
 
-		Configurator model = null;
-		
-		model = new Configurator();
+		Configurator model = new Configurator();
 		MinML2 parser = new MinML2();
 		ConfiguratorBuilder builder = new ConfiguratorBuilder(model);
 		parser.setContentHandler(builder);
