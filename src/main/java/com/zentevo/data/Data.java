@@ -125,9 +125,9 @@ public class Data implements IData, Externalizable {
 					fluxIn.close();
 				}
 			}
-		} catch (Exception bufferException) {
+		} catch (Exception e) {
 			throw new DataInternalError(
-				"Data.copy: exception: " + bufferException);
+				"Data.copy: exception: " + e);
 		}
 		return out;
 	}
@@ -413,13 +413,13 @@ public class Data implements IData, Externalizable {
 									break;
 							}
 						}
-					} catch (Exception buff) {
+					} catch (Exception e) {
 						this.longValue = Math.round(this.floatValue);
 					}
 				}
 				return;
 			}
-		} catch (Exception buff) {
+		} catch (Exception e) {
 		}
 		try {
 			// This is reached when a DOUBLE already holds a Double, or when the scalar parse above
@@ -430,12 +430,12 @@ public class Data implements IData, Externalizable {
 				try {
 					// An integral text keeps its exact long. Otherwise the double is rounded.
 					this.longValue = Long.valueOf(value).longValue();
-				} catch (Exception buff) {
+				} catch (Exception e) {
 					this.longValue = Math.round(((Double) this.value).doubleValue());
 				}
 				return;
 			}
-		} catch (Exception buff) {
+		} catch (Exception e) {
 		}
 		try {
 			if ( this.type == IData.TYPE_STRING ) {
@@ -949,7 +949,7 @@ public class Data implements IData, Externalizable {
 					// For any other text, the numeric test below decides, so "2" is true and "abc"
 					// is false.
 					result = Boolean.valueOf((String) temp_value).booleanValue();
-				} catch (NumberFormatException buff) {
+				} catch (NumberFormatException e) {
 					result = false;
 				}
 				if (result) {
@@ -962,7 +962,7 @@ public class Data implements IData, Externalizable {
 					result =
 						( new Double((String) temp_value).doubleValue() ==
 							(double) 0 ? false : true );
-				} catch (Exception buff) {
+				} catch (Exception e) {
 				}
 				return result;
 			default :
@@ -1059,7 +1059,7 @@ public class Data implements IData, Externalizable {
 				try {
 					// Parsing is strict, so "300" or "1.0" throw TypeMismatch.
 					result = Byte.parseByte((String) temp_value);
-				} catch (NumberFormatException buff) {
+				} catch (NumberFormatException e) {
 					cat.error(
 						"Error getting byte from string " + (String) temp_value);
 					throw new TypeMismatch();
@@ -1144,9 +1144,9 @@ public class Data implements IData, Externalizable {
 			case TYPE_STRING :
 				try {
 					result = Short.parseShort((String) temp_value);
-				} catch (NumberFormatException buff) {
+				} catch (NumberFormatException e) {
 					cat.error( "Error getting short from string "
-						+ (String) temp_value, buff );
+						+ (String) temp_value, e );
 					throw new TypeMismatch();
 				}
 				return result.shortValue();
@@ -1230,9 +1230,9 @@ public class Data implements IData, Externalizable {
 			case TYPE_STRING :
 				try {
 					result = Integer.parseInt((String) temp_value);
-				} catch (NumberFormatException buff) {
+				} catch (NumberFormatException e) {
 					cat.error( "Error getting int from string "
-						+ (String) temp_value, buff );
+						+ (String) temp_value, e );
 					throw new TypeMismatch();
 				}
 				return result;
@@ -1315,9 +1315,9 @@ public class Data implements IData, Externalizable {
 			case TYPE_STRING :
 				try {
 					result = Long.parseLong((String) temp_value);
-				} catch (NumberFormatException buff) {
+				} catch (NumberFormatException e) {
 					cat.error( "Error getting long from string "
-						+ (String) temp_value, buff );
+						+ (String) temp_value, e );
 					throw new TypeMismatch();
 				}
 				return result;
@@ -2032,7 +2032,7 @@ public class Data implements IData, Externalizable {
 					break;
 			}
 
-		} catch (Exception buff) {
+		} catch (Exception e) {
 		}
 
 		String buffer = "type  : ";

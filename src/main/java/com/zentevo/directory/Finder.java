@@ -80,7 +80,7 @@ public Object getObject(String name,String interfaceName) throws TechnicalExcept
 public String[] getServices() throws TechnicalException {
 
 int i;
-String[] tmpResult= null;
+String[] files= null;
 String[] result= null;
 HashSet resultset= new HashSet(13);
 String path=null;
@@ -121,13 +121,13 @@ File servicesDir= null;
 		    (!result[i].equals("gdt"))) {
 				// Files without a dot and jar archives are skipped; only the remaining files that
 				// are service configurations (isService) are counted.
-				tmpResult= root.list();
+				files= root.list();
 				 if (cat.isInfoEnabled())	
-				 	 cat.info(" Nb of files detected under '"+ root.getName()+"' :"+tmpResult.length);
-				for(int e= 0; e<tmpResult.length;e++){
-					if (tmpResult[e].indexOf('.')!=-1) {
-						if (!tmpResult[e].endsWith(".jar")) {
-							String fileName= root+File.separator+tmpResult[e];
+				 	 cat.info(" Nb of files detected under '"+ root.getName()+"' :"+files.length);
+				for(int e= 0; e<files.length;e++){
+					if (files[e].indexOf('.')!=-1) {
+						if (!files[e].endsWith(".jar")) {
+							String fileName= root+File.separator+files[e];
 							if (isService(fileName)) { 
 								try {
 									String type; 	
@@ -135,11 +135,11 @@ File servicesDir= null;
 									// extension is prefixed with the directory name, so
 									// "drivers/x.y" gives "drivers." followed by the type of the
 									// name.
-									if (Topic.extensionOf(tmpResult[e]).equals("plc")) {
-										type= "plc."+Topic.typeOf(tmpResult[e]);
+									if (Topic.extensionOf(files[e]).equals("plc")) {
+										type= "plc."+Topic.typeOf(files[e]);
 									}
 									else { 
-										type = root.getName()+"."+Topic.typeOf(tmpResult[e]);
+										type = root.getName()+"."+Topic.typeOf(files[e]);
 									}
 									// The HashSet merges duplicate types found in several files;
 									// the array order is therefore undefined.

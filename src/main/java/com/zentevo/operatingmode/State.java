@@ -51,7 +51,7 @@ public final class State implements Serializable
   /**
    * Last code published, so notifyState only republishes SSTATUS when the code actually changes.
    */
-  private int            LastErrorCode  = NOCODE;
+  private int            lastErrorCode  = NOCODE;
   private IService plcObject   = null;
   private String         plcVariable    = null;
 
@@ -226,8 +226,8 @@ public final class State implements Serializable
       if (source instanceof IService)
       {
         String topic = ((IService)source).getContext().getTopic();
-        StateEvent stategEvent = new StateEvent(topic);
-        stategEvent.setState(this);
+        StateEvent stateEvent = new StateEvent(topic);
+        stateEvent.setState(this);
         
         // A standard code follows the state: RUNNING gives RUNCODE, any other state STOPCODE.
         // Custom codes are left unchanged.
@@ -248,10 +248,10 @@ public final class State implements Serializable
         if ( (state == CREATED) || (state == READY) || 
         		 (state == RUNNING) || (state == DESTROYING) ||
         		 (error != null) || (degradation != null))
-            TFProcess.getProcess().getChannel().publish(stategEvent, topic, false);
+            TFProcess.getProcess().getChannel().publish(stateEvent, topic, false);
 
         Data status = new Data();
-        if (LastErrorCode != errorCode)
+        if (lastErrorCode != errorCode)
         {
         	status.setInt(errorCode);
         	status.setQuality(IData.QUALITY_OK);
@@ -263,7 +263,7 @@ public final class State implements Serializable
             error = Integer.toString(errorCode);
             plcObject.setStringValue(plcVariable, error);
         	}
-        	LastErrorCode = errorCode;
+        	lastErrorCode = errorCode;
         }
       }
     }

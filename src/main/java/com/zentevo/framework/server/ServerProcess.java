@@ -47,7 +47,7 @@ public class ServerProcess extends TFProcess {
 
   private boolean isAllServicesInit = true;
   
-  private boolean FirstStartTry = true;
+  private boolean firstStartTry = true;
 
   /**
    * Server Process constructor without a services root
@@ -236,27 +236,27 @@ public Set loadServices(String path) {
 	cat.debug(" home file is : "+home.getAbsolutePath());
       }
 
-    String[] tmp = home.list();
-    if(tmp == null) {
+    String[] entries = home.list();
+    if(entries == null) {
 	cat.error("Services root " + home.getAbsolutePath() + " cannot be read");
-	tmp = new String[0];
+	entries = new String[0];
     }
       
     if(cat.isInfoEnabled()) {
-	cat.info("Nb of files detected under " + path + ": " +tmp.length);
+	cat.info("Nb of files detected under " + path + ": " +entries.length);
     }
     
-    for(int i=0;i<tmp.length;i++){
-      File next = new File(home,tmp[i])  ;
+    for(int i=0;i<entries.length;i++){
+      File next = new File(home,entries[i])  ;
 	  
       if(cat.isInfoEnabled()) {
 	cat.info(" Analyze of '"+next.getName() + "' directory="+next.isDirectory());
       }
       // A "Services" subdirectory is scanned recursively with the same rules. Entries found there
       // are added to the same servicesSet, and activate() runs once per recursion level.
-      if( next.isDirectory() && tmp[i].equals("Services")) {
-	  loadServices(home+File.separator+tmp[i]);
-      } else if( next.isDirectory() && (!tmp[i].equals("wwwroot")) && (!tmp[i].equals("Website") && (!tmp[i].equals("rdt") && (!tmp[i].equals("gdt")))))  {
+      if( next.isDirectory() && entries[i].equals("Services")) {
+	  loadServices(home+File.separator+entries[i]);
+      } else if( next.isDirectory() && (!entries[i].equals("wwwroot")) && (!entries[i].equals("Website") && (!entries[i].equals("rdt") && (!entries[i].equals("gdt")))))  {
 	      files = next.list();
 	      if(cat.isInfoEnabled()) {
 	    		  cat.info(" Nb of files detected under '"+next.getName()+"' :"+files.length);
@@ -403,7 +403,7 @@ public Set loadServices(String path) {
 			} catch (Exception e) {
 				// After the first attempt, repeated failures are logged at info level instead of
 				// error, to keep retry noise out of the error log.
-				if (FirstStartTry){
+				if (firstStartTry){
 					cat.error("Error in starting non plc services", e);
 				} else {
 					cat.info("Error in starting non plc services", e);
@@ -522,11 +522,11 @@ public Set loadServices(String path) {
 	    serverProcess.init();
 	    
             // Retrieve the retry parameters from config file
-            String nbretrySRetry = FCHMIConfig.getProperty("retry.services.numbers");
-            String frequencySRetry = FCHMIConfig.getProperty("retry.services.frequency");
-            int nbretry             = (nbretrySRetry != null) ? Integer.parseInt(nbretrySRetry) : 1;
+            String nbretryString = FCHMIConfig.getProperty("retry.services.numbers");
+            String frequencyString = FCHMIConfig.getProperty("retry.services.frequency");
+            int nbretry             = (nbretryString != null) ? Integer.parseInt(nbretryString) : 1;
               // Seconds between retry passes, default 10; a value of 10 sleeps 10*1000 = 10000 ms.
-              long frequency   = (frequencySRetry != null) ? Long.parseLong(frequencySRetry) : 10;
+              long frequency   = (frequencyString != null) ? Long.parseLong(frequencyString) : 10;
               
 	 //  Loop on restarting uninitialized services 
               	for (int i=0; i < nbretry && !serverProcess.servicesSet.isEmpty(); i++) {
@@ -540,7 +540,7 @@ public Set loadServices(String path) {
        			
               		// start or re-starting unitialized services
                     serverProcess.start();
-                    serverProcess.FirstStartTry = false;
+                    serverProcess.firstStartTry = false;
                       
                     try
                     {
