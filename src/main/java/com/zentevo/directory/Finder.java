@@ -81,7 +81,7 @@ public String[] getServices() throws TechnicalException {
 
 int i;
 String[] files= null;
-String[] result= null;
+String[] entries= null;
 HashSet resultset= new HashSet(13);
 String path=null;
 
@@ -106,28 +106,28 @@ File servicesDir= null;
 		}
 	}
 	// File.list returns null when the directory cannot be read: there are no services then.
-	result= servicesDir.list();
-	if (result==null) result= new String[0];
+	entries= servicesDir.list();
+	if (entries==null) entries= new String[0];
 	if (cat.isInfoEnabled())	
-		cat.info("Nb of files detected under services root :"+result.length);
-	for (i=0; i<result.length;i++) {
-		 File root= new File(servicesDir,result[i]);
+		cat.info("Nb of files detected under services root :"+entries.length);
+	for (i=0; i<entries.length;i++) {
+		 File root= new File(servicesDir,entries[i]);
 		 if (cat.isInfoEnabled())	
 			  cat.info(" Analyze of '"+ root.getName()+"' directory="+ root.isDirectory());
 		// These three directory names are never scanned for services.
 		if ((root.isDirectory()) &&
-		    (!result[i].equals("wwwroot"))&&
-		    (!result[i].equals("rdt"))&&
-		    (!result[i].equals("gdt"))) {
+		    (!entries[i].equals("wwwroot"))&&
+		    (!entries[i].equals("rdt"))&&
+		    (!entries[i].equals("gdt"))) {
 				// Files without a dot and jar archives are skipped; only the remaining files that
 				// are service configurations (isService) are counted.
 				files= root.list();
 				 if (cat.isInfoEnabled())	
 				 	 cat.info(" Nb of files detected under '"+ root.getName()+"' :"+files.length);
-				for(int e= 0; e<files.length;e++){
-					if (files[e].indexOf('.')!=-1) {
-						if (!files[e].endsWith(".jar")) {
-							String fileName= root+File.separator+files[e];
+				for(int j= 0; j<files.length;j++){
+					if (files[j].indexOf('.')!=-1) {
+						if (!files[j].endsWith(".jar")) {
+							String fileName= root+File.separator+files[j];
 							if (isService(fileName)) { 
 								try {
 									String type; 	
@@ -135,17 +135,17 @@ File servicesDir= null;
 									// extension is prefixed with the directory name, so
 									// "drivers/x.y" gives "drivers." followed by the type of the
 									// name.
-									if (Topic.extensionOf(files[e]).equals("plc")) {
-										type= "plc."+Topic.typeOf(files[e]);
+									if (Topic.extensionOf(files[j]).equals("plc")) {
+										type= "plc."+Topic.typeOf(files[j]);
 									}
 									else { 
-										type = root.getName()+"."+Topic.typeOf(files[e]);
+										type = root.getName()+"."+Topic.typeOf(files[j]);
 									}
 									// The HashSet merges duplicate types found in several files;
 									// the array order is therefore undefined.
 									resultset.add(type);
 								}
-								catch(IllegalArgumentException e1) {}
+								catch(IllegalArgumentException e) {}
 							}
 						}
 					}
